@@ -1,0 +1,133 @@
+package com.learn.draw.sub.activity
+
+import android.annotation.SuppressLint
+import android.os.Build
+import android.os.Bundle
+import android.support.v4.content.ContextCompat
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.Toolbar
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.learn.draw.sub.R
+import com.learn.draw.sub.export.BillingClientHelper
+import com.umeng.analytics.MobclickAgent
+import java.io.BufferedReader
+import java.io.InputStream
+import java.io.InputStreamReader
+
+class SubscribeInfoActivity : AppCompatActivity() {
+
+    @SuppressLint("WrongViewCast")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        }
+        setContentView(R.layout.activity_webview)
+
+        val toolbar = findViewById<Toolbar>(R.id.tool_bar)
+        toolbar.setTitle(R.string.sub_info_title)
+        setSupportActionBar(toolbar)
+        supportActionBar!!.a(true)
+        supportActionBar!!.b(true)
+        val upArrow = ContextCompat.getDrawable(this, R.drawable.ic_back)
+        supportActionBar!!.a(upArrow)
+        toolbar.setNavigationOnClickListener { onBackPressed() }
+
+        val webView = findViewById<WebView>(R.id.web_view)
+        var path = "en.html"
+        // "zh" with country "cn" uses cn.html, other "zh" uses hk.html, and every other language
+        // uses en.html.
+        val language = com.learn.draw.sub.AppSettings.instance.language
+        if ("zh".equals(language, ignoreCase = true)) {
+            val country = com.learn.draw.sub.AppSettings.instance.country
+            path = if ("cn".equals(country, ignoreCase = true)) {
+                "cn.html"
+            } else {
+                "hk.html"
+            }
+        }
+
+        var isr: InputStream? = null
+        var ips: InputStreamReader? = null
+        var input: BufferedReader? = null
+        val buf = StringBuffer("")
+        try {
+            isr = assets.open("html/subscribe_$path")
+            ips = InputStreamReader(isr)
+            input = BufferedReader(ips)
+            // Lines are rejoined with "\n" whatever separator the asset used.
+            var string: String? = input.readLine()
+            while (string != null) {
+                buf.append(string).append("\n")
+                string = input.readLine()
+            }
+        } finally {
+            // The streams are closed even if reading fails.
+            isr?.close()
+            ips?.close()
+            input?.close()
+        }
+        val skuList = BillingClientHelper.getBillingClientHelper().skuDetails
+        // Store prices are used only when all three SKUs have details. Otherwise fixed fallback
+        // prices are shown with a currency note, and with real prices that note placeholder is
+        // emptied.
+        var content = if (skuList[BillingClientHelper.SKU_WEEKLY] != null
+                && skuList[BillingClientHelper.SKU_MONTHLY] != null && skuList[BillingClientHelper.SKU_YEARLY] != null) {
+            buf.toString().replace("{sub_info_tip_currency}", "", false)
+                    .replace("{week_price}", skuList[BillingClientHelper.SKU_WEEKLY]!!.price, false)
+                    .replace("{month_price}", skuList[BillingClientHelper.SKU_MONTHLY]!!.price, false)
+                    .replace("{year_price}", skuList[BillingClientHelper.SKU_YEARLY]!!.price, false)
+        } else {
+            buf.toString().replace("{sub_info_tip_currency}", getString(R.string.sub_info_tip_currency), false)
+                    .replace("{week_price}", "\$5.99", false)
+                    .replace("{month_price}", "\$8.99", false)
+                    .replace("{year_price}", "\$59.99", false)
+        }
+        webView.loadData(content, "text/html", "UTF-8")
+    }
+
+    override fun onBackPressed() {
+        super.onBackPressed()
+        overridePendingTransition(0, R.anim.activity_bottom_out)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        MobclickAgent.onResume(this)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        MobclickAgent.onPause(this)
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        releaseWebView()
+    }
+
+    private fun releaseWebView() {
+        // There is nothing to release if the view is not found.
+        val webView = findViewById<WebView>(R.id.web_view) ?: return
+
+        val parent = webView.parent
+        // The view is detached from its parent before it is destroyed.
+        if (parent != null) {
+            (parent as ViewGroup).removeView(webView)
+        }
+        webView.stopLoading()
+        val webSettings = webView.settings
+        webSettings.javaScriptEnabled = false
+        webView.clearHistory()
+        webView.clearView()
+        webView.removeAllViews()
+        // Any exception from destroy is ignored, so teardown continues.
+        try {
+            webView.destroy()
+        } catch (ignored: Exception) {
+        }
+
+    }
+}

@@ -1,0 +1,13 @@
+package com.learn.draw.sub.callback
+
+import com.learn.draw.sub.export.SvgRenderer
+
+interface DataListener {
+
+    fun onDataCleared()
+
+    /**
+     * totalPaths counts paths, not groups, so it is passed separately from pathGroups.
+     */
+    fun onDataLoaded(pathGroups: List<SvgRenderer.PathGroup>, totalPaths: Int)
+}
