@@ -22,6 +22,9 @@ class App : BaseApplication() {
     private var dao: DaoMaster? = null
     var drawDao: DaoSession? = null
         private set
+
+    @JvmName("drawDaoFn")
+    fun getDrawDao() = drawDao
     private lateinit var database: SQLiteDatabase
     private var startedActivityCount = 0 // 处于显示状态的 Activity
     var widget: AdEventDispatcher? = null
@@ -99,5 +102,8 @@ class App : BaseApplication() {
     companion object {
 
         var instance: App? = null
+
+        @JvmName("instanceFn")
+        fun getInstance() = instance
     }
 }

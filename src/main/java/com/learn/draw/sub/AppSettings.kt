@@ -8,6 +8,11 @@ import java.util.HashMap
  */
 object AppSettings {
 
+        val instance: AppSettings
+                get() = this
+        @JvmName("instanceFn")
+        fun getInstance() = this
+
         var imagePath: String? = null
 
         var colorIndex = 0
@@ -18,13 +23,16 @@ object AppSettings {
         var fontName: String? = null
 
         var adjustEnabled = false
-        var rulerEnabled = false
+        var isRulerEnabled = false
         var areaCtrlEnabled = false
-        var tutorialShown = true
-        var stickerEnabled = false
-        var wandEnabled = false
+        var isTutorialShown = true
+        var isStickerEnabled = false
+        var isWandEnabled = false
 
         var orientation = 0
+
+        /** The canvas is square: its side in px is orientation. */
+        fun canvasSize() = orientation
 
         var zoomLevel = 0
 

@@ -546,7 +546,7 @@ class MainActivity : AppCompatActivity(),
         RemoteConfigSync.syncOrderWords()
         RemoteConfigSync.syncChosenList()
 
-        if (AppSettings.getIsTutorialShown()) {
+        if (AppSettings.isTutorialShown) {
             val ids = TrainingRepository().readyIds
 
             // An empty id list recovers nothing.

@@ -249,7 +249,7 @@ class ShareActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
      */
     private fun shareImage() {
         //将最新的带贴图的合图保存到临时文件，然后分享该临时文件
-        TaskExecutor.execute(PriorityTask(5, Runnable {
+        TaskExecutor.executePrimary(PriorityTask(5, Runnable {
             // Each share writes a new PNG named by the current time under cache/images.
             val dir = File(cacheDir, "images")
             if (!dir.exists()) {
@@ -260,7 +260,7 @@ class ShareActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
             // The first run uses the screen width capped at 1080, so a 1440 px screen gives a
             // 1080x1080 image.
             if (AppSettings.orientation == 0) {
-                AppSettings.orientation = PreferenceHelper.getInt(this, "view_width", 0)
+                AppSettings.orientation = PreferenceHelper.getInt2(this, "view_width", 0)
                 if (AppSettings.orientation == 0) {
                     AppSettings.orientation =
                         Math.min(resources.displayMetrics.widthPixels, 1080)
@@ -416,7 +416,7 @@ class ShareActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
         // follows. Returns true only on this path, telling canSelect that another dialog is
         // coming.
         if (shareType == 1) {
-            TaskExecutor.execute(PriorityTask(5, Runnable {
+            TaskExecutor.executePrimary(PriorityTask(5, Runnable {
                 BitmapSaver.saveToGallery(this, videoPath, true)
                 handler.post {
                     if (loadingDialog?.isShowing == true) {

@@ -51,7 +51,7 @@ class SplashActivity : AppCompatActivity() {
         })
         lottieView.b()
 
-        TaskExecutor.submit(PriorityTask(5, Runnable {
+        TaskExecutor.executeSecondary(PriorityTask(5, Runnable {
             val c = File(filesDir, "cover")
             if (!c.exists()) {
                 c.mkdir()

@@ -707,9 +707,9 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                 }
             })
         if (isLocal) {
-            TaskExecutor.executeLocal(task)
+            TaskExecutor.executePrimary(task)
         } else {
-            TaskExecutor.executeNetwork(task)
+            TaskExecutor.executeSecondary(task)
         }
     }
 

@@ -281,7 +281,7 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
     }
 
     private fun saveTraining() {
-        TaskExecutor.execute(PriorityTask(5, Runnable {
+        TaskExecutor.executePrimary(PriorityTask(5, Runnable {
             val original = canvas!!.canvasBitmap
 
             val dimens = resources.getDimensionPixelOffset(R.dimen.dimen_6dp)

@@ -24,12 +24,10 @@ abstract class BitmapBrush<out T : Action>(context: Context) : Brush<T>(context)
     private val bitmapPaint = Paint()
     val halfWidth: Int
     val destRect: RectF
-    abstract val drawableId: Int
-    override val spacing: Float
-        get() = pointScale * 2
+    abstract fun getDrawableId2(): Int
+    override fun getSpacing(): Float = pointScale * 2
 
-    override val isDotEnabled: Boolean
-        get() = false
+    override fun isDotEnabled(): Boolean = false
 
     override fun setColor2(color: Int) {
         super.setColor2(color)
@@ -37,11 +35,10 @@ abstract class BitmapBrush<out T : Action>(context: Context) : Brush<T>(context)
         bitmap = ColorHelper.tint(bitmap, color)
     }
 
-    open val brushSize: Float
-        get() = 0.75f * pointScale
+    open fun getBrushSize(): Float = 0.75f * pointScale
 
     init {
-        bitmap = BitmapFactory.decodeResource(context.resources, drawableId)
+        bitmap = BitmapFactory.decodeResource(context.resources, getDrawableId2())
         bounds = Rect(0, 0, bitmap.width, bitmap.height)
         destRect = RectF()
         halfWidth = bitmap.width / 2
@@ -52,7 +49,7 @@ abstract class BitmapBrush<out T : Action>(context: Context) : Brush<T>(context)
 
     override fun drawScaledAt(canvas: Canvas, x: Float, y: Float, scale: Float) {
         // A 64 px wide bitmap at pointScale 1 and scale 1 gives a half width of 32 * 0.75 = 24.
-        val brushHalfWidth = halfWidth * brushSize * scale
+        val brushHalfWidth = halfWidth * getBrushSize() * scale
         destRect.set(x - brushHalfWidth, y - brushHalfWidth, x + brushHalfWidth,
                 y + brushHalfWidth)
         canvas.drawBitmap(bitmap, bounds, destRect, bitmapPaint)

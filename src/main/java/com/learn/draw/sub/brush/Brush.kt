@@ -17,11 +17,9 @@ abstract class Brush<out T : Action>(protected val context: Context) {
     protected var paint: Paint
     val points: ArrayList<Point>
 
-    protected open val radius: Float
-        get() = brush.radius
+    protected open fun getRadius(): Float = brush.radius.toFloat()
 
-    protected open val spacing: Float
-        get() = 1f
+    protected open fun getSpacing(): Float = 1f
 
     val color2: Int
         get() = brush.color
@@ -31,21 +29,21 @@ abstract class Brush<out T : Action>(protected val context: Context) {
         paint.color = color
     }
 
-    protected open val minDistance: Float
-        get() = 1f
+    protected open fun getMinDistance(): Float = 1f
 
     var bottom: Float = 0.toFloat()
     var right: Float = 0.toFloat()
     var top: Float = 0.toFloat()
     var left: Float = 0.toFloat()
-    protected open val isPressureSensitive: Boolean
-        get() = false
+    protected open fun isPressureSensitive(): Boolean = false
 
-    protected open val isDotEnabled: Boolean
-        get() = true
+    protected open fun isDotEnabled(): Boolean = true
 
     protected val isFinished: Boolean
         get() = finished
+
+    val points2: ArrayList<Point>
+        get() = points
 
     val pointCount: Int
         get() = points.size
@@ -72,7 +70,7 @@ abstract class Brush<out T : Action>(protected val context: Context) {
         // Bounds start inverted so the first drawn point sets them
         left = Float.MAX_VALUE
         top = left
-        right = Float.MIN_VALUE
+        right = -Float.MAX_VALUE
         bottom = right
         // createBrush() and initPaint() run during this init block, before subclass properties are
         // initialised, so overrides must not read subclass state.
@@ -127,7 +125,7 @@ abstract class Brush<out T : Action>(protected val context: Context) {
             val previous = points[points.size - 1]
 
             val distance = distanceBetween(previous.x, previous.y, curPoint.x, curPoint.y)
-            if (distance < minDistance) {
+            if (distance < getMinDistance()) {
                 return false
             }
 
@@ -172,7 +170,7 @@ abstract class Brush<out T : Action>(protected val context: Context) {
             return
         }
         if (pointCount < 4 && isFinished) {
-            if (isDotEnabled) {
+            if (isDotEnabled()) {
                 drawDot(canvas)
             }
         } else if (pointCount == 2) {
@@ -185,11 +183,11 @@ abstract class Brush<out T : Action>(protected val context: Context) {
     }
 
     open fun drawDot(canvas: Canvas) {
-        canvas.drawCircle(getPoint(0).x, getPoint(0).y, radius, paint)
-        left = getPoint(0).x - radius
-        right = getPoint(0).x + radius
-        top = getPoint(0).y - radius
-        bottom = getPoint(0).y + radius
+        canvas.drawCircle(getPoint(0).x, getPoint(0).y, getRadius(), paint)
+        left = getPoint(0).x - getRadius()
+        right = getPoint(0).x + getRadius()
+        top = getPoint(0).y - getRadius()
+        bottom = getPoint(0).y + getRadius()
     }
 
     // Stamps a quadratic curve from the previous midpoint through the second-to-last point to the current midpoint
@@ -219,8 +217,8 @@ abstract class Brush<out T : Action>(protected val context: Context) {
             val y3 = lerp(y1, y2, i)
             // Samples closer than spacing to the last stamp are skipped, which thins out
             // overlapping stamps.
-            if (distanceBetween(x3, y3, lastDrawn.x, lastDrawn.y) >= spacing) {
-                if (isPressureSensitive) {
+            if (distanceBetween(x3, y3, lastDrawn.x, lastDrawn.y) >= getSpacing()) {
+                if (isPressureSensitive()) {
                     // Width ramps linearly from the previous segment's end width to the current
                     // one.
                     scale = widthDelta * i + startWidth
@@ -237,16 +235,16 @@ abstract class Brush<out T : Action>(protected val context: Context) {
     }
 
     open fun drawScaledAt(canvas: Canvas, x: Float, y: Float, scale: Float) {
-        // The bounds are padded to half again the stamp radius.
-        val rect = radius * scale * 1.5f
+        // The bounds are padded to half again the stamp getRadius().
+        val rect = getRadius() * scale * 1.5f
         updateBounds(x, y, rect)
-        canvas.drawCircle(x, y, radius * scale, paint)
+        canvas.drawCircle(x, y, getRadius() * scale, paint)
     }
 
     fun drawAt(canvas: Canvas, x: Float, y: Float) {
-        val rect = 1.5f * radius
+        val rect = 1.5f * getRadius()
         updateBounds(x, y, rect)
-        canvas.drawCircle(x, y, radius, paint)
+        canvas.drawCircle(x, y, getRadius(), paint)
     }
 
     protected fun updateBounds(x: Float, y: Float, rect: Float) {
@@ -298,6 +296,6 @@ abstract class Brush<out T : Action>(protected val context: Context) {
     }
 
     fun setLineBrush(lineBrush: Boolean) {
-        brush.setLineBrush(lineBrush)
+        brush.isLineBrush = lineBrush
     }
 }

@@ -77,9 +77,9 @@ class EraserBrush(context: Context) : Brush<Action>(context) {
 
         for (i in 0..(page ?: 0)) {
             val pathGroup = paths[i]
-            val count = pathGroup.getPathCount()
+            val count = pathGroup.pathCount
             for (j in 0 until count) {
-                canvas.drawPath(pathGroup.getSvgPath(j).getPath(), svgPaint)
+                canvas.drawPath(pathGroup.getSvgPath(j).path, svgPaint)
             }
         }
 

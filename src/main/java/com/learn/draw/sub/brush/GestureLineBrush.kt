@@ -34,12 +34,12 @@ class GestureLineBrush(context: Context) : Brush<Action>(context) {
     }
 
     public override fun draw(canvas: Canvas?) {
-        if (!isFinished()) {
+        if (!isFinished) {
             super.draw(canvas)
-        } else {
+        } else if (pointCount > 0) {
             // If no shape is found, the freehand stroke is kept and the action is re-tagged with
             // LineBrush's name.
-            val gesturePath = ShapeRecognizer.recognize(getPoints2())
+            val gesturePath = ShapeRecognizer.recognize(points2)
             if (gesturePath == null) {
                 super.draw(canvas)
                 brush.brushName = LineBrush::class.java.name

@@ -110,10 +110,10 @@ class GlowGestureLineBrush(context: Context) : Brush<Action>(context) {
     }
 
     public override fun draw(canvas: Canvas?) {
-        if (!isFinished()) {
+        if (!isFinished) {
             super.draw(canvas)
-        } else {
-            val gesturePath = ShapeRecognizer.recognize(getPoints2())
+        } else if (pointCount > 0) {
+            val gesturePath = ShapeRecognizer.recognize(points2)
             if (gesturePath == null) {
                 super.draw(canvas)
                 brush.brushName = GlowLineBrush::class.java.name

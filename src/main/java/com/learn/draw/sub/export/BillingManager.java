@@ -65,7 +65,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     public static BillingManager getInstance() {
         if (instance == null) {
-            instance = new BillingManager(App.Companion.getDrawDao());
+            instance = new BillingManager(App.Companion.getInstance());
         }
         return instance;
     }
@@ -110,7 +110,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
         if (subscribed != AppSettings.INSTANCE.isStickerEnabled()) {
             AppSettings.INSTANCE.setStickerEnabled(subscribed);
-            PreferenceHelper.INSTANCE.putBoolean(App.Companion.getDrawDao(),
+            PreferenceHelper.INSTANCE.putBoolean(App.Companion.getInstance(),
                     "subscribe_user", AppSettings.INSTANCE.isStickerEnabled());
             if (listener != null && !restore) {
                 listener.onPurchased(subscribed, bought);
@@ -236,12 +236,12 @@ public class BillingManager implements PurchasesUpdatedListener {
                         break;
                     } else if (weeklySku.equals(purchase.getSku()) && !AppSettings.INSTANCE.isWandEnabled()) {
                         AppSettings.INSTANCE.setWandEnabled(true);
-                        PreferenceHelper.INSTANCE.putBoolean(App.Companion.getDrawDao(),
+                        PreferenceHelper.INSTANCE.putBoolean(App.Companion.getInstance(),
                                 "trialed", true);
                     }
                 }
-                if (isActivate && !AppSettings.INSTANCE.isAreaCtrlEnabled()) {
-                    PreferenceHelper.INSTANCE.putBoolean(App.Companion.getDrawDao(),
+                if (isActivate && !AppSettings.INSTANCE.getAreaCtrlEnabled()) {
+                    PreferenceHelper.INSTANCE.putBoolean(App.Companion.getInstance(),
                             "vip_user", true);
                     AppSettings.INSTANCE.setAreaCtrlEnabled(true);
                 }

@@ -38,7 +38,7 @@ class SvgRenderer(private val context: Context, svgStr: String) {
         get() = paths
 
     init {
-        svg.setDocumentPreserveAspectRatio(PreserveAspectRatio.a)
+        svg.setDocumentPreserveAspectRatio(PreserveAspectRatio.UNSCALED)
 
         // Rendering into the recording canvas collects the SVG's paths
         val canvas = RecordingCanvas()
@@ -51,7 +51,7 @@ class SvgRenderer(private val context: Context, svgStr: String) {
      * scale 5, drawn 1000x500, shifted down 250.
      */
     private fun drawSvg(canvas: Canvas) {
-        val svgBounds = svg.b()
+        val svgBounds = svg.documentViewBox
 
         val xScale = viewWidth / svgBounds.width()
         val yScale = viewHeight / svgBounds.height()

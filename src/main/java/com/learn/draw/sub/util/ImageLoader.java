@@ -163,7 +163,7 @@ public class ImageLoader {
         // Set before scheduling, so the main-thread handler can tell whether this view still wants
         // this path.
         view.setTag(R.id.imageloader_uri, path);
-        TaskExecutor.INSTANCE.execute(new PriorityTask(4, new Runnable() {
+        TaskExecutor.Companion.executePrimary(new PriorityTask(4, new Runnable() {
             @Override
             public void run() {
                 Bitmap bitmap = null;
@@ -267,9 +267,9 @@ public class ImageLoader {
         //local cover show first
         if(isLocal){
             // Local covers go through execute and remote ones through submit.
-            TaskExecutor.INSTANCE.execute(task);
+            TaskExecutor.Companion.executePrimary(task);
         }else{
-            TaskExecutor.INSTANCE.submit(task);
+            TaskExecutor.Companion.executeSecondary(task);
         }
     }
 
@@ -297,7 +297,7 @@ public class ImageLoader {
                 msg.sendToTarget();
             }
         });
-        TaskExecutor.INSTANCE.execute(job);
+        TaskExecutor.Companion.executePrimary(job);
     }
 
     /**

@@ -66,7 +66,7 @@ object RemoteConfigSync {
                 if (serverLang > AppSettings.getInstance().pageIndex) {
                     val langFile = File(App.getInstance()?.filesDir, "config")
                     val json = File(langFile, "language.json")
-                    TaskExecutor.getInstance().submit(PriorityTask(1,
+                    TaskExecutor.executeSecondary(PriorityTask(1,
                             Runnable {
                                 val url = "https://firebasestorage.googleapis.com" +
                                         "/v0/b/content-bucket.example/o/config%2F" +
@@ -86,7 +86,7 @@ object RemoteConfigSync {
                 // local 3 and server 5 it fetches "version3.json", which must carry everything
                 // needed to move on from 3.
                 if (local < server) {
-                    TaskExecutor.getInstance().submit(PriorityTask(1,
+                    TaskExecutor.executeSecondary(PriorityTask(1,
                             Runnable {
                                 val url = "https://firebasestorage.googleapis.com" +
                                         "/v0/b/content-bucket.example/o/config%2Fversion" +
@@ -308,7 +308,7 @@ object RemoteConfigSync {
      * only the entries added since.
      */
     fun fetchTrainingAi() {
-        TaskExecutor.getInstance().submit(PriorityTask(1, Runnable {
+        TaskExecutor.executeSecondary(PriorityTask(1, Runnable {
             val url = "https://model-db.example/config.json"
             var config = DrawApi.getInstance().fetchText(url)
             if (config != null) {
@@ -489,7 +489,7 @@ object RemoteConfigSync {
      * The file is saved under filesDir/cover with the same name as the remote object.
      */
     private fun downloadCover(priority: Int, subjectId: Long, fileName: String) {
-        TaskExecutor.getInstance().submit(PriorityTask(priority, Runnable {
+        TaskExecutor.executeSecondary(PriorityTask(priority, Runnable {
             val coverFile = File(App.getInstance()?.filesDir?.absolutePath
                     + File.separator + "cover")
             if (!coverFile.exists()) {
@@ -520,7 +520,7 @@ object RemoteConfigSync {
         // Already recovered items are not sent again. The flag is set only after postDraw
         // succeeds, so a failed post can be repeated.
         if (!training.isRecovered) {
-            TaskExecutor.getInstance().submit(PriorityTask(0, Runnable {
+            TaskExecutor.executeSecondary(PriorityTask(0, Runnable {
                 if (DrawApi.getInstance().postDraw(training)) {
                     training.setRecovered(true)
                     TrainingRepository().updateTraining(training)
@@ -533,7 +533,7 @@ object RemoteConfigSync {
     fun removeItem(id: Long) {
         val training = TrainingRepository().loadTraining(id)
         if (training == null) return
-        TaskExecutor.getInstance().submit(PriorityTask(0, Runnable {
+        TaskExecutor.executeSecondary(PriorityTask(0, Runnable {
             // The item is hidden locally only once the server accepted the skip.
             if (DrawApi.getInstance().postSkip(training.name)) {
                 training.setVisible(false)
@@ -543,7 +543,7 @@ object RemoteConfigSync {
     }
 
     fun syncOrderWords() {
-        TaskExecutor.getInstance().submit(PriorityTask(1, Runnable {
+        TaskExecutor.executeSecondary(PriorityTask(1, Runnable {
             val words = DrawApi.getInstance().fetchList()
             if (words != null) {
                 if (words.length() > 0) {
@@ -555,7 +555,7 @@ object RemoteConfigSync {
                         builder.append(',').append(words[i])
                     }
                     val orderWords = builder.toString()
-                    val current = PreferenceHelper.getString(App.getInstance()!!, "order_word", "")
+                    val current = PreferenceHelper.getString2(App.getInstance()!!, "order_word", "")
                     // Written only on a change, to avoid a redundant preference write.
                     if (current != orderWords) {
                         PreferenceHelper.putString(App.getInstance()!!, "order_word", orderWords)
@@ -566,7 +566,7 @@ object RemoteConfigSync {
     }
 
     fun syncChosenList() {
-        TaskExecutor.getInstance().submit(PriorityTask(0, Runnable {
+        TaskExecutor.executeSecondary(PriorityTask(0, Runnable {
             val items = TrainingRepository().names
             // With no stored names nothing is posted and no state is cleared.
             if (items.size > 0) {

@@ -30,7 +30,7 @@ object SdkInitializer {
     private const val TAG = "Init"
 
     fun initialize(application: App, pkgName: String) {
-        App.getStartedActivityCount(application)
+        App.instance = application
         val context: Context = application
         if (isMainProcess(context)) {
             // The attribution and analytics SDKs are started before any SDKAgent setting or
@@ -83,7 +83,8 @@ object SdkInitializer {
                 application.getSharedPreferences("DrawAI", Context.MODE_PRIVATE)
             AppSettings.adjustEnabled = (pins.getBoolean("no_ad", false))
             AppSettings.areaCtrlEnabled = (pins.getBoolean("vip_user", false))
-            AppSettings.stickerEnabled = (pins.getBoolean("subscribe_user", false))
+            AppSettings.isStickerEnabled = (pins.getBoolean("subscribe_user", false))
+            AppSettings.isWandEnabled = (pins.getBoolean("trialed", false))
             AppSettings.orientation = (pins.getInt("view_width", 0))
             // The width is computed once and cached, capped at 1080 px. A 1440 px display stores
             // 1080 and a 720 px display stores 720.
@@ -96,7 +97,7 @@ object SdkInitializer {
             }
             // The file and online config loads run off this thread at priority 5. They must be
             // queued after brushSize is set, because loadAdConfig compares against it.
-            TaskExecutor.execute(PriorityTask<Any?>(5, InitRunnable(application)))
+            TaskExecutor.executePrimary(PriorityTask(5, InitRunnable(application)))
         }
     }
 

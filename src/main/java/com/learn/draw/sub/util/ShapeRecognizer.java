@@ -109,12 +109,12 @@ public class ShapeRecognizer {
     public static Shape tryRecognize(ArrayList<Point> input)
     {
         Shape result;
-        // Modifies the caller's list: removes repeated points and trims the ends outside the
-        // closing pair.
         if (input == null || input.size() < 4)
         {
             return null;
         }
+        // Works on a copy: repeated points and the ends outside the closing pair are removed.
+        input = new ArrayList<>(input);
 
         int i;
         int startPoint = 0;

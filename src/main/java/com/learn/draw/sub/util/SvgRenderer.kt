@@ -13,8 +13,8 @@ object SvgRenderer {
      * The output is exactly width x height. The drawing is scaled uniformly to fit and centred.
      */
     fun renderSvg(svgStr: String, width: Int, height: Int): Bitmap {
-        val svg = SVG.a(StringCrypto.decode(svgStr))
-        svg.a(PreserveAspectRatio.a)
+        val svg = SVG.getFromString(StringCrypto.decode(svgStr))
+        svg.setDocumentPreserveAspectRatio(PreserveAspectRatio.UNSCALED)
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = SvgCanvas(bitmap, bitmap)
         // The filter adds anti-aliasing and bitmap filtering to every draw on this canvas.
@@ -22,7 +22,7 @@ object SvgRenderer {
 
         val svgWidth = width
         val svgHeight = height
-        val svgBounds = svg.b()
+        val svgBounds = svg.documentViewBox
 
         // Calculate scaling
         val scale = Math.min(svgWidth / (svgBounds.width() + 5f), svgHeight / (svgBounds.height() + 5f))
@@ -31,7 +31,7 @@ object SvgRenderer {
         // Translating before scaling keeps the offsets in output pixels.
         canvas.translate(xOffset, yOffset)
         canvas.scale(scale, scale)
-        svg.a(canvas)
+        svg.renderToCanvas(canvas)
         return bitmap
     }
 

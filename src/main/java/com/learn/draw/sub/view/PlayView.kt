@@ -213,7 +213,7 @@ class PlayView : View {
                 startPlayback()
             }
         }
-        TaskExecutor.execute(PriorityTask(5, loadTask))
+        TaskExecutor.executePrimary(PriorityTask(5, loadTask))
         // backgroundColor is set before playback starts, because erasers paint with it.
         backgroundColor = if (record!!.isDarkBackground) Color.BLACK else Color.WHITE
         return true

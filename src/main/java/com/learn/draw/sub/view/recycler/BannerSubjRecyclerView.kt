@@ -78,7 +78,7 @@ class BannerSubjRecyclerView(context: Context, var subjects: ArrayList<Subject>,
         mAdapter = SubjectAdapter()
 
         // Ads are wrapped in only when both sticker and ruler are disabled.
-        if (!AppSettings.instance.isStickerEnabled() && !AppSettings.instance.isRulerEnabled()) {
+        if (!AppSettings.instance.isStickerEnabled && !AppSettings.instance.isRulerEnabled) {
             setAdapter(NativeAdWrapAdapter.a(activity, mAdapter, R.layout.item_top_banner).a().a(params).b())
             (adapter as NativeAdWrapAdapter<RecyclerView.ViewHolder>).a(true)
         } else {
@@ -276,7 +276,7 @@ class BannerSubjRecyclerView(context: Context, var subjects: ArrayList<Subject>,
                 buttonView.setBackgroundColor(item.buttonColor)
             }
 
-            val titles = AppSettings.instance.getStringArrayMap()?.get(item.titleKey)
+            val titles = AppSettings.instance.stringArrayMap?.get(item.titleKey)
             // Shows the first string for the title key, or nothing if the map or entry is missing.
             titleView.text = titles?.get(0)
             val coverUrl = item.path

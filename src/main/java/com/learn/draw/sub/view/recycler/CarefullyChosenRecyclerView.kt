@@ -88,7 +88,7 @@ class CarefullyChosenRecyclerView(context: Context, pics: ArrayList<Picture>)
             val pic = pics[position]
             // The coin is hidden when no payment is needed. Otherwise its selected state marks a
             // VIP picture.
-            if (pic.isFree() || pic.isUnlocked() || AppSettings.isStickerEnabled()) {
+            if (pic.isFree() || pic.isUnlocked() || AppSettings.isStickerEnabled) {
                 coinView.visibility = View.INVISIBLE
             } else if (pic.isVip()) {
                 coinView.visibility = View.VISIBLE
