@@ -86,8 +86,8 @@ public class FollowDialog {
         params.height = activity.getResources().getDimensionPixelOffset(heights[type]);
         animationView.setLayoutParams(params);
         final AlertDialog dialog = new AlertDialog.Builder(activity, R.style.EwcPrivateDialog)
-                .b(contentView)
-                .b();
+                .setView(contentView)
+                .create();
         dialog.getWindow().getAttributes().windowAnimations = R.style.EwcDialogAnimation;
         continueView.findViewById(android.R.id.button1).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,7 +123,7 @@ public class FollowDialog {
         // -1 loops the animation for as long as the dialog stays open.
         animationView.setRepeatCount(-1);
         animationView.setComposition(composition);
-        animationView.b();
+        animationView.playAnimation();
         dialog.show();
         WindowManager.LayoutParams attr = dialog.getWindow().getAttributes();
         if (activity.getResources().getBoolean(R.bool.land)) {

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import com.learn.draw.sub.R
 import com.learn.draw.sub.callback.PageListener
 import com.learn.draw.sub.view.ColorItemView
-import com.learn.draw.sub.holder.ColorHolder
+import com.learn.draw.sub.viewholder.ColorViewHolder as ColorHolder
 import com.learn.draw.sub.util.PreferenceHelper
 import com.umeng.analytics.MobclickAgent
 
@@ -36,11 +36,11 @@ class ColorAdapter(
 
     override fun onBindViewHolder(holder: ColorHolder, position: Int) {
         when (position) {
-            0 -> holder.bindColorful(if (position == selectedIndex) ColorItemView.selectedState else ColorItemView.normalState)
-            1 -> holder.bindColor(themeColors[0], if (position == selectedIndex) ColorItemView.selectedState else ColorItemView.normalState)
-            2 -> holder.bindColor(themeColors[1], if (position == selectedIndex) ColorItemView.selectedState else ColorItemView.normalState)
+            0 -> holder.bindColorful(if (position == selectedIndex) ColorItemView.TYPE_SELECTED else ColorItemView.TYPE_NONE)
+            1 -> holder.bindColor(themeColors[0], if (position == selectedIndex) ColorItemView.TYPE_SELECTED else ColorItemView.TYPE_NONE)
+            2 -> holder.bindColor(themeColors[1], if (position == selectedIndex) ColorItemView.TYPE_SELECTED else ColorItemView.TYPE_NONE)
 
-            else -> holder.bindColor(colors[position - 3], if (position == selectedIndex) ColorItemView.editableState else ColorItemView.normalState)
+            else -> holder.bindColor(colors[position - 3], if (position == selectedIndex) ColorItemView.TYPE_BORDER else ColorItemView.TYPE_NONE)
         }
     }
 

@@ -63,7 +63,7 @@ class TutorialAdapter(private val inflate: LayoutInflater) : PagerAdapter() {
         animationViews[position] = animationView
         // Only page 0 calls b() when created; the other pages get it through updateAnimations.
         if (position == 0) { // First animation autoplay
-            animationView.b()
+            animationView.playAnimation()
         }
         container.addView(itemView)
         return itemView
@@ -74,7 +74,7 @@ class TutorialAdapter(private val inflate: LayoutInflater) : PagerAdapter() {
         val animationView = itemView.findViewById<View>(R.id.lottie_view) as LottieAnimationView
         // d() is called on the page's animation view before the page is removed from the
         // container.
-        animationView.d()
+        animationView.cancelAnimation()
         container.removeView(itemView)
     }
 
@@ -94,13 +94,13 @@ class TutorialAdapter(private val inflate: LayoutInflater) : PagerAdapter() {
         for (i in 0 until count) {
             if (i == position) {
                 val animationView = animationViews[i]
-                if (animationView != null && !animationView.c()) {
-                    animationView.b()
+                if (animationView != null && !animationView.isAnimating) {
+                    animationView.playAnimation()
                 }
             } else {
                 val animationView = animationViews[i]
-                if (animationView != null && animationView.c()) {
-                    animationView.d()
+                if (animationView != null && animationView.isAnimating) {
+                    animationView.cancelAnimation()
                 }
             }
         }

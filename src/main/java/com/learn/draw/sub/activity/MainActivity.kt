@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity(),
                     handler?.postDelayed(object : Runnable {
                         override fun run() {
                             RateDialog(this@MainActivity)
-                                    .setListener(this@MainActivity)
+                                    .withClickListener(this@MainActivity)
                                     .show()
                         }
                     }, 2000)
@@ -376,7 +376,7 @@ class MainActivity : AppCompatActivity(),
             RecoverSuccessDialog(this).show()
         } else {
             // Only a failed restore passes this activity as listener to its dialog.
-            RecoverFailedDialog(this).setListener(this).show()
+            RecoverFailedDialog(this).withClickListener(this).show()
         }
         if (leftMenuFragment != null) {
             leftMenuFragment?.setTipState(result)
@@ -470,7 +470,7 @@ class MainActivity : AppCompatActivity(),
                             override fun run() {
                                 if (!this@MainActivity.isActivityGone()) {
                                     RateDialog(this@MainActivity)
-                                            .setListener(this@MainActivity)
+                                            .withClickListener(this@MainActivity)
                                             .show()
                                 }
                             }

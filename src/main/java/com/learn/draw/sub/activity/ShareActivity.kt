@@ -228,9 +228,9 @@ class ShareActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                     // chooser.
                     if (DrawVideoExporter.isSupported(this)) {
                         ShareChooseDialog(this)
-                                .setSelectable(this)
-                                .setShowListener(this)
-                                .setDismissListener(this)
+                                .withClickListener(this)
+                                .withShowListener(this)
+                                .withDismissListener(this)
                                 .show()
                     } else {
                         shareImage()
@@ -356,8 +356,8 @@ class ShareActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                 BitmapSaver.saveToGallery(this, image.absolutePath, true)
                 handler.post {
                     ShareCompleteDialog(this@ShareActivity)
-                            .setShowListener(this@ShareActivity)
-                            .setDismissListener(this@ShareActivity)
+                            .withShowListener(this@ShareActivity)
+                            .withDismissListener(this@ShareActivity)
                             .show()
                 }
             } else {
@@ -382,7 +382,7 @@ class ShareActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
             return onFinished()
         }
         loadingDialog = GenerateVideoDialog(this)
-        loadingDialog?.setShowListener(this)
+        loadingDialog?.withShowListener(this)
         loadingDialog?.show()
         val videoExporter = DrawVideoExporter(this)
         videoExporter.setRegionMap(playView?.areaHelper)
@@ -425,8 +425,8 @@ class ShareActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                     }
                     loadingDialog = null
                     ShareCompleteDialog(this@ShareActivity)
-                            .setShowListener(this@ShareActivity)
-                            .setDismissListener(this@ShareActivity)
+                            .withShowListener(this@ShareActivity)
+                            .withDismissListener(this@ShareActivity)
                             .show()
                 }
             }))
@@ -460,9 +460,9 @@ class ShareActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                     // 保存图片
                     if (DrawVideoExporter.isSupported(this)) {
                         ShareChooseDialog(this)
-                                .setSelectable(this)
-                                .setShowListener(this)
-                                .setDismissListener(this)
+                                .withClickListener(this)
+                                .withShowListener(this)
+                                .withDismissListener(this)
                                 .show()
                     } else {
                         shareImage()

@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.learn.draw.sub.R
-import com.learn.draw.sub.export.BillingClientHelper
+import com.learn.draw.sub.export.BillingManager
 import com.umeng.analytics.MobclickAgent
 import java.io.BufferedReader
 import java.io.InputStream
@@ -69,16 +69,16 @@ class SubscribeInfoActivity : AppCompatActivity() {
             ips?.close()
             input?.close()
         }
-        val skuList = BillingClientHelper.getBillingClientHelper().skuDetails
+        val skuList = BillingManager.getInstance().skuDetails
         // Store prices are used only when all three SKUs have details. Otherwise fixed fallback
         // prices are shown with a currency note, and with real prices that note placeholder is
         // emptied.
-        var content = if (skuList[BillingClientHelper.SKU_WEEKLY] != null
-                && skuList[BillingClientHelper.SKU_MONTHLY] != null && skuList[BillingClientHelper.SKU_YEARLY] != null) {
+        var content = if (skuList[BillingManager.weeklySku] != null
+                && skuList[BillingManager.monthlySku] != null && skuList[BillingManager.yearlySku] != null) {
             buf.toString().replace("{sub_info_tip_currency}", "", false)
-                    .replace("{week_price}", skuList[BillingClientHelper.SKU_WEEKLY]!!.price, false)
-                    .replace("{month_price}", skuList[BillingClientHelper.SKU_MONTHLY]!!.price, false)
-                    .replace("{year_price}", skuList[BillingClientHelper.SKU_YEARLY]!!.price, false)
+                    .replace("{week_price}", skuList[BillingManager.weeklySku]!!.price, false)
+                    .replace("{month_price}", skuList[BillingManager.monthlySku]!!.price, false)
+                    .replace("{year_price}", skuList[BillingManager.yearlySku]!!.price, false)
         } else {
             buf.toString().replace("{sub_info_tip_currency}", getString(R.string.sub_info_tip_currency), false)
                     .replace("{week_price}", "\$5.99", false)

@@ -420,7 +420,7 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
             nextButton?.isEnabled = false
             nextText?.isEnabled = false
             if (PreferenceHelper.getBoolean2(this, "show_all_done", true)) {
-                TrainingDoneDialog(this).setDismissListener(DialogInterface.OnDismissListener {
+                TrainingDoneDialog(this).withDismissListener(DialogInterface.OnDismissListener {
                     this@TrainActivity.onBackPressed()
                 }).show()
                 PreferenceHelper.putBoolean(this, "show_all_done", false)

@@ -67,8 +67,8 @@ class ColorPickerDialog(context: Context) : BaseDialog(context),
         currentColor = color
     }
 
-    override fun hideStatusBar() {
-        getClickListener()?.canSelect(21)
+    override fun onPrevColorPicked() {
+        clickListener?.canSelect(21)
         dismiss()
     }
 
@@ -81,7 +81,7 @@ class ColorPickerDialog(context: Context) : BaseDialog(context),
             MobclickAgent.onEvent(context, "color_pick_sure")
             //将当前选中颜色设置到colors中
             colors?.set(colorIndex, currentColor)
-            getClickListener()?.canSelect(22)
+            clickListener?.canSelect(22)
         } else {
             MobclickAgent.onEvent(context, "color_pick_cancel")
         }

@@ -99,7 +99,7 @@ class ContinueDialog(context: Context) : BaseDialog(context), View.OnClickListen
         when (v?.id) {
             R.id.delete -> {
                 MobclickAgent.onEvent(context, "work_delete")
-                getClickListener()?.canSelect(8)
+                clickListener?.canSelect(8)
             }
 
             // The state is flipped before logging, so the event names the new state. The return
@@ -110,25 +110,25 @@ class ContinueDialog(context: Context) : BaseDialog(context), View.OnClickListen
                     context,
                     if (collectButton.isSelected) "collect_on" else "collect_off"
                 )
-                getClickListener()?.canSelect(11)
+                clickListener?.canSelect(11)
                 return
             }
 
             R.id.new_add -> {
                 MobclickAgent.onEvent(context, "work_new")
-                getClickListener()?.canSelect(10)
+                clickListener?.canSelect(10)
             }
 
             R.id.share -> {
                 MobclickAgent.onEvent(context, "work_share")
-                getClickListener()?.canSelect(9)
+                clickListener?.canSelect(9)
             }
 
             // The image and the continue button act the same. Both mark the continue tip as shown,
             // so it is not offered again.
             R.id.continue_, R.id.img -> {
                 MobclickAgent.onEvent(context, "work_continue")
-                getClickListener()?.canSelect(12)
+                clickListener?.canSelect(12)
                 //已经点过后就设置不在显示引导提示
                 PreferenceHelper.putBoolean(context, "isShowedContinueTip", true)
             }

@@ -34,7 +34,7 @@ class DeleteConfirmDialog(context: Context) : BaseDialog(context), View.OnClickL
     override fun onClick(v: View?) {
         if (v != null && v.id == R.id.delete) {
             MobclickAgent.onEvent(context, "work_delete_confirm")
-            getClickListener()?.canSelect(13)
+            clickListener?.canSelect(13)
         } else {
             MobclickAgent.onEvent(context, "work_delete_keep")
         }

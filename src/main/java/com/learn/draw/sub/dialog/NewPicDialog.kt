@@ -103,20 +103,20 @@ class NewPicDialog(context: Context) : BaseDialog(context), View.OnClickListener
                     collectButton.isSelected = true
                     MobclickAgent.onEvent(context, "collect_on")
                 }
-                getClickListener()?.canSelect(1)
+                clickListener?.canSelect(1)
                 return
             }
             R.id.coloring -> {
                 MobclickAgent.onEvent(context, "new_coloring")
-                getClickListener()?.canSelect(2)
+                clickListener?.canSelect(2)
             }
             R.id.normal_paint_btn -> {
                 MobclickAgent.onEvent(context, "new_normal")
-                getClickListener()?.canSelect(3)
+                clickListener?.canSelect(3)
             }
             R.id.glow_paint_btn -> {
                 MobclickAgent.onEvent(context, "new_glow")
-                getClickListener()?.canSelect(4)
+                clickListener?.canSelect(4)
             }
         }
         dismiss()

@@ -51,7 +51,7 @@ class RateDialog(context: Context) : BaseDialog(context), View.OnClickListener {
             // Storing 100 means every later build sees a count above 1 and uses the thanks text.
             PreferenceHelper.putInt(context, "rate_times", 100)
             MobclickAgent.onEvent(context, "rate_comment")
-            getClickListener()?.canSelect(26)
+            clickListener?.canSelect(26)
         }
         dismiss()
     }

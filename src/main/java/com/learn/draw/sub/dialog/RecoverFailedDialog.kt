@@ -33,7 +33,7 @@ class RecoverFailedDialog(context: Context) : BaseDialog(context), View.OnClickL
     override fun onClick(v: View?) {
         if (v != null && v.id == R.id.feedback) {
             //这里只返回点击意向，对应的反馈操作在外部处理
-            getClickListener()?.canSelect(18)
+            clickListener?.canSelect(18)
         }
         dismiss()
     }

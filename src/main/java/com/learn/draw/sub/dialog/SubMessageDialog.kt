@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.learn.draw.sub.R
-import com.learn.draw.sub.export.BillingClientHelper
+import com.learn.draw.sub.export.BillingManager
 
 /**
  * Result message for subscriptions. Call setState or setDescriptionRes before showing.
@@ -48,7 +48,7 @@ class SubMessageDialog(context: Context) : BaseDialog(context), View.OnClickList
             1 -> {
                 // The trial subtitle appears only when weekly SKU details are cached. Otherwise
                 // sub_desc keeps its layout visibility.
-                BillingClientHelper.getBillingClientHelper().skuDetails[BillingClientHelper.SKU_WEEKLY]?.also {
+                BillingManager.getInstance().skuDetails[BillingManager.weeklySku]?.also {
                     subDescView.visibility = View.VISIBLE
                     subDescView.text = context.getString(R.string.sub_msg_trial_sub_desc, it.price)
                 }

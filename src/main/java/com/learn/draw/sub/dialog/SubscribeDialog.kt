@@ -9,11 +9,11 @@ import android.widget.TextView
 import com.android.billingclient.api.SkuDetails
 import com.learn.draw.sub.AppSettings
 import com.learn.draw.sub.R
-import com.learn.draw.sub.export.BillingClientHelper
+import com.learn.draw.sub.export.BillingManager
 import com.umeng.analytics.MobclickAgent
 
 /**
- * Full-screen subscription offer. Prices come from the SKU details BillingClientHelper holds when
+ * Full-screen subscription offer. Prices come from the SKU details BillingManager holds when
  * the dialog is built.
  */
 class SubscribeDialog(context: Context) : CallbackDialog(context), View.OnClickListener {
@@ -37,23 +37,23 @@ class SubscribeDialog(context: Context) : CallbackDialog(context), View.OnClickL
 
         // The map is read straight after the query call. Labels show only what is in it at that
         // moment and are never refreshed later in this class.
-        BillingClientHelper.getBillingClientHelper().querySkuDetails()
-        val skuDetailsMap: HashMap<String, SkuDetails> = BillingClientHelper.getBillingClientHelper().skuDetails
-        if (skuDetailsMap[BillingClientHelper.SKU_WEEKLY] != null) {
+        BillingManager.getInstance().querySkuDetails()
+        val skuDetailsMap: HashMap<String, SkuDetails> = BillingManager.getInstance().skuDetails
+        if (skuDetailsMap[BillingManager.weeklySku] != null) {
             // With the wand enabled, the weekly price goes in the title and the subtitle is
             // hidden. Otherwise the subtitle carries the trial-over text with the price.
             if (AppSettings.instance.isWandEnabled) {
                 contentView.findViewById<TextView>(R.id.weekly_title).text =
                     context.getString(
                         R.string.sub_week_price,
-                        skuDetailsMap[BillingClientHelper.SKU_WEEKLY]!!.price
+                        skuDetailsMap[BillingManager.weeklySku]!!.price
                     )
                 contentView.findViewById<TextView>(R.id.weekly_sub_title).visibility = View.GONE
             } else
                 contentView.findViewById<TextView>(R.id.weekly_sub_title).text =
                     context.getString(
                         R.string.sub_trial_over_price,
-                        skuDetailsMap[BillingClientHelper.SKU_WEEKLY]!!.price
+                        skuDetailsMap[BillingManager.weeklySku]!!.price
                     )
         } else {
             // Without weekly details, "..." takes the place of the price in the same two layouts.
@@ -68,12 +68,12 @@ class SubscribeDialog(context: Context) : CallbackDialog(context), View.OnClickL
                     )
         }
         // Without monthly or yearly details, those titles keep their layout text.
-        if (skuDetailsMap[BillingClientHelper.SKU_MONTHLY] != null)
+        if (skuDetailsMap[BillingManager.monthlySku] != null)
             contentView.findViewById<TextView>(R.id.monthly_title).text =
-                skuDetailsMap[BillingClientHelper.SKU_MONTHLY]!!.price
-        if (skuDetailsMap[BillingClientHelper.SKU_YEARLY] != null)
+                skuDetailsMap[BillingManager.monthlySku]!!.price
+        if (skuDetailsMap[BillingManager.yearlySku] != null)
             contentView.findViewById<TextView>(R.id.yearly_title).text =
-                skuDetailsMap[BillingClientHelper.SKU_YEARLY]!!.price
+                skuDetailsMap[BillingManager.yearlySku]!!.price
     }
 
     /**

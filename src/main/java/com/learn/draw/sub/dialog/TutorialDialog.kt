@@ -51,7 +51,7 @@ class TutorialDialog(context: Context) : BaseDialog(context), View.OnClickListen
      * any other click dismisses.
      */
     override fun onClick(v: View?) {
-        findViewById<LottieAnimationView>(R.id.lottie_view).d()
+        findViewById<LottieAnimationView>(R.id.lottie_view).cancelAnimation()
         if (firstStep) {
             //第一步切换到第二步
             firstStep = false
@@ -131,7 +131,7 @@ class TutorialDialog(context: Context) : BaseDialog(context), View.OnClickListen
         itemImage.setImageResource(image)
         val lottieView = contentLayout.findViewById<LottieAnimationView>(R.id.lottie_view)
         lottieView.setAnimation(lottie)
-        lottieView.b()
+        lottieView.playAnimation()
 
         return this
     }

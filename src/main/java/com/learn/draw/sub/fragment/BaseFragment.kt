@@ -49,7 +49,7 @@ abstract class BaseFragment : Fragment() {
      *
      * @return Root view for the fragment
      */
-    abstract fun createView(): View
+    abstract fun createView(): View?
 
     /**
      * Runs initData, then initViews with the created view

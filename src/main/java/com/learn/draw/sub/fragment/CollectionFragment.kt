@@ -99,10 +99,10 @@ class CollectionFragment : BaseFragment(), android.content.DialogInterface.OnDis
                 // Preview cache file per picture number, e.g. number 12 gives
                 // <filesDir>/svg/svg_12.png. Case 10 in canSelect builds the same path.
                 val preView = file.absolutePath + File.separator + "svg_" + picture.number + ".png"
-                // Pictures already locked or unlocked, or with stickers enabled, open straight
+                // Free or unlocked pictures, or any with stickers enabled, open straight
                 // away. Others ask for a follow first and show UnlockDialog only when
                 // FollowDialog.show returns false.
-                if (picture.isLocked || picture.isUnlocked || AppSettings.instance.isStickerEnabled) {
+                if (picture.isFree || picture.isUnlocked || AppSettings.instance.isStickerEnabled) {
                     pendingToggle = false
                     NewPicDialog(context!!)
                         .loadPicture(picture, preView)
@@ -124,7 +124,7 @@ class CollectionFragment : BaseFragment(), android.content.DialogInterface.OnDis
                     }
                 }
             } else {
-                if (picture.isLocked || picture.isUnlocked || AppSettings.instance.isStickerEnabled) {
+                if (picture.isFree || picture.isUnlocked || AppSettings.instance.isStickerEnabled) {
                     pendingToggle = false
                     NewPicDialog(context!!)
                         .loadImage(picture.preView)
@@ -215,7 +215,7 @@ class CollectionFragment : BaseFragment(), android.content.DialogInterface.OnDis
                 val path = context!!.filesDir.absolutePath + File.separator + "svg" + File.separator + "svg_" + picture.number + ".png"
                 pendingToggle = false
                 when {
-                    picture.isLocked || picture.isUnlocked || AppSettings.instance.isStickerEnabled -> {
+                    picture.isFree || picture.isUnlocked || AppSettings.instance.isStickerEnabled -> {
                         pendingToggle = false
                         NewPicDialog(context!!)
                             .loadImage(path)

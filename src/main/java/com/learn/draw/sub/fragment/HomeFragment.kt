@@ -133,7 +133,7 @@ class HomeFragment : BaseHomeFragment(), DialogInterface.OnDismissListener, Acti
     }
 
     override fun onItemRemoved(index : Int){
-        if(index < 0 || index > (chosenPics?.size ?: 0)) return
+        if(index < 0 || index >= (chosenPics?.size ?: 0)) return
         val pic = chosenPics?.get(index) ?: return
         // Chosen pictures are stored negated, so index 0 becomes -1 and index 2 becomes -3.
         selectedIndex = -1 - index
@@ -141,7 +141,7 @@ class HomeFragment : BaseHomeFragment(), DialogInterface.OnDismissListener, Acti
     }
 
     override fun onWidthChanged(index : Int){
-        if(index < 0 || index > (pics?.size ?: 0)) return
+        if(index < 0 || index >= (pics?.size ?: 0)) return
         val pic = pics?.get(index) ?: return
         selectedIndex = index
         openPicture(pic)
@@ -174,7 +174,8 @@ class HomeFragment : BaseHomeFragment(), DialogInterface.OnDismissListener, Acti
         activity?.startActivityForResult(intent,1005)
         activity!!.overridePendingTransition(0,R.anim.activity_fade_exit)
         // The receiver follows the subject screen's transition and shows or hides the tapped view
-        // and the toolbar in step.
+        // and the toolbar in step. The one from an earlier tap is unregistered first.
+        visibilityReceiver?.let { context!!.unregisterReceiver(it) }
         visibilityReceiver = VisibilityReceiver()
         val filter = IntentFilter()
         filter.addAction("com.draw_ai.translate_animator_action")

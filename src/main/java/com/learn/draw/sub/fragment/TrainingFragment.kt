@@ -51,7 +51,7 @@ class TrainingFragment : BaseFragment(), View.OnClickListener, Selectable, Progr
 
     override fun onProgress(position: Int) {
         val training = trainings!![position]
-        if (training.isLocked) {
+        if (training.isFinished) {
             TrainingDialog(context!!).bindTrain(training).withClickListener(this).show()
             // Remembered so canSelect can start this training when the dialog reports
             // POSITION_UNLOCK.

@@ -8,7 +8,7 @@ import android.view.ViewTreeObserver
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import com.ew.sdk.SDKAgent
-import com.ixtafen.common.FollowUtils
+import com.ixtafen.common.FollowDialog
 import com.learn.draw.sub.App
 import com.learn.draw.sub.R
 import com.learn.draw.sub.AppSettings
@@ -126,23 +126,24 @@ class WorksFragment : BaseFragment(), DialogInterface.OnDismissListener, Activat
                 10 -> {
                     val pic = PictureRepository().loadPicture(work.pictureId)
                     if (pic != null) {
-                        // The picture's own image under filesDir. For example, a name of "cat"
-                        // gives <filesDir>/svg/svg_cat.png.
-                        val filePath = context!!.filesDir.absolutePath + File.separator + "svg" + File.separator + "svg_" + pic.name + ".png"
+                        // The picture's own image under filesDir. For example, number 12 gives
+                        // <filesDir>/svg/svg_12.png.
+                        val filePath = context!!.filesDir.absolutePath + File.separator + "svg" + File.separator + "svg_" + pic.number + ".png"
                         pendingToggle = false
                         // Locked, non-free pictures take this branch only while the sticker
                         // setting is off. The early return keeps the new-picture dialog from also
                         // opening.
                         if (!pic.isUnlocked && !pic.isFree && !AppSettings.instance.isStickerEnabled) {
                             pic.markAsSeen()
-                            // When showFollowDialog returns false, the unlock dialog is shown in
+                            // When FollowDialog.show returns false, the unlock dialog is shown in
                             // its place.
-                            if (!FollowUtils.showFollowDialog(activity!!, R.layout.dialog_follow, R.array.follow_array, View.OnClickListener { v ->
+                            if (!FollowDialog.show(activity!!, R.layout.dialog_follow, R.array.follow_array, View.OnClickListener { v ->
                                         if (v.id == android.R.id.button1) {
                                             val w = works?.get(selectedPosition)
                                             val p = PictureRepository().loadPicture(w?.pictureId ?: 0L)
                                             if (p != null) {
                                                 p.unlock()
+                                                PictureRepository().updatePicture(p)
                                                 onWidthChanged(selectedPosition)
                                             }
                                             // The position is captured so the reopen 10 seconds
@@ -192,7 +193,7 @@ class WorksFragment : BaseFragment(), DialogInterface.OnDismissListener, Activat
                     if (pic != null && pic.filePath == work.filePath) {
                         val latestWork = workRepo.findLatestWorkById(pic.id)
                         if (latestWork == null) {
-                            pic.filePath = context!!.filesDir.absolutePath + File.separator + "svg" + File.separator + "svg_" + pic.name + ".png"
+                            pic.filePath = context!!.filesDir.absolutePath + File.separator + "svg" + File.separator + "svg_" + pic.number + ".png"
                         } else {
                             pic.filePath = latestWork.filePath
                         }

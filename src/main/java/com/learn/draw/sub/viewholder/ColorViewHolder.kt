@@ -8,7 +8,7 @@ class ColorViewHolder(private val colorItemView: ColorItemView) : RecyclerView.V
     fun bindColor(color: Int, type: Int) {
         // The tag lets code that only holds the view reach this holder.
         colorItemView.tag = this@ColorViewHolder
-        colorItemView.setType(type)
+        colorItemView.type = type
         colorItemView.setColor(color)
     }
 
@@ -17,7 +17,7 @@ class ColorViewHolder(private val colorItemView: ColorItemView) : RecyclerView.V
      */
     fun bindColorful(type: Int) {
         colorItemView.tag = this@ColorViewHolder
-        colorItemView.setType(type)
+        colorItemView.type = type
         colorItemView.setColorful()
     }
 }

@@ -110,13 +110,13 @@ class CarefullyChosenRecyclerView(context: Context, pics: ArrayList<Picture>)
             if(pic.getUrl() != null){
                 imageLoader.display(pic.getUrl(), imageView)
             } else {
-                // Without a URL, the cover is loaded through a PNG path named by picture id under
+                // Without a URL, the cover is loaded through a PNG path named by picture number under
                 // filesDir/svg.
                 val dir = File(context.filesDir, "svg")
                 if (!dir.exists()) {
                     dir.mkdir()
                 }
-                val path = "${dir.absolutePath}${File.separator}svg_${pic.getPicId()}.png"
+                val path = "${dir.absolutePath}${File.separator}svg_${pic.number}.png"
                 imageLoader.loadSubjectCover(pic, imageView, path)
             }
 

@@ -19,10 +19,10 @@ import com.learn.draw.sub.AppSettings
 import com.learn.draw.sub.R
 import com.learn.draw.sub.callback.ItemListener
 import com.learn.draw.sub.callback.SizeListener
-import com.learn.draw.sub.database.model.Picture
-import com.learn.draw.sub.database.model.Subject
+import com.learn.draw.sub.database.entity.Picture
+import com.learn.draw.sub.database.entity.Subject
 import com.learn.draw.sub.util.ImageLoader
-import com.learn.draw.sub.util.ScreenUtils
+import com.learn.draw.sub.util.PackageUtils
 import com.learn.draw.sub.util.SdkInitializer
 import com.learn.draw.sub.widget.TopShadowRecyclerView
 import java.io.File
@@ -49,13 +49,13 @@ class PicRecyclerView @JvmOverloads constructor(
      * set to 0 when setData gets no banner list.
      */
     private var headerCount = 8
-    private var imageLoader: ImageLoader = ImageLoader.build()
+    private var imageLoader: ImageLoader = ImageLoader.getInstance()
     var hasAd = true
     private var hasHeader = true
     var showCollect = true
     private var maskPosition = -1
-    private val spanCount = if (ScreenUtils.isLargeScreen(context)) 3 else 2
-    private var layoutManager: GridLayoutManager? = GridLayoutManager(getContext(), spanCount)
+    private val spanCount = if (PackageUtils.isLargeScreen(context)) 3 else 2
+    private var gridManager: GridLayoutManager? = GridLayoutManager(getContext(), spanCount)
     private var spacing: Int
     fun setData(pictures: ArrayList<Picture>, activity: Activity?) {
         setData(pictures, null, null, null, activity)
@@ -133,14 +133,14 @@ class PicRecyclerView @JvmOverloads constructor(
         mBannerPager = BannerSubjRecyclerView(context, bannerSubs!!, activity)
         val height = context.resources.getDimensionPixelSize(R.dimen.dimen_180dp)
         mBannerPager?.layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, height)
-        mBannerPager?.setMPicListener(moreListener)
+        mBannerPager?.mPicListener = moreListener
     }
 
     private fun createSubjectsView() {
         mSubjectsView = SubjectsRecyclerView(context)
         mSubjectsView?.setData(subjects!!)
         mSubjectsView?.layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
-        mSubjectsView?.setMPicListener(moreListener)
+        mSubjectsView?.mPicListener = moreListener
     }
 
     private fun createChosenView() {
@@ -148,7 +148,7 @@ class PicRecyclerView @JvmOverloads constructor(
         chosenRecyclerView?.layoutParams = RecyclerView.LayoutParams(
             RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT
         )
-        chosenRecyclerView?.setMPicListener(moreListener)
+        chosenRecyclerView?.mPicListener = moreListener
     }
 
     fun notifyPicsInserted(i: Int) {
@@ -195,9 +195,9 @@ class PicRecyclerView @JvmOverloads constructor(
     fun setPicListener(picListener: SizeListener, moreListener: ItemListener?) {
         this.picListener = picListener
         this.moreListener = moreListener
-        mBannerPager?.setMPicListener(moreListener)
-        chosenRecyclerView?.setMPicListener(moreListener)
-        mSubjectsView?.setMPicListener(moreListener)
+        mBannerPager?.mPicListener = moreListener
+        chosenRecyclerView?.mPicListener = moreListener
+        mSubjectsView?.mPicListener = moreListener
     }
 
     fun scrollBannerBy(i: Int) {
@@ -264,12 +264,12 @@ class PicRecyclerView @JvmOverloads constructor(
                 if (picture?.getThumbPath() != null) {
                     imageLoader.display(picture?.getThumbPath(), imageView)
                 } else {
-                    // Covers without a thumb path are rendered to filesDir/svg/svg_<id>.png. The
+                    // Covers without a thumb path are rendered to filesDir/svg/svg_<number>.png. The
                     // directory is created on first use.
                     val cacheFile = File(context.filesDir, "svg")
                     if (!cacheFile.exists()) cacheFile.mkdir()
-                    val imgPath = cacheFile.absolutePath + File.separator + "svg_" + (if(picture != null) picture.getId() else null) + ".png"
-                    imageLoader.loadCover(picture, imageView, imgPath)
+                    val imgPath = cacheFile.absolutePath + File.separator + "svg_" + (if(picture != null) picture.number else null) + ".png"
+                    imageLoader.loadSubjectCover(picture, imageView, imgPath)
                 }
             }
         }
@@ -457,12 +457,12 @@ class PicRecyclerView @JvmOverloads constructor(
     init {
         // The span lookup is attached before the layout manager is set, so header rows span the
         // full width from the first layout.
-        layoutManager?.spanSizeLookup = SpanLookup()
-        setLayoutManager(layoutManager)
+        gridManager?.spanSizeLookup = SpanLookup()
+        setLayoutManager(gridManager)
         // spacing has to be set here before setData runs, because the cell size and decorations
         // depend on it.
         spacing = resources.getDimensionPixelOffset(R.dimen.dimen_8dp)
         addOnScrollListener(ScrollListener())
-        imageLoader = ImageLoader.build()
+        imageLoader = ImageLoader.getInstance()
     }
 }

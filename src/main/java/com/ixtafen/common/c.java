@@ -1,0 +1,38 @@
+package com.ixtafen.common;
+
+import android.app.Activity;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+/**
+ * Privacy-policy prompt. Accepting closes it and calls the callback; closing it does not, so the
+ * caller asks again next time.
+ */
+public class c {
+    public interface a {
+        void a();
+    }
+
+    public static void a(Activity activity, final a callback) {
+        View contentView = activity.getLayoutInflater().inflate(R.layout.ewc_dialog_private_policy, null);
+        final AlertDialog dialog = new AlertDialog.Builder(activity, R.style.EwcPrivateDialog)
+                .setView(contentView)
+                .setCancelable(false)
+                .create();
+        dialog.getWindow().getAttributes().windowAnimations = R.style.EwcDialogAnimation;
+        contentView.findViewById(R.id.ewc_pp_accept).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                callback.a();
+            }
+        });
+        contentView.findViewById(R.id.ewc_pp_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
+    }
+}
