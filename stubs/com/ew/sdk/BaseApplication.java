@@ -1,0 +1,14 @@
+// Stand-in for com.ew.sdk.BaseApplication, the application base class of the app maker's ad SDK
+// (not served). It only hands the application context to the SDKAgent stand-in.
+package com.ew.sdk;
+
+import android.app.Application;
+
+public class BaseApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        SDKAgent.context = this;
+    }
+}
