@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.learn.draw.sub.AppSettings
 import com.learn.draw.sub.R
-import com.learn.draw.sub.database.model.Training
+import com.learn.draw.sub.database.entity.Training
 
 /**
  * Shows a training's title and image and offers replay (code 28) or back (code 0).

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 
 import com.learn.draw.sub.App;
 import com.learn.draw.sub.R;
-import com.learn.draw.sub.database.model.Picture;
-import com.learn.draw.sub.database.model.Subject;
+import com.learn.draw.sub.database.entity.Picture;
+import com.learn.draw.sub.database.entity.Subject;
 import com.learn.draw.sub.database.repository.PictureRepository;
 import com.learn.draw.sub.database.repository.SubjectRepository;
 import com.learn.draw.sub.executor.PriorityTask;

@@ -6,9 +6,9 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.learn.draw.sub.App
 import com.learn.draw.sub.AppSettings
-import com.learn.draw.sub.database.model.Picture
-import com.learn.draw.sub.database.model.Subject
-import com.learn.draw.sub.database.model.Training
+import com.learn.draw.sub.database.entity.Picture
+import com.learn.draw.sub.database.entity.Subject
+import com.learn.draw.sub.database.entity.Training
 import com.learn.draw.sub.database.repository.PictureRepository
 import com.learn.draw.sub.database.repository.SubjectRepository
 import com.learn.draw.sub.database.repository.TrainingRepository

@@ -19,8 +19,8 @@ import com.learn.draw.sub.AppSettings
 import com.learn.draw.sub.R
 import com.learn.draw.sub.callback.ItemListener
 import com.learn.draw.sub.callback.SizeListener
-import com.learn.draw.sub.database.model.Picture
-import com.learn.draw.sub.database.model.Subject
+import com.learn.draw.sub.database.entity.Picture
+import com.learn.draw.sub.database.entity.Subject
 import com.learn.draw.sub.util.ImageLoader
 import com.learn.draw.sub.util.ScreenUtils
 import com.learn.draw.sub.util.SdkInitializer
