@@ -41,14 +41,14 @@ class ResetColorDialog(context: Context) : BaseDialog(context), View.OnClickList
                     // An entry that is not a color falls back to black. The stored palette always
                     // has the same length as the resource array.
                     colorInts[itr] = lineColors.getColor(itr, Color.BLACK)
-                ColorRepository().replaceColors(colorInts, ColorRepository.lineColorType())
+                ColorRepository().replaceColors(colorInts, ColorRepository.firstValue)
 
                 val coloringColors =
                     context.resources.obtainTypedArray(R.array.lightColoringColors)
                 val coloringColorInts = IntArray(coloringColors.length())
                 for (itr in 0 until coloringColors.length())
                     coloringColorInts[itr] = coloringColors.getColor(itr, Color.BLACK)
-                ColorRepository().replaceColors(coloringColorInts, ColorRepository.coloringColorType())
+                ColorRepository().replaceColors(coloringColorInts, ColorRepository.secondValue)
                 // Code 23 is sent only after both palettes are replaced, so the receiver reads the
                 // new colors.
                 clickListener?.canSelect(23)
