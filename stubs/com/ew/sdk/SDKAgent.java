@@ -1,6 +1,7 @@
 // Stand-in for com.ew.sdk.SDKAgent, the app maker's ad SDK (not served). It shows no ads and runs
-// no tasks (listeners are ignored): hasVideo is false, so no rewarded video unlocks anything. Online parameters come from
-// the local JSON object in filesDir/sdk_params.json (key -> string), which a run or test may write.
+// no tasks (listeners are ignored): hasVideo is false, so no rewarded video unlocks anything.
+// Online parameters come from the JSON object in filesDir/sdk_params.json (key -> string), which
+// a run or test may write.
 package com.ew.sdk;
 
 import android.app.Activity;

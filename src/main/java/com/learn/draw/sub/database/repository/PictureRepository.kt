@@ -105,7 +105,7 @@ class PictureRepository {
         if (nums.size > 0) {
             val numStr = nums.joinToString(",")
             val sql = "update t_picture set state=state&(~32) where state&32=32 and num in ($numStr)"
-            pictureDao?.database?.execSQL(sql, null)
+            pictureDao?.database?.execSQL(sql)
         }
     }
 
@@ -116,7 +116,7 @@ class PictureRepository {
         if (nums.size > 0) {
             val numStr = nums.joinToString(",")
             val sql = "update t_picture set state=state|32 where state&32=0 and num in ($numStr)"
-            pictureDao?.database?.execSQL(sql, null)
+            pictureDao?.database?.execSQL(sql)
         }
     }
 

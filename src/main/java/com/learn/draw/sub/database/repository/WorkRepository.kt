@@ -13,12 +13,10 @@ class WorkRepository {
     }
 
     fun deleteWork(work: Work) {
-        // The files are only scheduled for removal when the VM exits, while the row is deleted
-        // right away.
-        File(work.imagePath).deleteOnExit()
-        File(work.thumbPath).deleteOnExit()
-        File(work.recordPath).deleteOnExit()
-        File(work.previewPath).deleteOnExit()
+        File(work.imagePath).delete()
+        File(work.thumbPath).delete()
+        File(work.recordPath).delete()
+        File(work.previewPath).delete()
         workDao?.delete(work)
     }
 
