@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.learn.draw.sub.R
 import com.learn.draw.sub.callback.Slidable
-import com.learn.draw.sub.holder.ChartletHolder
+import com.learn.draw.sub.viewholder.StickerViewHolder as ChartletHolder
 import com.learn.draw.sub.widget.ChartletEnum
 import com.umeng.analytics.MobclickAgent
 

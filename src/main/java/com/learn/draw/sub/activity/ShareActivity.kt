@@ -288,7 +288,7 @@ class ShareActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
             val data = work!!.chartlets
             if (data.size > 0) {
                 data.forEachIndexed { index, chartlet ->
-                    val rid = ChartletDataEnum.getResId(chartlet.resIndex)
+                    val rid = ChartletDataEnum.findResId(chartlet.resIndex)
                     if (rid != null) {
                         val res = BitmapFactory.decodeResource(resources, rid)
                         val time = chartlet.time

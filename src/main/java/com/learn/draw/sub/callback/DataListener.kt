@@ -9,5 +9,5 @@ interface DataListener {
     /**
      * totalPaths counts paths, not groups, so it is passed separately from pathGroups.
      */
-    fun onDataLoaded(pathGroups: List<SvgRenderer.PathGroup>, totalPaths: Int)
+    fun onDataLoaded(pathGroups: List<SvgRenderer.PathGroup>?, totalPaths: Int)
 }

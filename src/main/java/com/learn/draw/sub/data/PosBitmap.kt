@@ -12,7 +12,7 @@ data class PosBitmap(val x: Float, val y: Float, val bitmap: Bitmap, val isErase
         val tx = (touchX - x).toInt()
         val ty = (touchY - y).toInt()
         val alpha =
-            if (tx > 0 && tx < bitmap.width && ty > 0 && ty < bitmap.height) Color.alpha(bitmap.getPixel(tx, ty)) else 0
+            if (tx >= 0 && tx < bitmap.width && ty >= 0 && ty < bitmap.height) Color.alpha(bitmap.getPixel(tx, ty)) else 0
         return alpha != 0
     }
 }

@@ -135,7 +135,7 @@ class ChartletView(context: Context, shortSize: Int) : View(context) {
 
         for (i in 0 until data.size) {
 
-            val resIndex = ChartletDataEnum.getResIdByIndex(data[i].resIndex)
+            val resIndex = ChartletDataEnum.findResId(data[i].resIndex)
             if (resIndex != null) {
                 val bitmap = BitmapFactory.decodeResource(resources, resIndex)
                 val time = data[i].time
@@ -228,7 +228,7 @@ class ChartletView(context: Context, shortSize: Int) : View(context) {
         if (data.size >= 40) {
             return false
         }
-        val resArray = ChartletEnum.values()[ChartletAdapter.getSelectedPosition()].data
+        val resArray = ChartletEnum.values()[ChartletAdapter.selectedPosition].data
 
         // Only this seed is stored. setData rebuilds scale and angle from it.
         val time = System.currentTimeMillis()

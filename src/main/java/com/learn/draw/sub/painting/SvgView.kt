@@ -28,7 +28,7 @@ class SvgView(context: Context) : View(context) {
 
     var mHelper: SvgRenderer? = null
     fun getPaths(): List<SvgRenderer.PathGroup>? {
-        return mHelper?.getPathList()
+        return mHelper?.pathList
     }
 
     /**
@@ -76,7 +76,7 @@ class SvgView(context: Context) : View(context) {
         pathIndex = 0
         curStepPos = linePos
         actualUserPlayPos = linePos
-        listeners.forEach { it.onDataLoaded(mHelper?.getPathList(), curStepPos) }
+        listeners.forEach { it.onDataLoaded(mHelper?.pathList, curStepPos) }
     }
 
     fun resetActualPos() {
@@ -90,7 +90,7 @@ class SvgView(context: Context) : View(context) {
     private val animatorCallback = object : SvgAnimator.OnEndListener {
         override fun onEnd() {
             setPercent(0f)
-            listeners.forEach { it.onDataLoaded(mHelper?.getPathList(), curStepPos) }
+            listeners.forEach { it.onDataLoaded(mHelper?.pathList, curStepPos) }
         }
     }
 
@@ -122,7 +122,7 @@ class SvgView(context: Context) : View(context) {
             // partial one.
             for (i in 0 until pathIndex) {
                 try {
-                    canvas?.drawPath(mHelper!!.getPath(curStepPos).getSvgPath(i).getPath(), mLinePaint)
+                    canvas?.drawPath(mHelper!!.getPathGroup(curStepPos).getSvgPath(i).path, mLinePaint)
                 } catch (e: Exception) {
                 }
             }
@@ -154,7 +154,7 @@ class SvgView(context: Context) : View(context) {
     }
 
     private fun updatePath() {
-        val pathGroup = mHelper?.getPath(curStepPos)
+        val pathGroup = mHelper?.getPathGroup(curStepPos)
         // Turns the 0..1 progress into a distance along the whole group, shared across its paths
         // in order.
         var length = (pathGroup?.getLength() ?: 0f) * percent
@@ -169,13 +169,13 @@ class SvgView(context: Context) : View(context) {
             pathIndex++
             length -= segmentLen
             segmentLen = pathGroup?.getPathLength(pathIndex) ?: 0f
-        } while (length > segmentLen && pathIndex < (pathGroup?.getPathCount() ?: 0) - 1)
+        } while (length > segmentLen && pathIndex < (pathGroup?.pathCount ?: 0) - 1)
 
-        pathGroup?.getSvgPath(pathIndex)?.getMeasure()?.getSegment(
+        pathGroup?.getSvgPath(pathIndex)?.measure?.getSegment(
             0f, length, framePath, true
         )
         // pos holds the pen tip that onDraw uses to place the hint.
-        pathGroup?.getSvgPath(pathIndex)?.getMeasure()?.getPosTan(length, pos, null)
+        pathGroup?.getSvgPath(pathIndex)?.measure?.getPosTan(length, pos, null)
         framePath?.rLineTo(0f, 0f)
     }
 
@@ -193,7 +193,7 @@ class SvgView(context: Context) : View(context) {
             curStepPos = 0
             resetPaint = false
         } else {
-            if (curStepPos >= (mHelper?.getPathCount() ?: 0) - 1) {
+            if (curStepPos >= (mHelper?.pathCount ?: 0) - 1) {
                 //The drawing is complete
                 val isAnimating = getPathAnimator().isRunning() || valueAnimator?.isRunning == true
                 // The last step is cut short: its hint stops and it is shown fully drawn before
@@ -209,7 +209,7 @@ class SvgView(context: Context) : View(context) {
                     // If nothing was animating, animatorCallback has already sent this step, so it
                     // is only sent again after an interruption.
                     if (isAnimating) {
-                        it.onDataLoaded(mHelper?.getPathList(), curStepPos)
+                        it.onDataLoaded(mHelper?.pathList, curStepPos)
                     }
                     it.onDataCleared()
                 }
@@ -223,7 +223,7 @@ class SvgView(context: Context) : View(context) {
                     valueAnimator?.cancel()
                 }
                 // Listeners get the step being left before curStepPos moves on.
-                listeners.forEach { it.onDataLoaded(mHelper?.getPathList(), curStepPos) }
+                listeners.forEach { it.onDataLoaded(mHelper?.pathList, curStepPos) }
             }
             curStepPos++
         }
@@ -268,7 +268,7 @@ class SvgView(context: Context) : View(context) {
         if (mHelper == null) {
             return
         }
-        val pathGroup = mHelper!!.getPath(curStepPos)
+        val pathGroup = mHelper!!.getPathGroup(curStepPos)
         // 求最大最小值
         var maxX: Float
         var minX: Float
@@ -277,15 +277,15 @@ class SvgView(context: Context) : View(context) {
         var pos = FloatArray(2)
         // Bounds start at the first point and grow by sampling each path at every whole unit of
         // length.
-        pathGroup.getSvgPath(0).getMeasure().getPosTan(0f, pos, null)
+        pathGroup.getSvgPath(0).measure.getPosTan(0f, pos, null)
         minX = pos[0]
         maxX = minX
         minY = pos[1]
         maxY = minY
-        for (i in 0 until pathGroup.getPathCount()) {
-            val lp = pathGroup.getSvgPath(i)?.getLength()!!.toInt()
+        for (i in 0 until pathGroup.pathCount) {
+            val lp = pathGroup.getSvgPath(i)?.length!!.toInt()
             for (j in 0 until lp) {
-                pathGroup.getSvgPath(i).getMeasure().getPosTan(j.toFloat(), pos, null)
+                pathGroup.getSvgPath(i).measure.getPosTan(j.toFloat(), pos, null)
                 if (minX > pos[0]) {
                     minX = pos[0]
                 } else if (maxX < pos[0]) {
@@ -353,7 +353,7 @@ class SvgView(context: Context) : View(context) {
         if (parent == null) {
             return
         }
-        val pathList = mHelper?.getPathList()
+        val pathList = mHelper?.pathList
         val length = (pathList?.get(curStepPos)?.getLength() ?: 0f)
         // Longer strokes take longer, growing with the square root: length 400 at scale 1 gives 20
         // * 60 = 1200 ms.
@@ -369,7 +369,7 @@ class SvgView(context: Context) : View(context) {
     fun isNearStart(): Boolean {
         // Integer math: with 20 groups, step 13 gives 6 (true) and step 14 gives 7 (false), so it
         // is true below 70%. With no drawing it divides by 1.
-        return actualUserPlayPos * 10 / (mHelper?.getPathCount() ?: 1) < 7
+        return actualUserPlayPos * 10 / (mHelper?.pathCount ?: 1) < 7
     }
 
     fun getPreViewSvgBitmap(): Bitmap? {
@@ -386,10 +386,10 @@ class SvgView(context: Context) : View(context) {
         // Needs a laid-out view; createBitmap rejects a zero width or height.
         val bitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
-        for (i in 0 until pathGroup.getPaths().size) {
-            val g = pathGroup.getPaths()[i]
-            for (j in 0 until g.getPathCount()) {
-                canvas.drawPath(g.getSvgPath(j).getPath(), lp)
+        for (i in 0 until pathGroup.paths.size) {
+            val g = pathGroup.paths[i]
+            for (j in 0 until g.pathCount) {
+                canvas.drawPath(g.getSvgPath(j).path, lp)
             }
         }
         return bitmap

@@ -1,0 +1,174 @@
+package com.learn.draw.sub.painting
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.ContextThemeWrapper
+import android.view.MotionEvent
+import android.view.View
+import com.learn.draw.sub.AppSettings
+import com.learn.draw.sub.R
+import com.learn.draw.sub.widget.PenEnum
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PaintingViewTest {
+
+    // Two closed rectangles: two regions to fill inside one outer one, and two steps to trace.
+    private val picture = """<svg xmlns="http://www.w3.org/2000/svg" viewBox="0 0 200 200">
+        <path d="M20 20H90V180H20Z" stroke="#000" stroke-width="2" fill="none"/>
+        <path d="M110 20H180V180H110Z" stroke="#000" stroke-width="2" fill="none"/></svg>"""
+
+    private lateinit var layout: ScaleChildFrameLayout
+    private lateinit var painting: PaintingView
+    private var time = 0L
+
+    @Before
+    fun setUp() {
+        AppSettings.orientation = 200
+        val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.PaintingTheme)
+        layout = ScaleChildFrameLayout(context, null)
+        layout.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(236, View.MeasureSpec.EXACTLY))
+        layout.layout(0, 0, 200, 236)
+        painting = layout.findViewById<PaintingView>(R.id.painting_view)!!
+    }
+
+    private fun touch(action: Int, x: Float, y: Float) {
+        time += 20
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, time, action, x, y, 0))
+    }
+
+    private fun drag(x0: Float, x1: Float, y: Float) {
+        touch(MotionEvent.ACTION_DOWN, x0, y)
+        var x = x0
+        while (x < x1) {
+            x += 10
+            touch(MotionEvent.ACTION_MOVE, x, y)
+        }
+        touch(MotionEvent.ACTION_UP, x1, y)
+    }
+
+    private fun tap(x: Float, y: Float) {
+        touch(MotionEvent.ACTION_DOWN, x, y)
+        touch(MotionEvent.ACTION_UP, x, y)
+    }
+
+    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    private fun alpha(bitmap: Bitmap?, x: Int, y: Int) = Color.alpha(bitmap!!.getPixel(x, y))
+
+    @Test
+    fun dragLeavesStrokeInLineLayerAndUndoRemovesIt() {
+        painting.color = Color.RED
+        drag(30f, 170f, 100f)
+        assertEquals(Color.RED, painting.lineView.bitmap!!.getPixel(100, 100) or Color.BLACK)
+        assertEquals(0, alpha(painting.lineTopView.bitmap, 100, 100))
+        assertEquals(0, alpha(painting.coloringView.bitmap, 100, 100))
+        assertEquals(PenEnum.Line.clsName, painting.actions.single().brushName)
+        assertTrue(painting.undo())
+        assertEquals(0, alpha(painting.lineView.bitmap, 100, 100))
+        assertTrue(painting.actions.isEmpty())
+    }
+
+    @Test
+    fun lineEraserCutsStrokeOut() {
+        drag(30f, 170f, 100f)
+        painting.pen = PenEnum.Eraser
+        drag(60f, 140f, 100f)
+        assertTrue(alpha(painting.lineView.bitmap, 100, 100) < 8)
+        assertTrue(alpha(painting.lineView.bitmap, 35, 100) > 200)
+        assertEquals(2, painting.actions.size)
+    }
+
+    @Test
+    fun bucketFillsTappedRegionAfterRipple() {
+        painting.setPicture(picture, true)
+        painting.pen = PenEnum.Bucket
+        painting.color = Color.BLUE
+        tap(50f, 100f)
+        assertEquals(0, alpha(painting.coloringView.bitmap, 50, 100))
+        idle(500)
+        assertEquals(Color.BLUE, painting.coloringView.bitmap!!.getPixel(50, 100))
+        assertEquals(0, alpha(painting.coloringView.bitmap, 150, 100))
+        assertEquals(0, alpha(painting.coloringView.bitmap, 100, 100))
+        assertEquals(0, alpha(painting.coloringTopView.bitmap, 50, 100))
+        assertEquals(Color.BLUE, painting.getMixedColor(50, 100))
+        assertEquals(Color.WHITE, painting.getMixedColor(150, 100))
+        assertEquals(PenEnum.Bucket.clsName, painting.actions.single().brushName)
+    }
+
+    @Test
+    fun areaControlKeepsStrokeInsideItsRegion() {
+        painting.setPicture(picture, true)
+        painting.areaCtrl = true
+        drag(50f, 150f, 100f)
+        assertNotEquals(0, alpha(painting.coloringView.bitmap, 70, 100))
+        assertEquals(0, alpha(painting.coloringView.bitmap, 100, 100))
+        assertEquals(0, alpha(painting.coloringView.bitmap, 150, 100))
+        assertTrue(painting.actions.single().areaCtrl)
+        assertEquals(View.INVISIBLE, painting.maskView.visibility)
+    }
+
+    @Test
+    fun stickerTapPlacesAndUndoRemovesLastOfEachKind() {
+        painting.setPicture(picture, true)
+        drag(30f, 80f, 60f)
+        painting.pen = PenEnum.Bucket
+        tap(150f, 100f)
+        idle(500)
+        painting.stickerMode = true
+        tap(50f, 140f)
+        assertEquals(1, painting.chartletView.data.size)
+        assertNotEquals(0, alpha(painting.chartletView.bitmap, 50, 140))
+
+        assertTrue(painting.undo())
+        assertTrue(painting.chartletView.data.isEmpty())
+        assertEquals(2, painting.actions.size)
+        assertTrue(painting.undo())
+        assertEquals(0, alpha(painting.coloringView.bitmap, 150, 100))
+        assertNotEquals(0, alpha(painting.coloringView.bitmap, 50, 60))
+        assertTrue(painting.undo())
+        assertEquals(0, alpha(painting.coloringView.bitmap, 50, 60))
+        assertFalse(painting.undo())
+    }
+
+    @Test
+    fun tapOnStickerRemovesIt() {
+        painting.stickerMode = true
+        tap(100f, 100f)
+        tap(100f, 100f)
+        assertTrue(painting.chartletView.data.isEmpty())
+        assertEquals(0, alpha(painting.chartletView.bitmap, 100, 100))
+        assertFalse(painting.canUndo())
+    }
+
+    @Test
+    fun svgViewStepsThroughGroupsAndLineViewDrawsReachedOnes() {
+        painting.setPicture(picture, false)
+        val lines = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
+        painting.svgView.advance()
+        idle(3000)
+        painting.lineView.draw(Canvas(lines))
+        assertNotEquals(0, alpha(lines, 20, 100))
+        assertEquals(0, alpha(lines, 110, 100))
+        painting.svgView.advance()
+        idle(3000)
+        assertEquals(1, painting.svgView.getCurStepPos())
+        painting.lineView.draw(Canvas(lines))
+        assertNotEquals(0, alpha(lines, 110, 100))
+    }
+}
