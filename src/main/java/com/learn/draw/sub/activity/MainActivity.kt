@@ -45,7 +45,7 @@ import com.learn.draw.sub.util.RemoteConfigSync
 import com.learn.draw.sub.util.SdkInitializer
 import com.learn.draw.sub.util.StoreNavigator
 import com.learn.draw.sub.widget.AdEventDispatcher
-import com.learn.draw.sub.widget.FragmentTabHost
+import android.support.v4.app.FragmentTabHost
 import com.umeng.analytics.MobclickAgent
 
 class MainActivity : AppCompatActivity(),
