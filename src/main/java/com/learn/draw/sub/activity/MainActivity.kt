@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity(),
         setContentView(R.layout.activity_main)
 
         leftMenuFragment = LeftMenuFragment()
-        supportFragmentManager.a().b(R.id.drawer, leftMenuFragment!!).d()
+        supportFragmentManager.beginTransaction().replace(R.id.drawer, leftMenuFragment!!).commit()
         drawerLayout = findViewById(R.id.drawer_layout)
 
         tabHost = findViewById(android.R.id.tabhost)
@@ -178,8 +178,8 @@ class MainActivity : AppCompatActivity(),
             // fragments, 1005 notifies only the mine fragment, and any other code is ignored.
             if (intent.getIntExtra("resultCode", -1) == 3002) {
 
-                val homeFragment = supportFragmentManager.a("library")
-                val mineFragment = supportFragmentManager.a("mine")
+                val homeFragment = supportFragmentManager.findFragmentByTag("library")
+                val mineFragment = supportFragmentManager.findFragmentByTag("mine")
 
                 val requestCode = intent.getIntExtra("requestCode", -1)
                 val wid = intent.getLongExtra("wid", -1)
@@ -230,8 +230,8 @@ class MainActivity : AppCompatActivity(),
 
     // 动态更新首页和“我的”界面
     fun refreshFragments(action: Int, id: Long) {
-        val homeFragment = supportFragmentManager.a("library")
-        val mineFragment = supportFragmentManager.a("mine")
+        val homeFragment = supportFragmentManager.findFragmentByTag("library")
+        val mineFragment = supportFragmentManager.findFragmentByTag("mine")
 
         when (action) {
             2001 -> {
@@ -256,7 +256,7 @@ class MainActivity : AppCompatActivity(),
      * thread.
      */
     override fun onSubjectsChanged() {
-        val fragment = supportFragmentManager.a("library")
+        val fragment = supportFragmentManager.findFragmentByTag("library")
         if (fragment != null) {
             if (handler != null) {
                 handler?.post(object : Runnable {
@@ -269,7 +269,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     override fun onPicsChanged() {
-        val fragment = supportFragmentManager.a("library")
+        val fragment = supportFragmentManager.findFragmentByTag("library")
         if (fragment != null) {
             if (handler != null) {
                 handler?.post(object : Runnable {
@@ -282,7 +282,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     override fun onChosenChanged() {
-        val fragment = supportFragmentManager.a("library")
+        val fragment = supportFragmentManager.findFragmentByTag("library")
         if (fragment != null) {
             if (handler != null) {
                 handler?.post(object : Runnable {
@@ -394,25 +394,25 @@ class MainActivity : AppCompatActivity(),
 
     override fun setupDrawerToggle(toolbar: Toolbar) {
         val toggle = ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer)
-        toggle.a()
-        val up = ContextCompat.a(this, R.drawable.ic_menu)
-        val actionBar = c()
-        actionBar?.a(up)
-        drawerLayout?.a(toggle)
+        toggle.syncState()
+        val up = ContextCompat.getDrawable(this, R.drawable.ic_menu)
+        val actionBar = supportActionBar
+        actionBar?.setHomeAsUpIndicator(up)
+        drawerLayout?.addDrawerListener(toggle)
     }
 
     fun closeDrawer() {
         // The drawer is closed only when the left drawer is open, and opened only when it is
         // closed.
-        if (drawerLayout != null && drawerLayout!!.g(Gravity.LEFT)) {
-            drawerLayout!!.b()
+        if (drawerLayout != null && drawerLayout!!.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout!!.closeDrawers()
         }
     }
 
     fun openDrawer() {
-        if (drawerLayout != null && !drawerLayout!!.g(Gravity.LEFT)) {
+        if (drawerLayout != null && !drawerLayout!!.isDrawerOpen(Gravity.LEFT)) {
             try {
-                drawerLayout!!.e(Gravity.LEFT)
+                drawerLayout!!.openDrawer(Gravity.LEFT)
             } catch (e: Exception) {
 
             }
@@ -442,13 +442,13 @@ class MainActivity : AppCompatActivity(),
                     1002,
                     1003,
                     1004 -> {
-                        val h = supportFragmentManager.a("library")
+                        val h = supportFragmentManager.findFragmentByTag("library")
                         val homeFragment = if (h is HomeFragment) h else null
                         homeFragment?.refreshPics()
                         // The mine fragment is told when there was no intent at all, or when wid
                         // is nonzero. It is skipped when wid is missing or 0.
                         if (wid == null || wid != 0L) {
-                            val m = supportFragmentManager.a("mine")
+                            val m = supportFragmentManager.findFragmentByTag("mine")
                             val mineFragment = if (m is MineFragment) m else null
                             mineFragment?.handleMessage(requestCode, pid, wid)
                         }
@@ -458,7 +458,7 @@ class MainActivity : AppCompatActivity(),
                         // value is passed on unchanged.
                         val tid = if (it != null) it.getLongExtra("tid", 0) else null
 
-                        val f = supportFragmentManager.a("training")
+                        val f = supportFragmentManager.findFragmentByTag("training")
                         val f2 = if (f is TrainingFragment) f else null
                         f2?.reloadAndScrollTo(tid)
                     }
@@ -513,7 +513,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     override fun onBackPressed() {
-        if (drawerLayout != null && drawerLayout!!.g(Gravity.LEFT)) {
+        if (drawerLayout != null && drawerLayout!!.isDrawerOpen(Gravity.LEFT)) {
             closeDrawer()
             return
         }

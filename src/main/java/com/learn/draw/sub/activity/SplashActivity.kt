@@ -44,12 +44,12 @@ class SplashActivity : AppCompatActivity() {
         }
         setContentView(R.layout.activity_splash)
         val lottieView = findViewById<LottieAnimationView>(R.id.lottie_animator)
-        lottieView.a(object : EmptyAnimatorListener() {
+        lottieView.addAnimatorListener(object : EmptyAnimatorListener() {
             override fun onAnimationEnd(animation: Animator) {
                 handler.sendEmptyMessage(0)
             }
         })
-        lottieView.b()
+        lottieView.playAnimation()
 
         TaskExecutor.executeSecondary(PriorityTask(5, Runnable {
             val c = File(filesDir, "cover")

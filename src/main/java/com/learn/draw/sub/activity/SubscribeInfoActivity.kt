@@ -29,10 +29,10 @@ class SubscribeInfoActivity : AppCompatActivity() {
         val toolbar = findViewById<Toolbar>(R.id.tool_bar)
         toolbar.setTitle(R.string.sub_info_title)
         setSupportActionBar(toolbar)
-        supportActionBar!!.a(true)
-        supportActionBar!!.b(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
         val upArrow = ContextCompat.getDrawable(this, R.drawable.ic_back)
-        supportActionBar!!.a(upArrow)
+        supportActionBar!!.setHomeAsUpIndicator(upArrow)
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
         val webView = findViewById<WebView>(R.id.web_view)
