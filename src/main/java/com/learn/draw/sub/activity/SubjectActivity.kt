@@ -663,7 +663,7 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
         }
         val isLocal = subject!!.path.startsWith("local://")
         val path = filesDir.absolutePath + File.separator + "cover" + File.separator +
-                subject!!.path.substring(8)
+                subject!!.path.substring(subject!!.path.indexOf("://") + 3)
         // Local copies run at priority 5 and network downloads at priority 3, each on its own
         // executor.
         val task = PriorityTask(if (isLocal) 5 else 3,
@@ -674,7 +674,7 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                         BitmapSaver.copyAsset(this@SubjectActivity, "cover/" + subject!!.path.substring(8), path)
                     } else if (!DrawApi
                             .getInstance()
-                            .downloadFile("https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/cover_res%2F" +
+                            .downloadFile(DrawApi.host("https://firebasestorage.googleapis.com") + "/v0/b/content-bucket.example/o/cover_res%2F" +
                                     subject!!.path.substring(5)
                                     +
                                     "?alt=media", file)) {

@@ -71,7 +71,7 @@ class UnlockDialog(context: Context) : BaseDialog(context), View.OnClickListener
     }
 
     fun loadImage(path: String): UnlockDialog {
-        val imageLoader = ImageLoader.instance
+        val imageLoader = ImageLoader.getInstance()
 
         // A cached bitmap is shown at once; otherwise the loader is asked to display the path.
         val bitmap = imageLoader.getBitmap(path)
@@ -97,7 +97,7 @@ class UnlockDialog(context: Context) : BaseDialog(context), View.OnClickListener
     }
 
     fun loadPicture(pic: Picture, path: String): UnlockDialog {
-        ImageLoader.instance.loadSubjectCover(pic, image, path)
+        ImageLoader.getInstance().loadSubjectCover(pic, image, path)
         return this
     }
 }

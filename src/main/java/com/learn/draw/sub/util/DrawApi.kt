@@ -20,9 +20,18 @@ object DrawApi {
     private const val accessKey = "YOUR_ACCESS_KEY"
     private const val CONN_TIMEOUT = 10 * 1000
 
+    fun getInstance() = this
+
+    /**
+     * Every server address the app names goes through here: the system property "draw.server"
+     * (e.g. http://127.0.0.1:8080) stands in for the scheme and host given, so a run or a test can
+     * use a server on this machine. Without it the address is used as given.
+     */
+    fun host(address: String): String = System.getProperty("draw.server") ?: address
+
     fun fetchList(): JSONArray? {
         val ak = accessKey
-        val url = "http://backend.example/list?ak=${ak}"
+        val url = "${host("http://backend.example")}/list?ak=${ak}"
         val response = fetchText(url) ?: return null
         return try {
             JSONArray(response)
@@ -32,7 +41,7 @@ object DrawApi {
     }
 
     fun postSkip(words: String): Boolean {
-        val url = "http://backend.example/skip?ak=${accessKey}"
+        val url = "${host("http://backend.example")}/skip?ak=${accessKey}"
 
         var result = false
         var conn: HttpURLConnection? = null
@@ -45,7 +54,7 @@ object DrawApi {
         try{
             conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = CONN_TIMEOUT
-            conn.doInput = false
+            conn.doInput = true
             conn.doOutput = true
             conn.useCaches = false
             conn.requestMethod = "POST"
@@ -81,7 +90,7 @@ object DrawApi {
     }
 
     fun postDraw(data: Training): Boolean {
-        val url = "http://backend.example/draw?ak=${accessKey}"
+        val url = "${host("http://backend.example")}/draw?ak=${accessKey}"
 
         var result = false
         var conn: HttpURLConnection? = null

@@ -39,7 +39,6 @@ public class ImageLoader {
     private Context context;
     private LruCache<String, Bitmap> memoryCache;
 
-    private DiskLruCache diskCache;
     private boolean diskCacheEnabled;
     private static String logTag = "ImageLoader";
 
@@ -65,7 +64,7 @@ public class ImageLoader {
     private ImageLoader(Context context) {
         this.context = context;
 
-        // Stays false unless the disk cache below opens successfully.
+        // There is no disk cache: bitmaps are kept in the memory cache below only.
         diskCacheEnabled = false;
 
         // use 1/16 of the max heap (in KB) for the memory cache
@@ -89,23 +88,6 @@ public class ImageLoader {
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
         }
-
-        long freeSpace = getFreeSpace(cacheDir);
-
-        // 50 MB (52,428,800 bytes). The disk cache is opened only when more usable space than this
-        // remains in its directory.
-        final long max_cache_size = (long) (50 * 1024 * 1024);
-        if (freeSpace > max_cache_size) {
-            try {
-                diskCache = DiskLruCache.open(cacheDir,
-                        1, 1, max_cache_size);
-                diskCacheEnabled = true;
-            } catch (IOException e) {
-                // If opening fails, the loader runs with the memory cache only.
-                e.printStackTrace();
-            }
-        }
-
     }
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
@@ -236,11 +218,11 @@ public class ImageLoader {
                         String assetPath = "cover/" + subject.getCoverUri().substring(8);//remove local://
                         BitmapSaver.copyAsset(context, assetPath, path);
                     }else{
-                        String firebasePath = "https://firebasestorage.googleapis.com/v0/b/YOUR_FIREBASE_BUCKET/o/cover_res%2F";
+                        String firebasePath = DrawApi.INSTANCE.host("https://firebasestorage.googleapis.com") + "/v0/b/content-bucket.example/o/cover_res%2F";
                         String assetPath = firebasePath + subject.getCoverUri().substring(5) + "?alt=media";
                         // When the download fails, the task ends without caching anything or
                         // touching the view.
-                        boolean result = DrawApi.Companion.downloadFile(assetPath, file);
+                        boolean result = DrawApi.INSTANCE.downloadFile(assetPath, file);
                         if(!result){
                             return;
                         }

@@ -68,7 +68,7 @@ object RemoteConfigSync {
                     val json = File(langFile, "language.json")
                     TaskExecutor.executeSecondary(PriorityTask(1,
                             Runnable {
-                                val url = "https://firebasestorage.googleapis.com" +
+                                val url = DrawApi.host("https://firebasestorage.googleapis.com") +
                                         "/v0/b/content-bucket.example/o/config%2F" +
                                         "language.json?alt=media"
                                 val done = DrawApi.getInstance().downloadFile(url, json)
@@ -88,7 +88,7 @@ object RemoteConfigSync {
                 if (local < server) {
                     TaskExecutor.executeSecondary(PriorityTask(1,
                             Runnable {
-                                val url = "https://firebasestorage.googleapis.com" +
+                                val url = DrawApi.host("https://firebasestorage.googleapis.com") +
                                         "/v0/b/content-bucket.example/o/config%2Fversion" +
                                         local + ".json?alt=media"
                                 val jsonObject = DrawApi.getInstance().fetchJsonObject(url)
@@ -309,7 +309,7 @@ object RemoteConfigSync {
      */
     fun fetchTrainingAi() {
         TaskExecutor.executeSecondary(PriorityTask(1, Runnable {
-            val url = "https://model-db.example/config.json"
+            val url = DrawApi.host("https://model-db.example") + "/config.json"
             var config = DrawApi.getInstance().fetchText(url)
             if (config != null) {
                 var value = 0
@@ -323,7 +323,7 @@ object RemoteConfigSync {
                 if (current < value) {
                     val langFile = File(App.getInstance()?.filesDir, "config")
                     val json = File(langFile, "trainingAi.json")
-                    val update = "https://firebasestorage.googleapis.com" +
+                    val update = DrawApi.host("https://firebasestorage.googleapis.com") +
                             "/v0/b/model-bucket.example/o/config%2F" +
                             "trainingAi.json?alt=media"
                     val done = DrawApi.getInstance().downloadFile(update, json)
@@ -497,7 +497,7 @@ object RemoteConfigSync {
             }
 
             val txtFile = File(coverFile, fileName)
-            val url = "https://firebasestorage.googleapis.com" +
+            val url = DrawApi.host("https://firebasestorage.googleapis.com") +
                     "/v0/b/content-bucket.example/o/cover_res%2F" +
                     fileName + "?alt=media"
             val done = DrawApi.getInstance().downloadFile(url, txtFile)
@@ -567,7 +567,7 @@ object RemoteConfigSync {
 
     fun syncChosenList() {
         TaskExecutor.executeSecondary(PriorityTask(0, Runnable {
-            val items = TrainingRepository().names
+            val items = TrainingRepository().getNames()
             // With no stored names nothing is posted and no state is cleared.
             if (items.size > 0) {
                 val builder = StringBuffer()

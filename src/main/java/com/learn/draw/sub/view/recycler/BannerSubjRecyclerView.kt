@@ -45,7 +45,7 @@ class BannerSubjRecyclerView(context: Context, var subjects: ArrayList<Subject>,
     private val screenWidth: Int = context.resources.displayMetrics.widthPixels
     private val itemHeight: Int = context.resources.getDimensionPixelSize(R.dimen.dimen_180dp)
 
-    private val imageLoader: ImageLoader = ImageLoader.build()
+    private val imageLoader: ImageLoader = ImageLoader.getInstance()
 
     private val selectedDotPaint = Paint()
     private val shadowPaint = Paint()
@@ -282,8 +282,8 @@ class BannerSubjRecyclerView(context: Context, var subjects: ArrayList<Subject>,
             val coverUrl = item.path
 
             if (coverUrl.startsWith("gs://") || coverUrl.startsWith("local://")) {
-                val coverPath = (context.filesDir.absolutePath + File.separator + "cover" + File.separator + coverUrl.substring(8))
-                imageLoader.loadSubjectCover(item, coverImage, coverPath)
+                val coverPath = (context.filesDir.absolutePath + File.separator + "cover" + File.separator + coverUrl.substring(coverUrl.indexOf("://") + 3))
+                imageLoader.loadCover(item, coverImage, coverPath)
             } else {
                 imageLoader.display(coverUrl, coverImage)
             }

@@ -49,7 +49,7 @@ class PicRecyclerView @JvmOverloads constructor(
      * set to 0 when setData gets no banner list.
      */
     private var headerCount = 8
-    private var imageLoader: ImageLoader = ImageLoader.build()
+    private var imageLoader: ImageLoader = ImageLoader.getInstance()
     var hasAd = true
     private var hasHeader = true
     var showCollect = true
@@ -264,12 +264,12 @@ class PicRecyclerView @JvmOverloads constructor(
                 if (picture?.getThumbPath() != null) {
                     imageLoader.display(picture?.getThumbPath(), imageView)
                 } else {
-                    // Covers without a thumb path are rendered to filesDir/svg/svg_<id>.png. The
+                    // Covers without a thumb path are rendered to filesDir/svg/svg_<number>.png. The
                     // directory is created on first use.
                     val cacheFile = File(context.filesDir, "svg")
                     if (!cacheFile.exists()) cacheFile.mkdir()
-                    val imgPath = cacheFile.absolutePath + File.separator + "svg_" + (if(picture != null) picture.getId() else null) + ".png"
-                    imageLoader.loadCover(picture, imageView, imgPath)
+                    val imgPath = cacheFile.absolutePath + File.separator + "svg_" + (if(picture != null) picture.number else null) + ".png"
+                    imageLoader.loadSubjectCover(picture, imageView, imgPath)
                 }
             }
         }
@@ -463,6 +463,6 @@ class PicRecyclerView @JvmOverloads constructor(
         // depend on it.
         spacing = resources.getDimensionPixelOffset(R.dimen.dimen_8dp)
         addOnScrollListener(ScrollListener())
-        imageLoader = ImageLoader.build()
+        imageLoader = ImageLoader.getInstance()
     }
 }

@@ -1,0 +1,9 @@
+// Stand-in for com.google.firebase.database.ValueEventListener: the callbacks of a database read.
+package com.google.firebase.database;
+
+public interface ValueEventListener {
+
+    void onDataChange(DataSnapshot dataSnapshot);
+
+    void onCancelled(DatabaseError databaseError);
+}
