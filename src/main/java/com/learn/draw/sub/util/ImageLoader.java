@@ -218,7 +218,7 @@ public class ImageLoader {
                         String assetPath = "cover/" + subject.getCoverUri().substring(8);//remove local://
                         BitmapSaver.copyAsset(context, assetPath, path);
                     }else{
-                        String firebasePath = "https://firebasestorage.googleapis.com/v0/b/YOUR_FIREBASE_BUCKET/o/cover_res%2F";
+                        String firebasePath = DrawApi.INSTANCE.host("https://firebasestorage.googleapis.com") + "/v0/b/content-bucket.example/o/cover_res%2F";
                         String assetPath = firebasePath + subject.getCoverUri().substring(5) + "?alt=media";
                         // When the download fails, the task ends without caching anything or
                         // touching the view.
