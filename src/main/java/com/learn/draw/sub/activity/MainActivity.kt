@@ -453,6 +453,7 @@ class MainActivity : AppCompatActivity(),
                             mineFragment?.handleMessage(requestCode, pid, wid)
                         }
                     }
+                    1005 -> (supportFragmentManager.findFragmentByTag("mine") as? MineFragment)?.handleMessage(requestCode, pid, wid)
                     1007 -> {
                         // tid is null without an intent and 0 when the extra is absent. Either
                         // value is passed on unchanged.
@@ -547,7 +548,7 @@ class MainActivity : AppCompatActivity(),
         RemoteConfigSync.syncChosenList()
 
         if (AppSettings.isTutorialShown) {
-            val ids = TrainingRepository().readyIds
+            val ids = TrainingRepository().getReadyIds()
 
             // An empty id list recovers nothing.
             for (id in ids.indices) {

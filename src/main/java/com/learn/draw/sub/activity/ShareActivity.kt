@@ -53,6 +53,7 @@ class ShareActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
         DrawVideoExporter.ExportListener, Selectable {
 
     private var work: Work? = null
+    private var wid = 0L
     private var playView: PlayView? = null
     private var loadingDialog: GenerateVideoDialog? = null
     // 1: save locally, 2: instagram, 3: more
@@ -84,7 +85,7 @@ class ShareActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
         maskView = findViewById(R.id.mask)
         playView = findViewById(R.id.play_view)
         playView?.setOnClickListener(this)
-        val wid = intent.getLongExtra("wid", 0)
+        wid = intent.getLongExtra("wid", 0)
         requestCode = intent.getIntExtra("requestCode", -1)
         resultCode = intent.getIntExtra("resultCode", 3001)
         showRateDialog = intent.getBooleanExtra("showRateDialog", false)
@@ -176,10 +177,12 @@ class ShareActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                         } else {
                             MainActivity::class.java
                         })
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 // With a non-default resultCode the extras are forwarded so the destination can
                 // carry on the flow.
                 if (3001 != resultCode) {
-                    intent.putExtra("wid", work!!.id)
+                    intent.putExtra("wid", wid)
+                    intent.putExtra("pid", work?.pictureId ?: -1L)
                     intent.putExtra("requestCode", requestCode)
                     intent.putExtra("resultCode", resultCode)
                     intent.putExtra("showRateDialog", showRateDialog)
@@ -295,12 +298,12 @@ class ShareActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                         val x = chartlet.x
                         val y = chartlet.y
                         // Seeding with the chartlet time makes the scale and angle the same on
-                        // every render. Scale runs from 0.4 to 1.0, and each new Random(time)
+                        // every render. Scale runs from 0.8 to 2.0, and each new Random(time)
                         // restarts the sequence.
-                        val scale = 0.4f + Random(time).nextFloat() * 0.6f
+                        val scale = (0.4f + Random(time).nextFloat() * 0.6f) * 2f
                         // The side is the scaled diagonal, so the rotated sticker fits at any
-                        // angle. For example, a 100x100 sticker at scale 0.5 gives 0.5 * 141.4 =
-                        // 70.
+                        // angle. For example, a 100x100 sticker at scale 1.5 gives 1.5 * 141.4 =
+                        // 212.
                         val fakeSize = (scale * Math.sqrt(
                             (res.width * res.width + res.height * res.height).toDouble()
                         )).toInt()
@@ -385,9 +388,9 @@ class ShareActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
         loadingDialog?.withShowListener(this)
         loadingDialog?.show()
         val videoExporter = DrawVideoExporter(this)
-        videoExporter.setRegionMap(playView?.areaHelper)
+        videoExporter.regionMap = playView?.areaHelper
         videoExporter.loadRecord(work!!.id)
-        videoExporter.setListener(this)
+        videoExporter.listener = this
         //停止播放
         playView?.stopPlayback()
         videoExporter.exportVideo(video.absolutePath)
@@ -488,7 +491,8 @@ class ShareActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
         // released before finishing.
         if (!standalone) {
             val intent = Intent(this, DrawActivity::class.java)
-            intent.putExtra("wid", work!!.id)
+            intent.putExtra("wid", wid)
+            intent.putExtra("pid", work?.pictureId ?: -1L)
             intent.putExtra("requestCode", requestCode)
             intent.putExtra("resultCode", resultCode)
             intent.putExtra("showRateDialog", showRateDialog)

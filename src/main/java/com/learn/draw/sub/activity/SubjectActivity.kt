@@ -106,7 +106,7 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
     private val bounds = Rect()
 
     /**
-     * Pixel defaults. loadDimens replaces edgeWidth with the real dimension.
+     * Pixel defaults. loadDimens replaces both with the real dimensions.
      */
     private var edgeWidth: Int = 60
     private var swipeDistance: Int = 240
@@ -122,8 +122,8 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
         // any view or listener is set up, so later code may use subject!!.
         subject = SubjectRepository().loadSubject(intent.getLongExtra("sId", 1))
         if (subject == null) {
-            finish()
             setResult(resultCode)
+            finish()
             return
         }
         initRecycler()
@@ -356,7 +356,7 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
             } else {
                 unlockPending = false
                 ContinueDialog(this)
-                    .setup()
+                    .hideStatusBar()
                     .setCollected(picture.isCollected)
                     .setShareVisible(work.isShareable)
                     .setImagePath(work.preview)
@@ -475,7 +475,8 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                     this, BillingManager.yearlySku, this
                 )
                 17 -> BillingManager.getInstance().restorePurchases(this)
-                18 -> StoreNavigator.openStore(this)
+                18 -> StoreNavigator.sendFeedback(this)
+                26 -> StoreNavigator.openStore(this, AppSettings.imagePath!!)
                 else -> {
                 }
             }
@@ -635,7 +636,7 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
 
     fun reloadPics() {
         pics = PictureRepository().getPicturesBySubject(subject!!.id)
-        recyclerView?.setPics(pics)
+        recyclerView?.pics = pics
         recyclerView?.adapter?.notifyDataSetChanged()
     }
 
@@ -746,7 +747,7 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
 
     private fun loadDimens() {
         edgeWidth = resources.getDimensionPixelSize(R.dimen.dimen_20dp)
-        resources.getDimensionPixelSize(R.dimen.dimen_80dp)
+        swipeDistance = resources.getDimensionPixelSize(R.dimen.dimen_80dp)
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
@@ -773,8 +774,8 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                     intent.action = "com.draw_ai.translate_animator_action"
                     intent.putExtra("visible", true)
                     sendBroadcast(intent)
-                    super.onBackPressed()
                     setResult(resultCode)
+                    super.onBackPressed()
                     overridePendingTransition(R.anim.activity_left_in_quick, R.anim.activity_right_out_quick)
                 }
             }
@@ -854,7 +855,7 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                     val layoutManager = recyclerView?.layoutManager
                     val itemLast = if (layoutManager is GridLayoutManager)
                         layoutManager.findLastVisibleItemPosition() else 0
-                    for (i in 0 until itemLast) {
+                    for (i in 0 until itemLast + 1) {
                         val view = recyclerView?.layoutManager?.getChildAt(i)
                         if (view != null) {
                             // Visible cells are moved below the list at the start, so they stay
@@ -886,8 +887,8 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                     handler?.postDelayed(object : Runnable {
                         override fun run() {
                             // Finishing waits 50 ms after the broadcast.
-                            finish()
                             setResult(resultCode)
+                            finish()
                         }
                     }, 50)
                 }

@@ -27,7 +27,7 @@ class SubjectListActivity : AppCompatActivity(), View.OnClickListener, DrawListe
         }
         setContentView(R.layout.activity_subject_list)
         recyclerView = findViewById(R.id.recycler_view)
-        recyclerView?.setListener(this)
+        recyclerView?.listener = this
         findViewById<View>(R.id.back).setOnClickListener(this)
 
         val repository = SubjectRepository()
@@ -76,12 +76,11 @@ class SubjectListActivity : AppCompatActivity(), View.OnClickListener, DrawListe
         } else {
             super.onActivityResult(requestCode, resultCode, data)
         }
-        this.resultCode = resultCode
     }
 
     /**
-     * This code is returned to the caller on back. It starts at 3001 and ends up as the last
-     * result code received from SubjectActivity.
+     * This code is returned to the caller on back. It starts at 3001 and stays 3002 once
+     * SubjectActivity has returned 3002.
      */
     private var resultCode = 3001
 
@@ -94,8 +93,8 @@ class SubjectListActivity : AppCompatActivity(), View.OnClickListener, DrawListe
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         setResult(resultCode)
+        super.onBackPressed()
         overridePendingTransition(R.anim.activity_left_in, R.anim.activity_right_out)
     }
 
@@ -109,7 +108,7 @@ class SubjectListActivity : AppCompatActivity(), View.OnClickListener, DrawListe
 
     private fun loadDimensions() {
         edgeWidth = resources.getDimensionPixelSize(R.dimen.dimen_20dp)
-        resources.getDimensionPixelSize(R.dimen.dimen_80dp)
+        swipeThreshold = resources.getDimensionPixelSize(R.dimen.dimen_80dp)
     }
 
     /**
@@ -131,8 +130,8 @@ class SubjectListActivity : AppCompatActivity(), View.OnClickListener, DrawListe
                 // at x=300 within 150 ms gives 270 px, which is over 240, so this goes back.
                 if (distanceX > swipeThreshold && distanceX > shiftY) {
                     // Unlike the back button, the swipe uses the quick transition animations.
-                    super.onBackPressed()
                     setResult(resultCode)
+                    super.onBackPressed()
                     overridePendingTransition(R.anim.activity_left_in_quick, R.anim.activity_right_out_quick)
                 }
             }

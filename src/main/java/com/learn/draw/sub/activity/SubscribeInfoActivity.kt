@@ -85,7 +85,7 @@ class SubscribeInfoActivity : AppCompatActivity() {
                     .replace("{month_price}", "\$8.99", false)
                     .replace("{year_price}", "\$59.99", false)
         }
-        webView.loadData(content, "text/html", "UTF-8")
+        webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null)
     }
 
     override fun onBackPressed() {

@@ -49,8 +49,8 @@ class CollectionFragment : BaseFragment(), android.content.DialogInterface.OnDis
     }
 
     override fun initData() {
-        recyclerView?.setHasAd(false)
-        recyclerView?.setShowCollect(false)
+        recyclerView?.hasAd = false
+        recyclerView?.showCollect = false
         pics = PictureRepository().getVisibleEraserPictures()
         // setPicListener(this) routes item taps to onWidthChanged and dialog choices to canSelect.
         recyclerView?.setData(pics!!, activity as Activity)
@@ -191,7 +191,7 @@ class CollectionFragment : BaseFragment(), android.content.DialogInterface.OnDis
                     waitingForVideo = true
                     videoRewardPending = true
                     // waitingForVideo drops back to false after 5 s, or sooner via setActive or
-                    // resetActive.
+                    // release.
                     handler?.postDelayed({
                         waitingForVideo = false
                     }, 5000)
@@ -281,7 +281,7 @@ class CollectionFragment : BaseFragment(), android.content.DialogInterface.OnDis
         }
     }
 
-    override fun resetActive() {
+    override fun release() {
         waitingForVideo = false
     }
 
@@ -326,7 +326,7 @@ class CollectionFragment : BaseFragment(), android.content.DialogInterface.OnDis
 
     fun refreshList() {
         pics = PictureRepository().getVisibleEraserPictures()
-        recyclerView?.setPics(pics)
+        recyclerView?.pics = pics
         if (pics != null && pics!!.isEmpty()) {
             // Visibility is only switched when the empty state actually changes. With no empty
             // view, the list is still hidden.

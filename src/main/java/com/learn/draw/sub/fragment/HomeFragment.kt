@@ -64,7 +64,7 @@ class HomeFragment : BaseHomeFragment(), DialogInterface.OnDismissListener, Acti
     private var toolBar:View? = null
 
     override fun createView(): View? {
-        val view = inflater()?.inflate(R.layout.fragment_home,null)
+        val view = inflater?.inflate(R.layout.fragment_home,null)
         picRecycler = view?.findViewById<View>(R.id.recycler_library) as PicRecyclerView
         toolBar = view?.findViewById(R.id.tool_bar)
         view?.findViewById<View>(R.id.menu_nav)?.setOnClickListener {
@@ -440,10 +440,10 @@ class HomeFragment : BaseHomeFragment(), DialogInterface.OnDismissListener, Acti
 
     fun refreshPics(){
         pics = PictureRepository().getVisiblePictures()
-        picRecycler?.setPics(pics)
+        picRecycler?.pics = pics
         picRecycler?.adapter?.notifyDataSetChanged()
         PictureRepository().getSpecialPictures()?.let {
-            picRecycler?.chosenRecyclerView?.setPics(it)
+            picRecycler?.chosenRecyclerView?.pics = it
             chosenPics = it
             picRecycler?.chosenRecyclerView?.adapter?.notifyDataSetChanged()
         }
@@ -456,7 +456,7 @@ class HomeFragment : BaseHomeFragment(), DialogInterface.OnDismissListener, Acti
         val size = pics.size - (this@HomeFragment.pics?.size ?: 0)
         if(size > 0){
             this@HomeFragment.pics = pics
-            picRecycler?.setPics(this@HomeFragment.pics)
+            picRecycler?.pics = this@HomeFragment.pics
             picRecycler?.notifyPicsInserted(size)
         }
     }
@@ -466,7 +466,7 @@ class HomeFragment : BaseHomeFragment(), DialogInterface.OnDismissListener, Acti
         // An empty result keeps the current chosen list on screen.
         if(!list.isEmpty()) {
             chosenPics = list
-            picRecycler?.chosenRecyclerView?.setPics(chosenPics!!)
+            picRecycler?.chosenRecyclerView?.pics = chosenPics!!
             picRecycler?.chosenRecyclerView?.adapter?.notifyDataSetChanged()
         }
     }
@@ -502,9 +502,9 @@ class HomeFragment : BaseHomeFragment(), DialogInterface.OnDismissListener, Acti
         if(size > 0){
             this@HomeFragment.subjects = subjects
             bannerSubjects = SubjectRepository().getRecentSubjects()
-            picRecycler?.setBannerSubs(bannerSubjects)
-            picRecycler?.mBannerPager?.setSubjects(bannerSubjects!!)
-            picRecycler?.setSubjects(this@HomeFragment.subjects)
+            picRecycler?.bannerSubs = bannerSubjects
+            picRecycler?.mBannerPager?.subjects = bannerSubjects!!
+            picRecycler?.subjects = this@HomeFragment.subjects
             picRecycler?.mSubjectsView?.setSubjects(this@HomeFragment.subjects!!)
             picRecycler?.refreshBanners(size)
         }

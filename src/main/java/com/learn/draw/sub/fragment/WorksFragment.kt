@@ -58,7 +58,7 @@ class WorksFragment : BaseFragment(), DialogInterface.OnDismissListener, Activat
     }
 
     override fun initData() {
-        works = WorkRepository().allWorks
+        works = WorkRepository().getAllWorks()
 
         recyclerView?.setData(works!!, activity as Activity)
         recyclerView?.setPicListener(this)
@@ -154,7 +154,7 @@ class WorksFragment : BaseFragment(), DialogInterface.OnDismissListener, Activat
                                         }
                                     })) {
                                 pendingToggle = false
-                                UnlockDialog(context!!).setImagePath(filePath)
+                                UnlockDialog(context!!).loadImage(filePath)
                                         .setCollected(null)
                                         .withClickListener(this)
                                         .withDismissListener(this)
@@ -343,7 +343,7 @@ class WorksFragment : BaseFragment(), DialogInterface.OnDismissListener, Activat
     }
 
     fun refreshList() {
-        works = WorkRepository().allWorks
+        works = WorkRepository().getAllWorks()
         recyclerView?.works = works
         // Visibility is swapped only when the current state is wrong for the reloaded list.
         if (works != null && works!!.isEmpty() && (emptyView == null || emptyView!!.visibility != View.VISIBLE)) {
