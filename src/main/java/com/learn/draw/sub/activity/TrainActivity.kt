@@ -147,7 +147,7 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
     }
 
     override fun onIndexChanged(index: Int) {
-        canvas?.setColor(index)
+        canvas?.color = index
     }
 
     override fun onClick(v: View?) {
@@ -172,7 +172,7 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
                     val intent = Intent()
                     intent.action = "com.training.ai.skip_action"
                     intent.putExtra("tid", training?.id)
-                    sendBroadcast(intent)
+                    sendBroadcast(intent, "$packageName.permission.INTERNAL_BROADCAST")
                     loadNextTraining()
                     timerView?.visibility = View.INVISIBLE
                 } else {
@@ -187,7 +187,7 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
             }
             R.id.done -> {
                 lottieView?.visibility = View.VISIBLE
-                lottieView?.b()
+                lottieView?.playAnimation()
                 // finishStroke runs before saveTraining reads the canvas bitmap and point data.
                 canvas?.finishStroke()
                 timerView?.slide(false)
@@ -208,19 +208,19 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
                 line1?.isSelected = true
                 line2?.isSelected = false
                 line3?.isSelected = false
-                canvas?.setLine(1)
+                canvas?.line = 1
             }
             R.id.line_2 -> {
                 line1?.isSelected = false
                 line2?.isSelected = true
                 line3?.isSelected = false
-                canvas?.setLine(2)
+                canvas?.line = 2
             }
             R.id.line_3 -> {
                 line1?.isSelected = false
                 line2?.isSelected = false
                 line3?.isSelected = true
-                canvas?.setLine(3)
+                canvas?.line = 3
             }
             R.id.undo -> {
                 // Undo result codes: 1 disables undo only, 2 disables undo and enables redo, 3
@@ -282,7 +282,7 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
 
     private fun saveTraining() {
         TaskExecutor.executePrimary(PriorityTask(5, Runnable {
-            val original = canvas!!.canvasBitmap
+            val original = canvas!!.getCanvasBitmap()
 
             val dimens = resources.getDimensionPixelOffset(R.dimen.dimen_6dp)
             val column = if (PackageUtils.isLargeScreen(this)) 4 else 3
@@ -312,7 +312,7 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
             training?.thumbPath = miniFile.absolutePath
             training?.markDirty()
 
-            val pd = canvas!!.pointData
+            val pd = canvas!!.getPointData()
             // Each stroke takes one header triple (state, color, width) plus one triple per point,
             // hence size + 1. Strokes of 4 and 2 points give 5 + 3 = 8 triples, so 24 ints.
             var length = 0
@@ -360,7 +360,7 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
                 val intent = Intent()
                 intent.action = "com.training.ai.upload_action"
                 intent.putExtra("tid", training?.id)
-                sendBroadcast(intent)
+                sendBroadcast(intent, "$packageName.permission.INTERNAL_BROADCAST")
             }
             // The save runs on the executor, so the finished count is refreshed through post on
             // the view's UI thread.
@@ -390,7 +390,7 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
 
     private fun setupLottieAnimation() {
         lottieView = findViewById(R.id.lottie_view)
-        lottieView?.a(object : EmptyAnimatorListener() {
+        lottieView?.addAnimatorListener(object : EmptyAnimatorListener() {
             override fun onAnimationStart(animation: Animator) {
                 replayButton?.isEnabled = false
                 replayText?.isEnabled = false
@@ -477,7 +477,7 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
                 timerView?.translationX = 0f
                 colorRecycler?.resetSelection()
                 onClick(line2)
-                canvas?.setColor(Color.BLACK)
+                canvas?.color = Color.BLACK
             }
         })
         animator.duration = 600

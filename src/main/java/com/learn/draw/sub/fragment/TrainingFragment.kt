@@ -29,7 +29,7 @@ class TrainingFragment : BaseFragment(), View.OnClickListener, Selectable, Progr
     private var gradeText: TextView? = null
     private var gradeLinear: LinearLayout? = null
     override fun createView(): View? {
-        val view = getInflater()?.inflate(R.layout.fragment_training, null)
+        val view = inflater?.inflate(R.layout.fragment_training, null)
         recyclerView = view?.findViewById(R.id.recycler_view)
         view?.findViewById<View>(R.id.desc_img)?.setOnClickListener(this)
         view?.findViewById<View>(R.id.start)?.setOnClickListener(this)
@@ -42,7 +42,7 @@ class TrainingFragment : BaseFragment(), View.OnClickListener, Selectable, Progr
 
     override fun initData() {
         val db = TrainingRepository()
-        trainings = db.visibleTrainings
+        trainings = db.getVisibleTrainings()
         sortByOrder(trainings!!)
         recyclerView?.data = trainings!!
         recyclerView?.listener = this
@@ -97,7 +97,7 @@ class TrainingFragment : BaseFragment(), View.OnClickListener, Selectable, Progr
             }
 
             R.id.start -> {
-                val languages = TrainingRepository().pendingIds
+                val languages = TrainingRepository().getPendingIds()
                 // With no pending ids the button does nothing.
                 if (languages.size > 0) {
                     val index = Random().nextInt(languages.size)
@@ -118,7 +118,7 @@ class TrainingFragment : BaseFragment(), View.OnClickListener, Selectable, Progr
 
     fun reloadAndScrollTo(id: Long?) {
         val db = TrainingRepository()
-        trainings = db.visibleTrainings
+        trainings = db.getVisibleTrainings()
         sortByOrder(trainings!!)
         // 刷新数据
         recyclerView?.updateData(trainings!!)

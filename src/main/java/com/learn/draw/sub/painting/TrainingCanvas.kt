@@ -23,11 +23,11 @@ import java.util.Stack
 
 /**
  * Records strokes as points for the listener, rebuilds smoothed paths for display, and keeps a
- * stack of removed paths that undo() can restore.
+ * stack of removed paths that redo() can restore.
  */
 class TrainingCanvas : View {
     /**
-     * Holds one entry per finished stroke plus a marker entry for each undo (-3) and redo (-2), in
+     * Holds one entry per finished stroke plus a marker entry for each undo (-2) and redo (-3), in
      * the order they happened.
      */
     private val actions = ArrayList<TrainingAction>() // 记录用户的所有操作
@@ -228,7 +228,7 @@ class TrainingCanvas : View {
     /**
      * 恢复最近一次被撤销的路径
      */
-    fun undo(): Int {
+    fun redo(): Int {
         if (undoRedoStack.size > 0) {
             paths.add(undoRedoStack.pop())
             actions.add(TrainingAction(-3))
@@ -248,7 +248,7 @@ class TrainingCanvas : View {
     /**
      * 撤销最后一条路径
      */
-    fun redo(): Int {
+    fun undo(): Int {
         if (paths.size > 0) {
             val path = paths.last()
             undoRedoStack.push(path)
