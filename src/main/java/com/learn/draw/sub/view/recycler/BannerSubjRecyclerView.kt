@@ -282,7 +282,7 @@ class BannerSubjRecyclerView(context: Context, var subjects: ArrayList<Subject>,
             val coverUrl = item.path
 
             if (coverUrl.startsWith("gs://") || coverUrl.startsWith("local://")) {
-                val coverPath = (context.filesDir.absolutePath + File.separator + "cover" + File.separator + coverUrl.substring(8))
+                val coverPath = (context.filesDir.absolutePath + File.separator + "cover" + File.separator + coverUrl.substring(coverUrl.indexOf("://") + 3))
                 imageLoader.loadCover(item, coverImage, coverPath)
             } else {
                 imageLoader.display(coverUrl, coverImage)
