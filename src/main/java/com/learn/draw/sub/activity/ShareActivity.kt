@@ -385,9 +385,9 @@ class ShareActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
         loadingDialog?.setShowListener(this)
         loadingDialog?.show()
         val videoExporter = DrawVideoExporter(this)
-        videoExporter.setRegionMap(playView?.areaHelper)
+        videoExporter.regionMap = playView?.areaHelper
         videoExporter.loadRecord(work!!.id)
-        videoExporter.setListener(this)
+        videoExporter.listener = this
         //停止播放
         playView?.stopPlayback()
         videoExporter.exportVideo(video.absolutePath)

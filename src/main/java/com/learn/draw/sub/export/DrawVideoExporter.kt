@@ -33,7 +33,7 @@ import com.learn.draw.sub.database.repository.PictureRepository
 import com.learn.draw.sub.database.repository.WorkRepository
 import com.learn.draw.sub.util.BrushLoader
 import com.learn.draw.sub.util.ShapeRecognizer
-import com.learn.draw.sub.util.VideoCreator
+import com.learn.draw.sub.util.VideoEncoder as VideoCreator
 import com.learn.draw.sub.widget.ChartletDataEnum
 import com.learn.draw.sub.widget.PenEnum
 
@@ -122,16 +122,11 @@ class DrawVideoExporter(val context: Context) {
             xoPaint.color = Color.BLACK
             xoPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
 
-            // a work based on a picture draws the picture outline first
-            if(work!!.usesPicture()) {
-                // Without the picture the thread ends before any encoder exists: no file is
-                // written and no listener callback is sent.
-                val picture = PictureRepository().loadPicture(work!!.pictureId) ?: return@Thread
-                val svg = SvgRenderer(context, picture.content)
-                svg.drawPaths(Color.BLACK, frameCanvas)
-            }
+            // Without the picture of a work drawn on one, the thread ends before any encoder exists:
+            // no file is written and no listener callback is sent.
+            if(work!!.usesPicture()) PictureRepository().loadPicture(work!!.pictureId) ?: return@Thread
 
-            val encoder: VideoCreator = VideoCreator.buildCreator(tempPath, orientation, orientation)
+            val encoder: VideoCreator = VideoCreator.create(tempPath, orientation, orientation)
             
             // first frame: the picture outline alone
             if(work!!.usesPicture()) {
@@ -185,7 +180,7 @@ class DrawVideoExporter(val context: Context) {
                             cropped.x.toInt() + cropped.bitmap.width,
                             cropped.y.toInt() + cropped.bitmap.height
                         )
-                        val svgW = ripple!!.b().width()
+                        val svgW = ripple!!.documentViewBox.width()
 
                         var enlarge = 0.2f
                         if (eraseCanvas == null) {
@@ -253,7 +248,7 @@ class DrawVideoExporter(val context: Context) {
                         action.brushName == PenEnum.GlowGestureLine.clsName
                 if (isGestureBrush) {
                     val brush = BrushLoader.createBrush(context, action.brushName) ?: continue
-                    val shape = ShapeRecognizer.recognizeShape(action.points)
+                    val shape = ShapeRecognizer.recognize(ArrayList(action.points))
 
                     brush.setColor2(action.color)
                     if (shape != null) {
@@ -264,7 +259,7 @@ class DrawVideoExporter(val context: Context) {
                     // stop if the export was cancelled
                     if (worker!!.isInterrupted) {
                         encoder.finish()
-                        file.deleteOnExit()
+                        file.delete()
                         handler.sendEmptyMessage(HANDLER_CODE_CANCELED)
                         return@Thread
                     }
@@ -300,7 +295,7 @@ class DrawVideoExporter(val context: Context) {
                         // Line brushes draw onto frameBitmap, which every frame composites above
                         // the overlay. Other brushes draw onto the overlay, so fills never cover
                         // outlines.
-                        val targetCanvas: Canvas = if (action.isLineBrush()) {
+                        val targetCanvas: Canvas = if (action.isLineBrush) {
                             frameCanvas
                         } else {
                             if (overlayBitmap == null) {
@@ -316,7 +311,7 @@ class DrawVideoExporter(val context: Context) {
                         // Area-limited strokes and line erasing go to the scratch canvas first.
                         // That result is then clipped to a region or subtracted from the line
                         // layer, never drawn directly.
-                        if (action.areaCtrl || (action.isLineBrush() && isErase)) {
+                        if (action.areaCtrl || (action.isLineBrush && isErase)) {
                             if (action.areaCtrl) {
                                 val pt = action.points[0]
                                 val colorLabel = regionMap?.getLabel(pt.x.toInt(), pt.y.toInt()) ?: 0.toShort()
@@ -350,7 +345,7 @@ class DrawVideoExporter(val context: Context) {
                                 brush.addPoint(points[index])
                                 if (action.areaCtrl) {
                                     brush.draw(eraseCanvas!!)
-                                } else if (isErase && action.isLineBrush()) {
+                                } else if (isErase && action.isLineBrush) {
                                     brush.draw(eraseCanvas!!)
                                 } else {
                                     brush.draw(targetCanvas)
@@ -360,7 +355,7 @@ class DrawVideoExporter(val context: Context) {
                             // stop if the export was cancelled
                             if (worker!!.isInterrupted) {
                                 encoder.finish()
-                                file.deleteOnExit()
+                                file.delete()
                                 handler.sendEmptyMessage(HANDLER_CODE_CANCELED)
                                 return@Thread
                             }
@@ -376,7 +371,7 @@ class DrawVideoExporter(val context: Context) {
                                     overlayCanvas?.drawBitmap(eraseBitmap!!, eraseDstRect!!, eraseDstRect, null)
                                 }
                                 
-                                if(isErase && action.isLineBrush()) {
+                                if(isErase && action.isLineBrush) {
                                     val atopPaint = Paint()
                                     atopPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_OUT)
                                     // DST_OUT subtracts the scratch alpha from frameBitmap, so
@@ -411,7 +406,7 @@ class DrawVideoExporter(val context: Context) {
                             brush.finish()
                             if (action.areaCtrl) {
                                 brush.draw(eraseCanvas!!)
-                            } else if (isErase && action.isLineBrush()) {
+                            } else if (isErase && action.isLineBrush) {
                                 brush.draw(eraseCanvas!!)
                             } else {
                                 brush.draw(targetCanvas)
@@ -425,7 +420,7 @@ class DrawVideoExporter(val context: Context) {
                             overlayCanvas?.drawBitmap(eraseBitmap!!, eraseDstRect!!, eraseDstRect, null)
                         }
 
-                        if(isErase && action.isLineBrush()) {
+                        if(isErase && action.isLineBrush) {
                             val atopPaint = Paint()
                             atopPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_OUT)
                             frameCanvas.drawBitmap(eraseBitmap!!, 0f, 0f, atopPaint)
@@ -559,7 +554,7 @@ class DrawVideoExporter(val context: Context) {
 
             // cancelled while finishing: drop the temp file
             if(worker!!.isInterrupted) {
-                file.deleteOnExit()
+                file.delete()
                 return@Thread
             }
             // Output is written to "<path>.temp" and renamed only if the thread was not
@@ -580,8 +575,8 @@ class DrawVideoExporter(val context: Context) {
 
     /**
      * Only sets the interrupt flag. The worker checks it after each point, after each gesture and
-     * after encoding. It then finishes the encoder, marks the temp file for deletion and sends the
-     * cancel code.
+     * after encoding. It then finishes the encoder, deletes the temp file and sends the cancel
+     * code.
      */
     fun cancel() {
         worker?.interrupt()
@@ -633,6 +628,7 @@ class DrawVideoExporter(val context: Context) {
                     MediaCodec.createEncoderByType("video/avc")
                 encoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                 encoder.createInputSurface()
+                encoder.release()
             } catch (e: Exception) {
                 e.printStackTrace()
 
@@ -640,7 +636,7 @@ class DrawVideoExporter(val context: Context) {
                 return false
             }
 
-            encoderVerified = false
+            encoderVerified = true
             return true
 
         }

@@ -288,7 +288,7 @@ class PlayView : View {
                     }
 
                     val drawRect = Rect(bitmap.x.toInt(), bitmap.y.toInt(), bitmap.x.toInt() + bitmap.bitmap.width, bitmap.y.toInt() + bitmap.bitmap.height)
-                    val desiredPictureWidth = svg!!.b().width()
+                    val desiredPictureWidth = svg!!.documentViewBox.width()
                     if (maskCanvas == null) {
                         if (canvasBitmap == null) {
                             return@run
@@ -341,7 +341,7 @@ class PlayView : View {
                     // A gesture stroke is drawn in one frame as the recognized shape. If no shape
                     // is recognized, nothing is drawn, but a frame is still spent.
                     val brush = BrushLoader.createBrush(context, action.brushName) ?: continue
-                    val shapeResult = ShapeRecognizer.recognize(action.points)
+                    val shapeResult = ShapeRecognizer.recognize(ArrayList(action.points))
                     brush.setColor2(action.color)
                     if (shapeResult != null) {
                         if (brush is GestureLineBrush) {
