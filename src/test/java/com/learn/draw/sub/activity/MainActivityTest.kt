@@ -186,7 +186,7 @@ class MainActivityTest {
         main.onBackPressed()
         assertEquals(main.getString(R.string.exit_confirm), ShadowToast.getTextOfLatestToast())
         assertFalse(main.isFinishing)
-        var exit: Int? = null
+        var exit: Int? = null // System.exit is caught (surefire allows a SecurityManager)
         System.setSecurityManager(object : SecurityManager() {
             override fun checkPermission(perm: Permission) {}
             override fun checkExit(status: Int) { exit = status; throw SecurityException() }

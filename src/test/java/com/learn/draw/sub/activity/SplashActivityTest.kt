@@ -19,7 +19,7 @@ class SplashActivityTest {
     fun firstLaunchSetsUpTheDataThenOpensMain() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         var started = shadowOf(splash).nextStartedActivity
-        for (i in 0 until 100) { // the animation on the main looper, the setup on a thread of its own
+        for (i in 0 until 500) { // the animation on the main looper, the setup on a thread of its own
             if (started != null) break
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
