@@ -248,7 +248,7 @@ class DrawVideoExporter(val context: Context) {
                         action.brushName == PenEnum.GlowGestureLine.clsName
                 if (isGestureBrush) {
                     val brush = BrushLoader.createBrush(context, action.brushName) ?: continue
-                    val shape = ShapeRecognizer.recognize(ArrayList(action.points))
+                    val shape = ShapeRecognizer.recognize(action.points)
 
                     brush.setColor2(action.color)
                     if (shape != null) {

@@ -341,7 +341,7 @@ class PlayView : View {
                     // A gesture stroke is drawn in one frame as the recognized shape. If no shape
                     // is recognized, nothing is drawn, but a frame is still spent.
                     val brush = BrushLoader.createBrush(context, action.brushName) ?: continue
-                    val shapeResult = ShapeRecognizer.recognize(ArrayList(action.points))
+                    val shapeResult = ShapeRecognizer.recognize(action.points)
                     brush.setColor2(action.color)
                     if (shapeResult != null) {
                         if (brush is GestureLineBrush) {
