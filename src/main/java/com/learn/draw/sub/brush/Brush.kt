@@ -235,7 +235,7 @@ abstract class Brush<out T : Action>(protected val context: Context) {
     }
 
     open fun drawScaledAt(canvas: Canvas, x: Float, y: Float, scale: Float) {
-        // The bounds are padded to half again the stamp getRadius().
+        // The bounds are padded to half again the stamp radius.
         val rect = getRadius() * scale * 1.5f
         updateBounds(x, y, rect)
         canvas.drawCircle(x, y, getRadius() * scale, paint)
