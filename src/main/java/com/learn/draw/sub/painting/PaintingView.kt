@@ -47,8 +47,7 @@ class PaintingView(context: Context) : FrameLayout(context), ColoringTopView.Rip
     /** Strokes stay inside the region they start in, and go to the fill layer. */
     var areaCtrl = false
     /** Colouring a picture: strokes go under its lines. Otherwise strokes are lines. */
-    var isColoring = false
-        private set
+    private var isColoring = false
 
     /** Every action of the work, in order, as saved and replayed. */
     val actions = ArrayList<Action>()
