@@ -432,9 +432,12 @@ class DrawActivity : AppCompatActivity(), View.OnClickListener, Slidable, Select
     }
 
     companion object {
-        /** The pens of each mode (0 lines, 1 glow, 2 colouring); the first is chosen at start. */
+        /**
+         * The pens of each mode (0 lines, 1 glow, 2 colouring); the first is chosen at start. Not
+         * PathSmooth2: replay and export draw only PathSmooth's strokes segment by segment.
+         */
         private val PENS = arrayOf(
-                arrayOf(PenEnum.Line, PenEnum.Line2, PenEnum.PathSmooth, PenEnum.PathSmooth2, PenEnum.Pencil,
+                arrayOf(PenEnum.Line, PenEnum.Line2, PenEnum.PathSmooth, PenEnum.Pencil,
                         PenEnum.Crayon, PenEnum.Marker, PenEnum.GestureLine, PenEnum.Bucket, PenEnum.Eraser),
                 arrayOf(PenEnum.GlowLine, PenEnum.GlowLine2, PenEnum.GlowGestureLine, PenEnum.Bucket, PenEnum.Eraser),
                 arrayOf(PenEnum.Bucket, PenEnum.Pencil, PenEnum.Crayon, PenEnum.Marker, PenEnum.Line, PenEnum.Eraser))
