@@ -68,13 +68,9 @@ class WorkRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerView(co
         }
 
         fun bind(work: Work) {
-            val bitmap = imageLoader.getBitmap(work.preview)
-            if (bitmap != null) {
-                imageView.setImageBitmap(bitmap)
-            } else {
-                imageView.setImageBitmap(null)
-                imageLoader.display(work.preview, imageView)
-            }
+            // display shows a cached preview at once; on a miss the view stays empty until it loads.
+            imageView.setImageBitmap(null)
+            imageLoader.display(work.preview, imageView)
         }
     }
 
