@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 public class CoverDrawable extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final Paint background = new Paint();
+    private final Rect coverRect = new Rect();
     private final String desc;
     private final int toolbarHeight;
     private Bitmap bitmap;
@@ -43,7 +44,8 @@ public class CoverDrawable extends Drawable {
         canvas.drawRect(b, background);
         int stripTop = b.bottom - toolbarHeight;
         if (bitmap != null) {
-            canvas.drawBitmap(bitmap, null, new Rect(b.right - toolbarHeight, stripTop, b.right, b.bottom), paint);
+            coverRect.set(b.right - toolbarHeight, stripTop, b.right, b.bottom);
+            canvas.drawBitmap(bitmap, null, coverRect, paint);
         }
         if (desc != null) {
             canvas.drawText(desc, b.left + toolbarHeight, stripTop + toolbarHeight * 0.6f, paint);

@@ -18,6 +18,7 @@ import android.util.AttributeSet;
 public class CoverImageView extends AppCompatImageView {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final Rect bounds = new Rect();
+    private final PorterDuffXfermode maskMode = new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
     private Bitmap top;
     private Bitmap mask;
     private Bitmap colorLayer;
@@ -52,7 +53,7 @@ public class CoverImageView extends AppCompatImageView {
         bounds.set(0, 0, getWidth(), getHeight());
         int layer = canvas.saveLayer(0, 0, getWidth(), getHeight(), null);
         super.onDraw(canvas);
-        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+        paint.setXfermode(maskMode);
         canvas.drawBitmap(mask, null, bounds, paint);
         paint.setXfermode(null);
         canvas.restoreToCount(layer);
