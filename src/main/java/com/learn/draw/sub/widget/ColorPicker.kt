@@ -28,6 +28,8 @@ class ColorPicker(context: Context, attrs: AttributeSet?) : View(context, attrs)
     private var defaultColor = Color.BLACK
     private var pickX = -1f
     private var pickY = -1f
+    private var hueShader: Shader? = null
+    private var shadeShader: Shader? = null
 
     fun setIndicatorCircleOnly(circleOnly: Boolean) {
         this.circleOnly = circleOnly
@@ -58,12 +60,20 @@ class ColorPicker(context: Context, attrs: AttributeSet?) : View(context, attrs)
         return Color.HSVToColor(if (t < 0.5f) floatArrayOf(hue, t * 2, 1f) else floatArrayOf(hue, 1f, (1 - t) * 2))
     }
 
+    /**
+     * The field's gradients depend on the size only, so they are built here rather than per frame.
+     */
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        val hues = IntArray(7) { Color.HSVToColor(floatArrayOf(it * 60f, 1f, 1f)) }
+        hueShader = LinearGradient(0f, 0f, w.toFloat(), 0f, hues, null, Shader.TileMode.CLAMP)
+        shadeShader = LinearGradient(0f, 0f, 0f, fieldHeight, intArrayOf(Color.WHITE, Color.TRANSPARENT, Color.BLACK), null, Shader.TileMode.CLAMP)
+    }
+
     override fun onDraw(canvas: Canvas) {
         val w = width.toFloat()
-        val hues = IntArray(7) { Color.HSVToColor(floatArrayOf(it * 60f, 1f, 1f)) }
-        paint.shader = LinearGradient(0f, 0f, w, 0f, hues, null, Shader.TileMode.CLAMP)
+        paint.shader = hueShader
         canvas.drawRect(0f, 0f, w, fieldHeight, paint)
-        paint.shader = LinearGradient(0f, 0f, 0f, fieldHeight, intArrayOf(Color.WHITE, Color.TRANSPARENT, Color.BLACK), null, Shader.TileMode.CLAMP)
+        paint.shader = shadeShader
         canvas.drawRect(0f, 0f, w, fieldHeight, paint)
         paint.shader = null
         paint.color = prevColor
