@@ -61,7 +61,8 @@ class TutorialAdapter(private val inflate: LayoutInflater) : PagerAdapter() {
         val animationView = itemView.findViewById<View>(R.id.lottie_view) as LottieAnimationView
         animationView.setAnimation(lotties[position])
         animationViews[position] = animationView
-        // Only page 0 calls b() when created; the other pages get it through updateAnimations.
+        // Only page 0 calls playAnimation() when created; the other pages get it through
+        // updateAnimations.
         if (position == 0) { // First animation autoplay
             animationView.playAnimation()
         }
@@ -72,8 +73,8 @@ class TutorialAdapter(private val inflate: LayoutInflater) : PagerAdapter() {
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         val itemView = obj as View
         val animationView = itemView.findViewById<View>(R.id.lottie_view) as LottieAnimationView
-        // d() is called on the page's animation view before the page is removed from the
-        // container.
+        // cancelAnimation() is called on the page's animation view before the page is removed
+        // from the container.
         animationView.cancelAnimation()
         container.removeView(itemView)
     }
@@ -89,8 +90,9 @@ class TutorialAdapter(private val inflate: LayoutInflater) : PagerAdapter() {
     */
     fun updateAnimations(position: Int) {
         val count = count
-        // For the given position, b() is called only when c() is false. For every other page, d()
-        // is called only when c() is true. Slots that are still null are skipped.
+        // For the given position, playAnimation() is called only when isAnimating is false. For
+        // every other page, cancelAnimation() is called only when it is true. Slots that are still
+        // null are skipped.
         for (i in 0 until count) {
             if (i == position) {
                 val animationView = animationViews[i]
