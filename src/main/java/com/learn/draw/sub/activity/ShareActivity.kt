@@ -492,7 +492,6 @@ class ShareActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
         if (!standalone) {
             val intent = Intent(this, DrawActivity::class.java)
             intent.putExtra("wid", wid)
-            intent.putExtra("pid", work?.pictureId ?: -1L)
             intent.putExtra("requestCode", requestCode)
             intent.putExtra("resultCode", resultCode)
             intent.putExtra("showRateDialog", showRateDialog)
