@@ -58,14 +58,6 @@ public class Picture {
         return num;
     }
 
-    public int getName() {
-        return num;
-    }
-
-    public int getPicId() {
-        return num;
-    }
-
     public String getContent() {
         return content;
     }
@@ -149,11 +141,6 @@ public class Picture {
 
     public boolean isFree() {
         return (state & FREE) != 0;
-    }
-
-    /** Read with isUnlocked as "may be opened" (free or unlocked), like isFree. */
-    public boolean isLocked() {
-        return isFree();
     }
 
     /** Read with isAdUnlocked as "may be opened" (free or unlocked), like isFree. */

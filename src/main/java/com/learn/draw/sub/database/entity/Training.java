@@ -20,17 +20,6 @@ public class Training {
     public Training() {
     }
 
-    public Training(Long id, String name, int state, String imagePath, String thumbPath,
-                    byte[] pointData, boolean hasError) {
-        this.id = id;
-        this.name = name;
-        this.state = state;
-        this.imagePath = imagePath;
-        this.thumbPath = thumbPath;
-        this.pointData = pointData;
-        this.hasError = hasError;
-    }
-
     public Long getId() {
         return id;
     }
@@ -110,11 +99,6 @@ public class Training {
 
     public boolean isFinished() {
         return (state & FINISHED) != 0;
-    }
-
-    /** A drawn word opens its saved drawing instead of a new training. */
-    public boolean isLocked() {
-        return isFinished();
     }
 
     /** A new drawing was saved: finished, and its upload is due again. */
