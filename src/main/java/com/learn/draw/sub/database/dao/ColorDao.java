@@ -24,10 +24,6 @@ public class ColorDao extends AbstractDao<Color2, Long> {
         public final static Property ColorType = new Property(2, int.class, "colorType", false, "COLOR_TYPE");
     }
 
-    public ColorDao(DaoConfig config) {
-        super(config);
-    }
-
     public ColorDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

@@ -24,15 +24,6 @@ public class DaoMaster extends AbstractDaoMaster {
         ColorDao.createTable(db, ifNotExists);
     }
 
-    /** Drops underlying database table using DAOs. */
-    public static void dropAllTables(Database db, boolean ifExists) {
-        PictureDao.dropTable(db, ifExists);
-        SubjectDao.dropTable(db, ifExists);
-        TrainingDao.dropTable(db, ifExists);
-        WorkDao.dropTable(db, ifExists);
-        ColorDao.dropTable(db, ifExists);
-    }
-
     public DaoMaster(SQLiteDatabase db) {
         this(new StandardDatabase(db));
     }

@@ -29,10 +29,6 @@ public class PictureDao extends AbstractDao<Picture, Long> {
         public final static Property UnlockSticker = new Property(7, int.class, "unlockSticker", false, "UNLOCK_STICKER");
     }
 
-    public PictureDao(DaoConfig config) {
-        super(config);
-    }
-
     public PictureDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

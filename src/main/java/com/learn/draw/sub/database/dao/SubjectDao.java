@@ -31,10 +31,6 @@ public class SubjectDao extends AbstractDao<Subject, Long> {
         public final static Property Count = new Property(9, int.class, "count", false, "COUNT");
     }
 
-    public SubjectDao(DaoConfig config) {
-        super(config);
-    }
-
     public SubjectDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

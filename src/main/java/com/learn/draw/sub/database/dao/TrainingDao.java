@@ -28,10 +28,6 @@ public class TrainingDao extends AbstractDao<Training, Long> {
         public final static Property HasError = new Property(6, boolean.class, "hasError", false, "HAS_ERROR");
     }
 
-    public TrainingDao(DaoConfig config) {
-        super(config);
-    }
-
     public TrainingDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

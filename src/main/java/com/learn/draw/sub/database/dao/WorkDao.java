@@ -31,10 +31,6 @@ public class WorkDao extends AbstractDao<Work, Long> {
         public final static Property DarkBackground = new Property(9, boolean.class, "darkBackground", false, "DARK_BACKGROUND");
     }
 
-    public WorkDao(DaoConfig config) {
-        super(config);
-    }
-
     public WorkDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
