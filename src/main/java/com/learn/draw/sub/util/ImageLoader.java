@@ -13,6 +13,7 @@ import android.util.Log;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.learn.draw.sub.App;
 import com.learn.draw.sub.R;
 import com.learn.draw.sub.database.entity.Picture;
@@ -39,6 +40,7 @@ public class ImageLoader {
     private Context context;
     private LruCache<String, Bitmap> memoryCache;
 
+    private DiskLruCache diskCache;
     private boolean diskCacheEnabled;
     private static String logTag = "ImageLoader";
 
@@ -64,7 +66,7 @@ public class ImageLoader {
     private ImageLoader(Context context) {
         this.context = context;
 
-        // There is no disk cache: bitmaps are kept in the memory cache below only.
+        // Stays false unless the disk cache below opens successfully.
         diskCacheEnabled = false;
 
         // use 1/16 of the max heap (in KB) for the memory cache
@@ -88,6 +90,23 @@ public class ImageLoader {
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
         }
+
+        long freeSpace = getFreeSpace(cacheDir);
+
+        // 50 MB (52,428,800 bytes). The disk cache is opened only when more usable space than this
+        // remains in its directory.
+        final long max_cache_size = (long) (50 * 1024 * 1024);
+        if (freeSpace > max_cache_size) {
+            try {
+                diskCache = DiskLruCache.open(cacheDir,
+                        1, 1, max_cache_size);
+                diskCacheEnabled = true;
+            } catch (IOException e) {
+                // If opening fails, the loader runs with the memory cache only.
+                e.printStackTrace();
+            }
+        }
+
     }
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
