@@ -1,8 +1,11 @@
 // Stand-in for com.ew.sdk.BaseApplication, the application base class of the app maker's ad SDK
-// (not served). It only hands the application context to the SDKAgent stand-in.
+// (not served). It only hands the application context to the SDKAgent stand-in and to the
+// plugin context that the SDK's install check reads.
 package com.ew.sdk;
 
 import android.app.Application;
+
+import com.ew.sdk.plugin.PluginContext;
 
 public class BaseApplication extends Application {
 
@@ -10,5 +13,6 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
         SDKAgent.context = this;
+        PluginContext.appContext = this;
     }
 }

@@ -5,7 +5,6 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Looper;
 
-import com.ew.sdk.plugin.PluginContext;
 import com.ew.sdk.task.model.TaskContent;
 import com.ew.sdk.task.model.TaskExperienceInfo;
 import com.ew.sdk.task.model.TaskInfo;
@@ -43,7 +42,6 @@ public class InstallCheckManagerTest {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
         try {
-            PluginContext.appContext = app;
             install("com.example.store");
             TaskInfo task = task();
             InstallCheckManager.getInstance().checkExperience(task, "com.example.tried");

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
@@ -67,6 +69,16 @@ class TrainActivityTest {
 
     private fun pixel(y: Int) = canvas.getCanvasBitmap().getPixel(100, y)
 
+    /** Width over height of the bounds of a picture's non-white pixels. */
+    private fun shapeRatio(picture: Bitmap): Float {
+        val xs = ArrayList<Int>()
+        val ys = ArrayList<Int>()
+        for (y in 0 until picture.height) for (x in 0 until picture.width) {
+            if (picture.getPixel(x, y) != Color.WHITE) { xs.add(x); ys.add(y) }
+        }
+        return (xs.max() - xs.min() + 1f) / (ys.max() - ys.min() + 1)
+    }
+
     @Test
     fun drawUndoRedoThenDoneSavesTheDrawingAndItsStrokes() {
         assertTrue(title().contains(" Cat "))
@@ -82,6 +94,7 @@ class TrainActivityTest {
         view(R.id.redo).performClick()
         assertEquals(red, pixel(150))
         assertFalse(view(R.id.redo).isEnabled)
+        val drawn = shapeRatio(canvas.getCanvasBitmap())
 
         view(R.id.done).performClick()
         repeat(200) {
@@ -91,6 +104,8 @@ class TrainActivityTest {
         assertEquals(ids[0], received[0].getLongExtra("tid", 0))
         val dir = File(app.filesDir, "training")
         assertTrue(File(dir, "training_cat.png").isFile && File(dir, "thum_cat.png").isFile)
+        // the square canvas keeps the drawing's shape in the saved picture
+        assertEquals(drawn, shapeRatio(BitmapFactory.decodeFile(File(dir, "training_cat.png").path)), 0.03f)
         val saved = TrainingRepository().loadTraining(ids[0])!!
         assertTrue(saved.isFinished)
         assertEquals(File(dir, "thum_cat.png").path, saved.thumbPath)
