@@ -2,17 +2,12 @@
 // one; the store's purchase JSON names the product as "productId".
 package com.android.billingclient.api;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.List;
 
 public class Purchase {
-    private final JSONObject json;
-
-    public Purchase(String originalJson, String signature) throws JSONException {
-        json = new JSONObject(originalJson);
-    }
+    private final JSONObject json = new JSONObject();
 
     public String getSku() {
         return json.optString("productId");

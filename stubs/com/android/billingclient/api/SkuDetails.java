@@ -2,15 +2,10 @@
 // one; the store's details JSON names the product "productId" and its price "price".
 package com.android.billingclient.api;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SkuDetails {
-    private final JSONObject json;
-
-    public SkuDetails(String originalJson) throws JSONException {
-        json = new JSONObject(originalJson);
-    }
+    private final JSONObject json = new JSONObject();
 
     public String getSku() {
         return json.optString("productId");

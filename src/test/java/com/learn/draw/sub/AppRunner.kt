@@ -24,8 +24,7 @@ import java.time.Duration
 
 /**
  * The host's part of a start, in place of a device: `mvn -B test -Dtest=AppRunner`.
- * It starts the launcher activity, or `-Dstart=.activity.X -Dextras="--el wid 1 --ei mode 2"` as
- * `adb shell am start` would (--es, --ei, --el, --ez, --ef), starts each activity the app starts,
+ * It starts the launcher activity, or `-Dstart=.activity.X`, starts each activity the app starts,
  * runs the main looper until `-Duntil` (MainActivity, or the started one) is resumed and `-Dsettle`
  * ms (3000) more, and saves a PNG of each activity window it showed to target/screens/.
  */
@@ -45,7 +44,7 @@ class AppRunner {
     @Test
     fun run() {
         val start = System.getProperty("start")
-        val intent = if (start == null) app.packageManager.getLaunchIntentForPackage(app.packageName)!! else amStart(start)
+        val intent = if (start == null) app.packageManager.getLaunchIntentForPackage(app.packageName)!! else Intent().setClassName(app, name(start))
         val until = System.getProperty("until")?.let { name(it) } ?: if (start == null) name(".activity.MainActivity") else intent.component!!.className
         launch(intent)
         val timeout = System.currentTimeMillis() + 60000
@@ -69,24 +68,6 @@ class AppRunner {
     }
 
     private fun name(activity: String) = if (activity.startsWith(".")) app.packageName + activity else activity
-
-    /** The intent of `am start -n <activity> [--es|--ei|--el|--ez|--ef key value]...`. */
-    private fun amStart(activity: String): Intent {
-        val intent = Intent().setClassName(app, name(activity))
-        val args = (System.getProperty("extras") ?: "").split(" ").filter { it.isNotEmpty() }
-        for (i in args.indices step 3) {
-            val (key, value) = args[i + 1] to args[i + 2]
-            when (args[i]) {
-                "--es" -> intent.putExtra(key, value)
-                "--ei" -> intent.putExtra(key, value.toInt())
-                "--el" -> intent.putExtra(key, value.toLong())
-                "--ez" -> intent.putExtra(key, value.toBoolean())
-                "--ef" -> intent.putExtra(key, value.toFloat())
-                else -> throw IllegalArgumentException(args[i])
-            }
-        }
-        return intent
-    }
 
     private fun launch(intent: Intent) {
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)

@@ -56,9 +56,7 @@ class SavedWork {
         for ((pen, y) in listOf(PenEnum.Line to 60f, PenEnum.Line2 to 100f)) {
             painting.pen = pen
             painting.color = if (pen == PenEnum.Line) Color.RED else Color.GREEN
-            touch(MotionEvent.ACTION_DOWN, 30f, y)
-            for (x in 40..170 step 10) touch(MotionEvent.ACTION_MOVE, x.toFloat(), y)
-            touch(MotionEvent.ACTION_UP, 170f, y)
+            drag(30f, 170f, y, ::touch)
         }
         painting.stickerMode = true
         touch(MotionEvent.ACTION_DOWN, 55f, 140f)
@@ -77,4 +75,15 @@ class SavedWork {
         id = WorkRepository().saveWork(work)
         finished = painting.getMixedBitmap()
     }
+}
+
+/** A finger drawn from (x0, y) to (x1, y) in steps of 10, each event sent by [touch]. */
+fun drag(x0: Float, x1: Float, y: Float, touch: (Int, Float, Float) -> Unit) {
+    touch(MotionEvent.ACTION_DOWN, x0, y)
+    var x = x0
+    while (x < x1) {
+        x += 10
+        touch(MotionEvent.ACTION_MOVE, x, y)
+    }
+    touch(MotionEvent.ACTION_UP, x1, y)
 }

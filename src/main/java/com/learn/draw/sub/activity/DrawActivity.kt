@@ -433,8 +433,7 @@ class DrawActivity : AppCompatActivity(), View.OnClickListener, Slidable, Select
 
     companion object {
         /**
-         * The pens of each mode (0 lines, 1 glow, 2 colouring); the first is chosen at start. Not
-         * PathSmooth2: replay and export draw only PathSmooth's strokes segment by segment.
+         * The pens of each mode (0 lines, 1 glow, 2 colouring); the first is chosen at start.
          */
         private val PENS = arrayOf(
                 arrayOf(PenEnum.Line, PenEnum.Line2, PenEnum.PathSmooth, PenEnum.Pencil,

@@ -122,9 +122,14 @@ class DrawVideoExporter(val context: Context) {
             xoPaint.color = Color.BLACK
             xoPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
 
-            // Without the picture of a work drawn on one, the thread ends before any encoder exists:
-            // no file is written and no listener callback is sent.
-            if(work!!.usesPicture()) PictureRepository().loadPicture(work!!.pictureId) ?: return@Thread
+            // a work based on a picture draws the picture outline first
+            if(work!!.usesPicture()) {
+                // Without the picture the thread ends before any encoder exists: no file is
+                // written and no listener callback is sent.
+                val picture = PictureRepository().loadPicture(work!!.pictureId) ?: return@Thread
+                val svg = SvgRenderer(context, picture.content)
+                svg.drawPaths(Color.BLACK, frameCanvas)
+            }
 
             val encoder: VideoCreator = VideoCreator.create(tempPath, orientation, orientation)
             

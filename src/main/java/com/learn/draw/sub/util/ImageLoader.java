@@ -267,7 +267,7 @@ public class ImageLoader {
 
         //local cover show first
         if(isLocal){
-            // Local covers go through execute and remote ones through submit.
+            // Local covers go through executePrimary and remote ones through executeSecondary.
             TaskExecutor.Companion.executePrimary(task);
         }else{
             TaskExecutor.Companion.executeSecondary(task);

@@ -10,7 +10,6 @@ import com.learn.draw.sub.brush.LineBrush
 import com.learn.draw.sub.brush.LineBrush2
 import com.learn.draw.sub.brush.MarkerBrush
 import com.learn.draw.sub.brush.PathSmoothBrush
-import com.learn.draw.sub.brush.PathSmoothBrush2
 import com.learn.draw.sub.brush.PencilBrush
 
 /**
@@ -25,7 +24,6 @@ enum class PenEnum(val clsName: String) {
     Line(LineBrush::class.java.name),
     Line2(LineBrush2::class.java.name),
     PathSmooth(PathSmoothBrush::class.java.name),
-    PathSmooth2(PathSmoothBrush2::class.java.name),
     GlowLine(GlowLineBrush::class.java.name),
     GlowLine2(GlowLine2Brush::class.java.name),
     GestureLine(GestureLineBrush::class.java.name),

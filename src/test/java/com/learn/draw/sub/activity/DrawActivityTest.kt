@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import com.learn.draw.sub.R
+import com.learn.draw.sub.drag
 import com.learn.draw.sub.a.ChartletAdapter
 import com.learn.draw.sub.database.repository.ColorRepository
 import com.learn.draw.sub.database.repository.PictureRepository
@@ -61,16 +62,6 @@ class DrawActivityTest {
         touch(MotionEvent.ACTION_DOWN, x, y)
         touch(MotionEvent.ACTION_UP, x, y)
         idle(1000)
-    }
-
-    private fun drag(x0: Float, x1: Float, y: Float) {
-        touch(MotionEvent.ACTION_DOWN, x0, y)
-        var x = x0
-        while (x < x1) {
-            x += 10
-            touch(MotionEvent.ACTION_MOVE, x, y)
-        }
-        touch(MotionEvent.ACTION_UP, x1, y)
     }
 
     private fun click(id: Int) {
@@ -127,8 +118,8 @@ class DrawActivityTest {
     fun glowDrawingSavesStrokesAndStickerAndContinuesByWid() {
         ChartletAdapter.selectedPosition = 0
         start(Intent().putExtra("pid", 2L).putExtra("mode", 1).putExtra("requestCode", 1001))
-        drag(40f, 280f, 100f)
-        drag(40f, 280f, 200f)
+        drag(40f, 280f, 100f, ::touch)
+        drag(40f, 280f, 200f, ::touch)
         click(R.id.sticker)
         tap(160f, 40f)
         activity.onBackPressed()

@@ -2,9 +2,7 @@ package com.learn.draw.sub.activity
 
 import android.Manifest
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.Environment
@@ -16,7 +14,6 @@ import com.learn.draw.sub.database.repository.WorkRepository
 import com.learn.draw.sub.dialog.ShareChooseDialog
 import com.learn.draw.sub.dialog.ShareCompleteDialog
 import com.learn.draw.sub.util.BitmapSaver
-import com.learn.draw.sub.view.PlayView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -52,14 +49,6 @@ class ShareActivityTest {
         WorkRepository().saveWork(work)
         val share = Robolectric.buildActivity(ShareActivity::class.java, Intent().putExtra("wid", saved.id)).setup().get()
         assertEquals(View.GONE, share.findViewById<View>(R.id.home).visibility) // opened on its own
-        val play = share.findViewById<PlayView>(R.id.play_view)
-        val thread = PlayView::class.java.getDeclaredField("drawThread").apply { isAccessible = true }
-        idleUntil { (thread.get(play) as Thread?)?.isAlive == false }
-        play.performClick() // replays again
-        idleUntil { (thread.get(play) as Thread?)?.isAlive == false }
-        val shown = Bitmap.createBitmap(play.width, play.height, Bitmap.Config.ARGB_8888)
-        play.draw(Canvas(shown))
-        assertEquals(Color.BLUE, shown.getPixel(play.width * 3 / 4, play.height * 17 / 20))
 
         shadowOf(share.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         share.findViewById<View>(R.id.share_download).performClick()

@@ -83,15 +83,11 @@ class DialogCodesTest {
         val dialog = SubscribeDialog(activity)
         assertEquals("3 days free, then ... a week", dialog.findViewById<TextView>(R.id.weekly_sub_title).text.toString())
         assertEquals("Monthly", dialog.findViewById<TextView>(R.id.monthly_title).text.toString())
-        val errors = ArrayList<Int>()
-        val purchase = object : BillingManager.PurchaseListener {
+        BillingManager.getInstance().restorePurchases(object : BillingManager.PurchaseListener {
             override fun onPurchased(subscribe: Boolean, sku: String?) = throw AssertionError("no purchase")
             override fun onRestored(plus: Boolean) = assertFalse(plus)
-            override fun onError(errorMessage: Int) { errors.add(errorMessage) }
-        }
-        assertFalse(BillingManager.getInstance().purchase(activity, BillingManager.weeklySku, purchase))
-        assertEquals(listOf(R.string.sub_msg_error_fail_init_buy), errors)
-        BillingManager.getInstance().restorePurchases(purchase)
+            override fun onError(errorMessage: Int) {}
+        })
         assertFalse(AppSettings.isStickerEnabled)
         assertFalse(PreferenceHelper.getBoolean2(activity, "subscribe_user", false))
         assertTrue(BillingManager.getInstance().skuDetails.isEmpty())

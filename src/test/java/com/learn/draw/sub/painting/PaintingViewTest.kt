@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import com.learn.draw.sub.AppSettings
 import com.learn.draw.sub.R
+import com.learn.draw.sub.drag
 import com.learn.draw.sub.widget.PenEnum
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,16 +53,6 @@ class PaintingViewTest {
         layout.dispatchTouchEvent(MotionEvent.obtain(0, time, action, x, y, 0))
     }
 
-    private fun drag(x0: Float, x1: Float, y: Float) {
-        touch(MotionEvent.ACTION_DOWN, x0, y)
-        var x = x0
-        while (x < x1) {
-            x += 10
-            touch(MotionEvent.ACTION_MOVE, x, y)
-        }
-        touch(MotionEvent.ACTION_UP, x1, y)
-    }
-
     private fun tap(x: Float, y: Float) {
         touch(MotionEvent.ACTION_DOWN, x, y)
         touch(MotionEvent.ACTION_UP, x, y)
@@ -74,7 +65,7 @@ class PaintingViewTest {
     @Test
     fun dragLeavesStrokeInLineLayerAndUndoRemovesIt() {
         painting.color = Color.RED
-        drag(30f, 170f, 100f)
+        drag(30f, 170f, 100f, ::touch)
         assertEquals(Color.RED, painting.lineView.bitmap!!.getPixel(100, 100) or Color.BLACK)
         assertEquals(0, alpha(painting.lineTopView.bitmap, 100, 100))
         assertEquals(0, alpha(painting.coloringView.bitmap, 100, 100))
@@ -86,9 +77,9 @@ class PaintingViewTest {
 
     @Test
     fun lineEraserCutsStrokeOut() {
-        drag(30f, 170f, 100f)
+        drag(30f, 170f, 100f, ::touch)
         painting.pen = PenEnum.Eraser
-        drag(60f, 140f, 100f)
+        drag(60f, 140f, 100f, ::touch)
         assertTrue(alpha(painting.lineView.bitmap, 100, 100) < 8)
         assertTrue(alpha(painting.lineView.bitmap, 35, 100) > 200)
         assertEquals(2, painting.actions.size)
@@ -115,7 +106,7 @@ class PaintingViewTest {
     fun areaControlKeepsStrokeInsideItsRegion() {
         painting.setPicture(picture, true)
         painting.areaCtrl = true
-        drag(50f, 150f, 100f)
+        drag(50f, 150f, 100f, ::touch)
         assertNotEquals(0, alpha(painting.coloringView.bitmap, 70, 100))
         assertEquals(0, alpha(painting.coloringView.bitmap, 100, 100))
         assertEquals(0, alpha(painting.coloringView.bitmap, 150, 100))
@@ -126,7 +117,7 @@ class PaintingViewTest {
     @Test
     fun stickerTapPlacesAndUndoRemovesLastOfEachKind() {
         painting.setPicture(picture, true)
-        drag(30f, 80f, 60f)
+        drag(30f, 80f, 60f, ::touch)
         painting.pen = PenEnum.Bucket
         tap(150f, 100f)
         idle(500)
