@@ -31,18 +31,11 @@ class SavedWork {
     val work: Work
 
     init {
-        AppSettings.orientation = 200
-        val svg = """<svg xmlns="http://www.w3.org/2000/svg" viewBox="0 0 200 200">
-            <path d="M20 20H90V180H20Z" stroke="#000" stroke-width="2" fill="none"/>
-            <path d="M110 20H180V180H110Z" stroke="#000" stroke-width="2" fill="none"/></svg>"""
-        val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.PaintingTheme)
-        val layout = ScaleChildFrameLayout(context, null)
-        layout.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(236, View.MeasureSpec.EXACTLY))
-        layout.layout(0, 0, 200, 236)
+        val layout = paintingLayout()
+        val context = layout.context
         val painting = layout.findViewById<PaintingView>(R.id.painting_view)!!
         painting.setBackgroundColor(Color.WHITE)
-        painting.setPicture(svg, true)
+        painting.setPicture(TWO_RECTANGLES, true)
         var time = 0L
         fun touch(action: Int, x: Float, y: Float) {
             time += 20
@@ -69,7 +62,7 @@ class SavedWork {
         }
         val mask = File(context.filesDir, "work_mask.png")
         BitmapSaver.save(painting.lineView.bitmap!!, mask)
-        val pictureId = PictureRepository().insertPicture(Picture(600, svg, null, 0, null, 0))!!
+        val pictureId = PictureRepository().insertPicture(Picture(600, TWO_RECTANGLES, null, 0, null, 0))!!
         // No finished image is saved, so a replay ends on its own drawing instead of fading that image in.
         work = Work(null, pictureId, 1L, null, null, record.path, null, null, mask.path, false)
         id = WorkRepository().saveWork(work)
@@ -86,4 +79,19 @@ fun drag(x0: Float, x1: Float, y: Float, touch: (Int, Float, Float) -> Unit) {
         touch(MotionEvent.ACTION_MOVE, x, y)
     }
     touch(MotionEvent.ACTION_UP, x1, y)
+}
+
+/** Two closed rectangles: two regions to fill inside one outer one, and two steps to trace. */
+const val TWO_RECTANGLES = """<svg xmlns="http://www.w3.org/2000/svg" viewBox="0 0 200 200">
+    <path d="M20 20H90V180H20Z" stroke="#000" stroke-width="2" fill="none"/>
+    <path d="M110 20H180V180H110Z" stroke="#000" stroke-width="2" fill="none"/></svg>"""
+
+/** The painting screen's layout (holding R.id.painting_view), 200 px wide as the drawing screen lays it out. */
+fun paintingLayout(): ScaleChildFrameLayout {
+    AppSettings.orientation = 200
+    val layout = ScaleChildFrameLayout(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.PaintingTheme), null)
+    layout.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(236, View.MeasureSpec.EXACTLY))
+    layout.layout(0, 0, 200, 236)
+    return layout
 }

@@ -4,12 +4,12 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
-import android.view.ContextThemeWrapper
 import android.view.MotionEvent
 import android.view.View
-import com.learn.draw.sub.AppSettings
 import com.learn.draw.sub.R
+import com.learn.draw.sub.TWO_RECTANGLES
 import com.learn.draw.sub.drag
+import com.learn.draw.sub.paintingLayout
 import com.learn.draw.sub.widget.PenEnum
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,7 +19,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
@@ -28,23 +27,13 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PaintingViewTest {
 
-    // Two closed rectangles: two regions to fill inside one outer one, and two steps to trace.
-    private val picture = """<svg xmlns="http://www.w3.org/2000/svg" viewBox="0 0 200 200">
-        <path d="M20 20H90V180H20Z" stroke="#000" stroke-width="2" fill="none"/>
-        <path d="M110 20H180V180H110Z" stroke="#000" stroke-width="2" fill="none"/></svg>"""
-
     private lateinit var layout: ScaleChildFrameLayout
     private lateinit var painting: PaintingView
     private var time = 0L
 
     @Before
     fun setUp() {
-        AppSettings.orientation = 200
-        val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.PaintingTheme)
-        layout = ScaleChildFrameLayout(context, null)
-        layout.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(236, View.MeasureSpec.EXACTLY))
-        layout.layout(0, 0, 200, 236)
+        layout = paintingLayout()
         painting = layout.findViewById<PaintingView>(R.id.painting_view)!!
     }
 
@@ -87,7 +76,7 @@ class PaintingViewTest {
 
     @Test
     fun bucketFillsTappedRegionAfterRipple() {
-        painting.setPicture(picture, true)
+        painting.setPicture(TWO_RECTANGLES, true)
         painting.pen = PenEnum.Bucket
         painting.color = Color.BLUE
         tap(50f, 100f)
@@ -104,7 +93,7 @@ class PaintingViewTest {
 
     @Test
     fun areaControlKeepsStrokeInsideItsRegion() {
-        painting.setPicture(picture, true)
+        painting.setPicture(TWO_RECTANGLES, true)
         painting.areaCtrl = true
         drag(50f, 150f, 100f, ::touch)
         assertNotEquals(0, alpha(painting.coloringView.bitmap, 70, 100))
@@ -116,7 +105,7 @@ class PaintingViewTest {
 
     @Test
     fun stickerTapPlacesAndUndoRemovesLastOfEachKind() {
-        painting.setPicture(picture, true)
+        painting.setPicture(TWO_RECTANGLES, true)
         drag(30f, 80f, 60f, ::touch)
         painting.pen = PenEnum.Bucket
         tap(150f, 100f)
@@ -149,7 +138,7 @@ class PaintingViewTest {
 
     @Test
     fun svgViewStepsThroughGroupsAndLineViewDrawsReachedOnes() {
-        painting.setPicture(picture, false)
+        painting.setPicture(TWO_RECTANGLES, false)
         val lines = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
         painting.svgView.advance()
         idle(3000)
