@@ -281,9 +281,12 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
     }
 
     private fun saveTraining() {
+        // The slide to the next word swaps training and clears the canvas, so the task takes this
+        // word's record, picture and strokes now.
+        val training = training
+        val original = canvas!!.getCanvasBitmap()
+        val pd = ArrayList(canvas!!.getPointData())
         TaskExecutor.executePrimary(PriorityTask(5, Runnable {
-            val original = canvas!!.getCanvasBitmap()
-
             val dimens = resources.getDimensionPixelOffset(R.dimen.dimen_6dp)
             val column = if (PackageUtils.isLargeScreen(this)) 4 else 3
             // Thumbnail side fills one grid column after margins. At 1080 px wide, 18 px dimens
@@ -312,7 +315,6 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
             training?.thumbPath = miniFile.absolutePath
             training?.markDirty()
 
-            val pd = canvas!!.getPointData()
             // Each stroke takes one header triple (state, color, width) plus one triple per point,
             // hence size + 1. Strokes of 4 and 2 points give 5 + 3 = 8 triples, so 24 ints.
             var length = 0

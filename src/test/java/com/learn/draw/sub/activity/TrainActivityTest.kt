@@ -17,6 +17,8 @@ import com.learn.draw.sub.App
 import com.learn.draw.sub.R
 import com.learn.draw.sub.database.entity.Training
 import com.learn.draw.sub.database.repository.TrainingRepository
+import com.learn.draw.sub.executor.PriorityTask
+import com.learn.draw.sub.executor.TaskExecutor
 import com.learn.draw.sub.painting.TrainingCanvas
 import com.learn.draw.sub.util.IntArrayCodec
 import com.learn.draw.sub.util.SdkInitializer
@@ -33,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -119,6 +122,22 @@ class TrainActivityTest {
         assertFalse(title().contains(" Cat "))
         activity.onBackPressed()
         assertEquals(3002, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun aSaveThatRunsAfterTheNextWordSlidesInKeepsToItsOwnWord() {
+        val busy = CountDownLatch(1) // every saving thread waits until the next word is in
+        repeat(Runtime.getRuntime().availableProcessors() * 2) { TaskExecutor.executePrimary(PriorityTask(5, Runnable { busy.await() })) }
+        stroke(50f)
+        view(R.id.done).performClick()
+        idle(2000)
+        assertFalse(title().contains(" Cat "))
+        busy.countDown()
+        repeat(200) {
+            if (received.isEmpty()) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle() }
+        }
+        assertEquals(ids[0], received.single().getLongExtra("tid", 0))
+        assertEquals(2, IntArrayCodec.decode(repo.loadTraining(ids[0])!!.pointData)[2]) // the stroke, not the cleared canvas
     }
 
     @Test
