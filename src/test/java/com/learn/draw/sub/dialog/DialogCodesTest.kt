@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.WindowManager.LayoutParams
 import android.widget.TextView
 import com.learn.draw.sub.AppSettings
 import com.learn.draw.sub.R
@@ -56,6 +57,16 @@ class DialogCodesTest {
         assertEquals(listOf(25), clicks(sticker, R.id.sub_unlock_btn, R.id.cancel))
         assertEquals(listOf(26), clicks(RateDialog(activity).withClickListener(listener), R.id.cancel, R.id.rate_comment))
         assertEquals(listOf(28, 0), clicks(TrainingDialog(activity).withClickListener(listener), R.id.replay, R.id.back))
+    }
+
+    @Test
+    fun aDialogShownAgainStaysFullscreenAndDimmed() {
+        val dialog = DeleteConfirmDialog(activity)
+        dialog.show()
+        dialog.dismiss()
+        dialog.show()
+        val both = LayoutParams.FLAG_FULLSCREEN or LayoutParams.FLAG_DIM_BEHIND
+        assertEquals(both, dialog.window!!.attributes.flags and both)
     }
 
     @Test
