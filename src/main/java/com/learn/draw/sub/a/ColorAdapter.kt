@@ -32,6 +32,7 @@ class ColorAdapter(
         // Each theme color falls back to 0 when the attribute is not set in the theme.
         themeColors[0] = typedArray.getColor(0, 0)
         themeColors[1] = typedArray.getColor(1, 0)
+        typedArray.recycle()
     }
 
     override fun onBindViewHolder(holder: ColorHolder, position: Int) {

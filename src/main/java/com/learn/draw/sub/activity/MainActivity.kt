@@ -204,9 +204,11 @@ class MainActivity : AppCompatActivity(),
                 if (handler != null) {
                     handler?.postDelayed(object : Runnable {
                         override fun run() {
-                            RateDialog(this@MainActivity)
-                                    .withClickListener(this@MainActivity)
-                                    .show()
+                            if (!this@MainActivity.isActivityGone()) {
+                                RateDialog(this@MainActivity)
+                                        .withClickListener(this@MainActivity)
+                                        .show()
+                            }
                         }
                     }, 2000)
                 }

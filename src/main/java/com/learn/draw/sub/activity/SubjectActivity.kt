@@ -765,11 +765,11 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
             }
         } else if (ev != null && ev.action == MotionEvent.ACTION_UP) {
             // The swipe must end within 200 ms, travel more than swipeDistance to the right, and
-            // move more horizontally than down.
+            // move more horizontally than vertically.
             if (System.currentTimeMillis() - touchDownTime < 200) {
                 val offX = ev.x - touchDownX
                 val offY = ev.y - touchDownY
-                if (offX > swipeDistance && offX > offY) {
+                if (offX > swipeDistance && offX > Math.abs(offY)) {
                     val intent = Intent()
                     intent.action = "com.draw_ai.translate_animator_action"
                     intent.putExtra("visible", true)

@@ -59,7 +59,9 @@ class SubjectListActivity : AppCompatActivity(), View.OnClickListener, DrawListe
         overridePendingTransition(0, R.anim.activity_fade_exit)
 
         // Broadcasts on this action show or hide the tapped view until it is made visible again.
-        // The receiver is unregistered in onDestroy.
+        // The receiver is unregistered in onDestroy. The one from an earlier tap is unregistered
+        // first.
+        receiver?.let { unregisterReceiver(it) }
         receiver = VisibilityReceiver()
         val myFilter = IntentFilter()
         myFilter.addAction("com.draw_ai.translate_animator_action")
@@ -128,7 +130,7 @@ class SubjectListActivity : AppCompatActivity(), View.OnClickListener, DrawListe
                 val shiftY = ev.y - touchDownY
                 // Horizontal travel must exceed the vertical change. Example: down at x=30 and up
                 // at x=300 within 150 ms gives 270 px, which is over 240, so this goes back.
-                if (distanceX > swipeThreshold && distanceX > shiftY) {
+                if (distanceX > swipeThreshold && distanceX > Math.abs(shiftY)) {
                     // Unlike the back button, the swipe uses the quick transition animations.
                     setResult(resultCode)
                     super.onBackPressed()

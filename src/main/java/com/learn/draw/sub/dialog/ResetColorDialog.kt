@@ -41,6 +41,7 @@ class ResetColorDialog(context: Context) : BaseDialog(context), View.OnClickList
                     // An entry that is not a color falls back to black. The stored palette always
                     // has the same length as the resource array.
                     colorInts[itr] = lineColors.getColor(itr, Color.BLACK)
+                lineColors.recycle()
                 ColorRepository().replaceColors(colorInts, ColorRepository.firstValue)
 
                 val coloringColors =
@@ -48,13 +49,14 @@ class ResetColorDialog(context: Context) : BaseDialog(context), View.OnClickList
                 val coloringColorInts = IntArray(coloringColors.length())
                 for (itr in 0 until coloringColors.length())
                     coloringColorInts[itr] = coloringColors.getColor(itr, Color.BLACK)
+                coloringColors.recycle()
                 ColorRepository().replaceColors(coloringColorInts, ColorRepository.secondValue)
                 // Code 23 is sent only after both palettes are replaced, so the receiver reads the
                 // new colors.
                 clickListener?.canSelect(23)
             }
+            R.id.cancel -> MobclickAgent.onEvent(context, "reset_color_cancel")
         }
-        MobclickAgent.onEvent(context, "reset_color_cancel")
         // Every click closes the dialog, whichever button was pressed.
         dismiss()
     }

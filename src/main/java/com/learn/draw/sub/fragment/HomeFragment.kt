@@ -395,9 +395,9 @@ class HomeFragment : BaseHomeFragment(), DialogInterface.OnDismissListener, Acti
             val value = intent.getBooleanExtra("visible",false)
             // The toolbar is animated only when the visibility actually changes, so repeated
             // broadcasts do not replay it.
-            if(value && transitionView?.visibility != View.VISIBLE){
+            if(value && transitionView?.visibility == View.INVISIBLE){
                 animateToolBar(true)
-            }else if(!value && transitionView?.visibility != View.INVISIBLE){
+            }else if(!value && transitionView?.visibility == View.VISIBLE){
                 animateToolBar(false)
             }
             transitionView?.visibility = if(value) View.VISIBLE else View.INVISIBLE
