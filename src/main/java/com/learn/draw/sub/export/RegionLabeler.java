@@ -32,6 +32,12 @@ public class RegionLabeler {
         }
         this.width = bitmap.getWidth();
         this.height = bitmap.getHeight();
+        // A bitmap of another size needs arrays of its own size.
+        if (mask != null && (mask.length != width || mask[0].length != height)) {
+            mask = visited = null;
+            labels = null;
+            pixelBuffer = null;
+        }
         if (mask == null) {
             mask = new boolean[width][height];
         }

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +41,15 @@ class RegionLabelerTest {
         assertEquals(Color.RED, region.bitmap.getPixel((50 - region.x).toInt(), (50 - region.y).toInt()))
         assertEquals(0, region.bitmap.getPixel(0, 0))
         assertEquals(Color.alpha(Color.BLACK), Color.alpha(labeler.cropLabel(inside).bitmap.getPixel(30, 30)))
+    }
+
+    @Test
+    fun loadsALargerPictureIntoTheSameLabeler() {
+        val labeler = RegionLabeler(Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888), false)
+        assertNotNull(labeler.cropRegion(10, 10, Color.RED))
+        labeler.load(frame(), false)
+        assertNotEquals(labeler.getLabel(50, 50), labeler.getLabel(95, 95))
+        assertEquals(Color.RED, labeler.cropRegion(50, 50, Color.RED)!!.bitmap.getPixel(30, 30))
     }
 
     @Test
