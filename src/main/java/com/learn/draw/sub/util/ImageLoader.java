@@ -303,12 +303,14 @@ public class ImageLoader {
 
     /**
      * Checks the memory cache only. Returns false for a null uri or a miss; on a hit, sets the
-     * bitmap synchronously on the calling thread.
+     * bitmap synchronously on the calling thread and tags the view with uri, so an earlier
+     * request's late result is dropped.
      */
     public boolean showCachedBitmap(ImageView imageView, String uri) {
         if (uri == null) return false;
         Bitmap cachedBitmap = getBitmap(uri);
         if (cachedBitmap != null) {
+            imageView.setTag(R.id.imageloader_uri, uri);
             imageView.setImageBitmap(cachedBitmap);
             return true;
         }

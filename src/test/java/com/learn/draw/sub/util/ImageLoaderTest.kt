@@ -1,5 +1,6 @@
 package com.learn.draw.sub.util
 
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
@@ -42,5 +43,23 @@ class ImageLoaderTest {
         val again = ImageView(app)
         ImageLoader.getInstance().loadSubjectCover(picture, again, path)
         assertSame(bitmap, (again.drawable as BitmapDrawable).bitmap)
+    }
+
+    @Test
+    fun aViewReboundToACachedPathKeepsItsImageWhenTheEarlierLoadEnds() {
+        val app = RuntimeEnvironment.getApplication()
+        val first = File(app.filesDir, "first.png")
+        BitmapSaver.save(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), first)
+        val loader = ImageLoader.getInstance()
+        val second = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+        loader.cacheBitmap(loader.toMd5Key("second.png"), second)
+        val view = ImageView(app)
+        loader.display(first.path, view)
+        loader.display("second.png", view)
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 10_000
+        while ((loader.getBitmap(first.path) == null || looper.isIdle) && System.currentTimeMillis() < end) Thread.sleep(20)
+        looper.idle()
+        assertSame(second, (view.drawable as BitmapDrawable).bitmap)
     }
 }
