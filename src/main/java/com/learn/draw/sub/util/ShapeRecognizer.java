@@ -285,7 +285,7 @@ public class ShapeRecognizer {
                     shapeType = TRIANGLE;
                     break;
                 case 2:
-                    shapeType = (endCurvature < 0.707f) ? CIRCLE : NONE;
+                    shapeType = (candidates.get(0).score < 0.707f) ? CIRCLE : NONE;
                     break;
                 case 1:
                     shapeType = (candidates.get(0).score < 0.5f) ? CIRCLE : NONE;

@@ -8,8 +8,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
+import kotlin.math.tan
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +44,15 @@ class ShapeRecognizerTest {
         val square = ShapeRecognizer.recognize(polygon(50f to 50f, 250f to 50f, 250f to 250f, 50f to 250f))
         assertEquals(5, vertices(square))
         assertEquals(200f, square.bounds.width(), 1f)
+    }
+
+    @Test
+    fun closedStrokeWithTwoSharpCornersIsNoCircle() {
+        // A lens: two arcs meeting in sharp tips at (50, 150) and (250, 150), drawn from the top arc's middle.
+        val r = 100 / sin(0.3)
+        val d = 100 / tan(0.3)
+        fun arc(cy: Double, from: Double, n: Int) = (0 until n).map { Point((150 + r * cos(from + it / 100.0)).toFloat(), (cy + r * sin(from + it / 100.0)).toFloat()) }
+        assertNull(ShapeRecognizer.tryRecognize(ArrayList(arc(150 + d, -PI / 2, 30) + arc(150 - d, PI / 2 - 0.3, 60) + arc(150 + d, -PI / 2 - 0.3, 31))))
     }
 
     @Test
