@@ -560,6 +560,7 @@ class DrawVideoExporter(val context: Context) {
             // cancelled while finishing: drop the temp file
             if(worker!!.isInterrupted) {
                 file.delete()
+                handler.sendEmptyMessage(HANDLER_CODE_CANCELED)
                 return@Thread
             }
             // Output is written to "<path>.temp" and renamed only if the thread was not
@@ -621,6 +622,7 @@ class DrawVideoExporter(val context: Context) {
             if (encoderVerified)
                 return true
 
+            var encoder: MediaCodec? = null
             try {
                 val dimension = AppSettings.instance.orientation
                 val mediaFormat = MediaFormat.createVideoFormat("video/avc", dimension, dimension)
@@ -629,16 +631,17 @@ class DrawVideoExporter(val context: Context) {
                 mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 10)
                 mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 5)
 
-                val encoder =
+                encoder =
                     MediaCodec.createEncoderByType("video/avc")
                 encoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-                encoder.createInputSurface()
-                encoder.release()
+                encoder.createInputSurface()?.release()
             } catch (e: Exception) {
                 e.printStackTrace()
 
                 // if exception throw, something wrong when config or create encoder.
                 return false
+            } finally {
+                encoder?.release()
             }
 
             encoderVerified = true

@@ -43,6 +43,7 @@ public class VideoEncoder {
         try {
             setupEncoder(new File(filePath));
         } catch (IOException e) {
+            releaseEncoder();
             throw new RuntimeException(e);
         }
 
