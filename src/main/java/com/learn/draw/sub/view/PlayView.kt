@@ -575,6 +575,8 @@ class PlayView : View {
     }
 
 
+    // Synchronized with recycleBitmaps, so a stopped playback never recycles a layer mid-draw.
+    @Synchronized
     override fun onDraw(canvas: Canvas?) {
         // 背景色
         canvasBitmap ?: return
@@ -614,17 +616,23 @@ class PlayView : View {
      */
     fun release() {
         stopPlayback()
-        // The base bitmap is recycled here; the other layers are handled in recycleBitmaps.
+        // The thread stops at its next frame; it is waited for so it never draws on a recycled
+        // bitmap.
+        drawThread?.join()
+        // The base bitmap is recycled here, the other layers in recycleBitmaps, which a playback
+        // that ran to its end never reached.
         if (canvasBitmap != null && !canvasBitmap!!.isRecycled) {
             canvasBitmap?.recycle()
         }
         bitmapCanvas = null
         canvasBitmap = null
+        recycleBitmaps()
     }
 
     /**
      * 回收位图资源
      */
+    @Synchronized
     private fun recycleBitmaps() {
         // 结束的时候把整个图印到底层上
         bitmapCanvas?.drawBitmap(overlayBitmap, 0f, 0f, null)

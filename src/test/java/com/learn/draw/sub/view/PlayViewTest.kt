@@ -5,11 +5,14 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Rect
 import android.os.Looper
 import android.view.ViewGroup
 import com.learn.draw.sub.AppSettings
 import com.learn.draw.sub.R
 import com.learn.draw.sub.SavedWork
+import com.learn.draw.sub.data.Action
 import com.learn.draw.sub.dialog.LoadingDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +30,17 @@ import kotlin.math.abs
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PlayViewTest {
+    private val thread = PlayView::class.java.getDeclaredField("drawThread").apply { isAccessible = true }
+
+    /** The playback thread, once the mask task has started it. */
+    private fun started(view: PlayView): Thread {
+        for (i in 0 until 500) {
+            if (thread.get(view) != null) break
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+        return thread.get(view) as Thread
+    }
 
     @Test
     fun replaysSavedWorkToTheFinishedPictureUnderTheWatermark() {
@@ -38,13 +52,7 @@ class PlayViewTest {
         assertTrue(view.loadRecord(saved.id))
         val loading = ShadowDialog.getLatestDialog()
         assertTrue(loading is LoadingDialog && loading.isShowing)
-        val thread = PlayView::class.java.getDeclaredField("drawThread").apply { isAccessible = true }
-        for (i in 0 until 500) {
-            if (thread.get(view) != null) break
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-        (thread.get(view) as Thread).join(20000)
+        started(view).join(20000)
         assertFalse(loading.isShowing)
 
         val shown = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
@@ -68,5 +76,36 @@ class PlayViewTest {
         AppSettings.isStickerEnabled = true
         view.draw(Canvas(shown))
         assertEquals(Color.WHITE, shown.getPixel(markLeft + mark.width / 2, markTop + mark.height / 2))
+    }
+
+    @Test
+    fun stoppingOrReleasingMidReplayRecyclesNoBitmapInUse() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = PlayView(activity, null)
+        activity.setContentView(view, ViewGroup.LayoutParams(200, 200))
+        assertTrue(view.loadRecord(SavedWork().id))
+        // a slow first frame (0.5 s, or until stopped) keeps the replay going
+        val actions = PlayView::class.java.getDeclaredField("actions").apply { isAccessible = true }
+        actions.set(view, object : ArrayList<Action>(actions.get(view) as ArrayList<Action>) {
+            override fun iterator(): MutableIterator<Action> {
+                try { Thread.sleep(500) } catch (e: InterruptedException) { Thread.currentThread().interrupt() }
+                return super.iterator()
+            }
+        })
+        val first = started(view)
+        // stopped while the view draws its overlay: the overlay stays whole until the draw ends
+        var draws = 0
+        view.draw(object : Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)) {
+            override fun drawBitmap(bitmap: Bitmap, src: Rect?, dst: Rect, paint: Paint?) {
+                if (++draws == 2) { view.stopPlayback(); first.join(1000) }
+                super.drawBitmap(bitmap, src, dst, paint)
+            }
+        })
+        first.join()
+        // released mid-replay: the thread has ended before its base bitmap is recycled
+        view.startPlayback()
+        val second = thread.get(view) as Thread
+        view.release()
+        assertFalse(second.isAlive)
     }
 }
