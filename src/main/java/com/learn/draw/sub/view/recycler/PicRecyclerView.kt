@@ -101,7 +101,8 @@ class PicRecyclerView @JvmOverloads constructor(
         } else {
             adapter = mAdapter
         }
-        addItemDecoration(SpacingDecoration())
+        // A second setData keeps the one decoration, so the offsets do not add up.
+        if (itemDecorationCount == 0) addItemDecoration(SpacingDecoration())
     }
 
     fun updateAdState(activity: Activity) {

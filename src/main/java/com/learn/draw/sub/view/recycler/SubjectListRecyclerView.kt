@@ -73,11 +73,11 @@ class SubjectListRecyclerView : RecyclerView, LayoutListener{
             // milliseconds. Day 31 becomes Feb 1, 1970, in GMT.
             calendar.timeInMillis = date.toLong() * 24 * 60 * 60 * 1000
             // Each subject is compared only with the one before it, so a month that reappears
-            // after another month starts a new group.
-            if(last == calendar.get(Calendar.MONTH)){
+            // after another month, or in another year, starts a new group.
+            if(last == calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH)){
                 month?.subjects?.add(s)
             } else {
-                last = calendar.get(Calendar.MONTH)
+                last = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH)
                 // The header is the year, a localized suffix, and the month name in the default
                 // locale.
                 val t = "${calendar.get(Calendar.YEAR)}${resources.getString(R.string.subject_list_year)}" +

@@ -66,6 +66,11 @@ class ListsTest {
         laidOut(grid)
         assertEquals(4, grid.adapter!!.itemCount)
         assertTrue(grid.item(0).shown(R.id.coin))
+        // a second setData lays the cells out where the first did
+        val right = grid.item(1).right
+        grid.setData(pics, activity)
+        laidOut(grid)
+        assertEquals(right, grid.item(1).right)
     }
 
     @Test
@@ -105,5 +110,14 @@ class ListsTest {
         val cover = row.item(1).findViewById<View>(R.id.img)
         assertEquals(listOf(listOf(1, cover.width, cover.height)), bound)
         assertTrue(cover.width > 0)
+    }
+
+    @Test
+    fun subjectListHeadsTheSameMonthOfAnotherYearApart() {
+        val list = SubjectListRecyclerView(activity)
+        list.setData(arrayListOf(Subject(1, 1, 0, 0, 0, null, "/none/s1.png", 17793, 6),
+            Subject(2, 1, 0, 0, 0, null, "/none/s2.png", 17793 - 365, 6)))
+        // September 2018 and September 2017: header, row, divider, header, row
+        assertEquals(5, list.adapter!!.itemCount)
     }
 }
