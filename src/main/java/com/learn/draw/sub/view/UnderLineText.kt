@@ -13,7 +13,7 @@ class UnderLineText : TextView {
 
     override fun onDraw(canvas: Canvas?) {
         // 加下划线
-        paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        paint.flags = paint.flags or Paint.UNDERLINE_TEXT_FLAG
         super.onDraw(canvas)
     }
 }

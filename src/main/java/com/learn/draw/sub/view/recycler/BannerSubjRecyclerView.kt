@@ -96,6 +96,7 @@ class BannerSubjRecyclerView(context: Context, var subjects: ArrayList<Subject>,
         mAdapter?.notifyDataSetChanged()
         (layoutManager as LinearLayoutManager).scrollToPosition(0)
         scrollX = 0
+        currentItem = 0
     }
 
      private fun computeItemOffset(position: Int): Int {
