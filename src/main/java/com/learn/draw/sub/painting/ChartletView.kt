@@ -171,12 +171,12 @@ class ChartletView(context: Context, shortSize: Int) : View(context) {
                 val stickerBitmap = PosBitmap(centerX, centerY, dstBitmap, false)
 
                 stickers.add(stickerBitmap)
+                this.data.add(data[i])
                 this.canvas?.let {
                     it.drawBitmap(stickerBitmap.bitmap, stickerBitmap.x, stickerBitmap.y, null)
                 }
             }
         }
-        this.data.addAll(data)
         invalidate()
     }
 

@@ -70,11 +70,12 @@ class LineView(context: Context) : View(context), DataListener {
     }
 
     /**
-     * Only group 0 is drawn until lastLayerIndex changes. This method does not invalidate.
+     * Only group 0, or nothing for an empty list, is drawn until lastLayerIndex changes. This
+     * method does not invalidate.
      */
     fun setSvgPath(list: ArrayList<PathGroup>?) {
         svgPaths = list
-        lastLayerIndex = 0
+        lastLayerIndex = if (list?.isEmpty() == true) -1 else 0
     }
 
     override fun onDraw(c: Canvas?) {

@@ -196,13 +196,15 @@ class SvgView(context: Context) : View(context) {
             if (curStepPos >= (mHelper?.pathCount ?: 0) - 1) {
                 //The drawing is complete
                 val isAnimating = getPathAnimator().isRunning() || valueAnimator?.isRunning == true
-                // The last step is cut short: its hint stops and it is shown fully drawn before
-                // zooming out.
+                // The last step is cut short: its zoom-in and hint stop and it is shown fully drawn
+                // before zooming out.
                 if (getPathAnimator().isRunning()) {
                     getPathAnimator().cancel()
                     percent = 1f
                     invalidate()
                 }
+                valueAnimator?.removeAllListeners()
+                valueAnimator?.cancel()
                 startZoomOut()
                 (parent.parent as ScaleChildFrameLayout).hideHint()
                 listeners.forEach {
@@ -220,6 +222,8 @@ class SvgView(context: Context) : View(context) {
                     getPathAnimator().cancel()
                 }
                 if (valueAnimator?.isRunning == true) {
+                    // Without its listener, the cancel plays no hint for the step being left.
+                    valueAnimator?.removeAllListeners()
                     valueAnimator?.cancel()
                 }
                 // Listeners get the step being left before curStepPos moves on.

@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import com.learn.draw.sub.R
 import com.learn.draw.sub.TWO_RECTANGLES
+import com.learn.draw.sub.data.ChartletData
 import com.learn.draw.sub.drag
 import com.learn.draw.sub.paintingLayout
 import com.learn.draw.sub.widget.PenEnum
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +50,8 @@ class PaintingViewTest {
     }
 
     private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    private fun frames(millis: Long) = repeat((millis / 16).toInt()) { idle(16) }
 
     private fun alpha(bitmap: Bitmap?, x: Int, y: Int) = Color.alpha(bitmap!!.getPixel(x, y))
 
@@ -150,5 +154,35 @@ class PaintingViewTest {
         assertEquals(1, painting.svgView.getCurStepPos())
         painting.lineView.draw(Canvas(lines))
         assertNotEquals(0, alpha(lines, 110, 100))
+    }
+
+    @Test
+    fun restoredStickersSkipUnknownImagesInData() {
+        painting.chartletView.setData(arrayListOf(ChartletData(100f, 100f, 99, 1L), ChartletData(100f, 100f, 0, 1L)), 1f)
+        painting.stickerMode = true
+        tap(100f, 100f)
+        assertTrue(painting.chartletView.data.isEmpty())
+    }
+
+    @Test
+    fun advanceDuringZoomInPlaysNoHintForTheStepLeftNorAfterTheLast() {
+        ShadowChoreographer.setPaused(true) // an animation moves one frame a call of frames()
+        painting.setPicture(TWO_RECTANGLES, false)
+        val lines = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
+        painting.svgView.advance()
+        painting.svgView.advance()
+        frames(300)
+        painting.svgView.draw(Canvas(lines))
+        assertEquals(View.GONE, layout.getChildAt(2).visibility) // the hint pen
+        painting.svgView.advance()
+        frames(3000)
+        painting.lineView.draw(Canvas(lines))
+        assertEquals(0, alpha(lines, 20, 100))
+    }
+
+    @Test
+    fun lineViewDrawsEmptyPathList() {
+        painting.lineView.setSvgPath(arrayListOf())
+        painting.lineView.draw(Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)))
     }
 }
