@@ -30,15 +30,15 @@ class CrayonBrush(context: Context) : BitmapBrush<Action>(context) {
         // Jitter offset seeded by the point's position
         val textureSize = (oneDp * 0.7f + 0.5f).toInt().let { if (it > 0) it else 1 }
 
-        // Seeding from the position gives a point the same jitter each time it is redrawn. The
-        // rotation below changes on every draw.
+        // Seeding from the position gives a point the same jitter and rotation each time it is
+        // redrawn.
         val random = Random((x.toInt() shl 10).toLong())
         val dx = x + random.nextInt(textureSize * 2) - textureSize
         val random2 = Random((y.toInt() shl 10).toLong())
         val dy = y + random2.nextInt(textureSize * 2) - textureSize
 
         canvas.save()
-        canvas.rotate(Random().nextInt(360).toFloat(), x, y)
+        canvas.rotate(random.nextInt(360).toFloat(), x, y)
         destRect.set(dx - width, dy - width, dx + width, dy + width)
         canvas.drawBitmap(bitmap, bounds, destRect, null)
         canvas.restore()

@@ -39,6 +39,7 @@ class EraserBrush(context: Context) : Brush<Action>(context) {
         paint.style = Paint.Style.FILL
         val attrs = context.obtainStyledAttributes(null, intArrayOf(R.attr.canvasBg))
         brushColor = attrs.getColor(0, 0)
+        attrs.recycle()
         // The fade colour has the same RGB with zero alpha, so the gradient fades to transparent.
         fadeColor = brushColor and 0xffffff
     }
@@ -74,6 +75,7 @@ class EraserBrush(context: Context) : Brush<Action>(context) {
             strokeJoin = Paint.Join.ROUND
             style = Paint.Style.STROKE
         }
+        attrs.recycle()
 
         for (i in 0..(page ?: 0)) {
             val pathGroup = paths[i]

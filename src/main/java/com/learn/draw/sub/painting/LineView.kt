@@ -38,6 +38,7 @@ class LineView(context: Context) : View(context), DataListener {
         canvas = Canvas(bitmap!!)
         val arr = context.obtainStyledAttributes(null, intArrayOf(R.attr.preLineColor))
         paint.color = arr.getColor(0, 0)
+        arr.recycle()
         paint.strokeWidth = resources.getDimensionPixelSize(R.dimen.svg_lines_width).toFloat()
         paint.isAntiAlias = true
         paint.strokeJoin = Paint.Join.ROUND
@@ -66,6 +67,7 @@ class LineView(context: Context) : View(context), DataListener {
         canvas?.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
         val arr = context.obtainStyledAttributes(null, intArrayOf(R.attr.svgLineColor))
         SvgRenderer(context, content).drawPaths(arr.getColor(0, 0), canvas)
+        arr.recycle()
         postInvalidate()
     }
 

@@ -27,6 +27,7 @@ class MaskView(context: Context, size: Int) : View(context) {
         canvas = Canvas(bitmap!!)
         val arr = context.obtainStyledAttributes(null, intArrayOf(R.attr.canvasBg))
         bgColor = arr.getColor(0, 0)
+        arr.recycle()
         // DST_OUT erases mask pixels wherever the drawn bitmap is opaque.
         paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_OUT)
     }

@@ -73,7 +73,8 @@ class PaintingView(context: Context) : FrameLayout(context), ColoringTopView.Rip
 
     /**
      * Takes a touch in painting coordinates (raw is the screen event). Returns on ACTION_DOWN whether
-     * the gesture is taken; taps act on ACTION_UP, and ACTION_CANCEL (a second finger) drops the stroke.
+     * the gesture is taken; taps act on ACTION_UP, and ACTION_CANCEL (a second finger, or the system) drops the
+     * stroke.
      */
     fun handleTouch(scaled: MotionEvent, raw: MotionEvent): Boolean {
         when (scaled.actionMasked) {

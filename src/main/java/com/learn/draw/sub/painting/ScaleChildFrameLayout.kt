@@ -94,6 +94,7 @@ public class ScaleChildFrameLayout @JvmOverloads constructor(
             )
         }
         addView(hintView)
+        typedArray.recycle()
         // Unspecified specs give the image's own size, so the pivots can be set before layout.
         // showHint subtracts them so that this point lands on the mapped position.
         hintView.measure(0, 0)
@@ -154,6 +155,8 @@ public class ScaleChildFrameLayout @JvmOverloads constructor(
                     canDrag = paintingView.handleTouch(makeScaledEvent(event, false), event)
                 }
 
+                // A message left from an earlier gesture must not set longPressed early in this one.
+                longPressHandler.removeMessages(0)
                 longPressed = false
                 if (canDrag) {
                     // After 2000 ms of dragging, longPressed is set and later second fingers no
@@ -188,9 +191,9 @@ public class ScaleChildFrameLayout @JvmOverloads constructor(
                         // Distance from the painting centre to the pinch midpoint, in unscaled
                         // pixels.
                         pinchFocusOffsetX =
-                            (pinchCenterX - (paintingView.translationX + paintingView.width / 2f + left)) / initialScale
+                            (pinchCenterX - (paintingView.translationX + paintingView.width / 2f + paintingView.left)) / initialScale
                         pinchFocusOffsetY =
-                            (pinchCenterY - (paintingView.translationY + paintingView.height / 2f + top)) / initialScale
+                            (pinchCenterY - (paintingView.translationY + paintingView.height / 2f + paintingView.top)) / initialScale
                         startTranslationX = paintingView.translationX
                         startTranslationY = paintingView.translationY
                         isPinching = true
@@ -258,10 +261,21 @@ public class ScaleChildFrameLayout @JvmOverloads constructor(
                     if (canDrag) {
                         paintingView.handleTouch(makeScaledEvent(event, false), event)
                     }
-                    // The gesture state resets only on up.
+                    // The gesture state resets on up and on cancel.
                     canDrag = false
                     isPinching = false
                 }
+            }
+
+            // A lifted finger ends the pinch, so the next two-finger move takes a new baseline.
+            MotionEvent.ACTION_POINTER_UP -> isPinching = false
+
+            MotionEvent.ACTION_CANCEL -> {
+                if (canDrag) {
+                    paintingView.handleTouch(makeScaledEvent(event, true), event)
+                }
+                canDrag = false
+                isPinching = false
             }
         }
         return false

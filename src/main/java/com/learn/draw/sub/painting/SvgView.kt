@@ -97,6 +97,7 @@ class SvgView(context: Context) : View(context) {
     init {
         val attrs = context.obtainStyledAttributes(null, intArrayOf(R.attr.svgLineColor, R.attr.svgPenResId))
         this.mLinePaint.color = attrs.getColor(0, 0)
+        attrs.recycle()
         this.mLinePaint.strokeWidth = this.resources.getDimensionPixelSize(R.dimen.svg_lines_width).toFloat()
         this.mLinePaint.style = Paint.Style.STROKE
         this.mLinePaint.isAntiAlias = true
@@ -381,6 +382,7 @@ class SvgView(context: Context) : View(context) {
         val lp = Paint()
         val attrs = context.obtainStyledAttributes(null, intArrayOf(R.attr.thumLineColor))
         lp.color = attrs.getColor(0, 0)
+        attrs.recycle()
         lp.strokeWidth = mLinePaint.strokeWidth
         lp.style = Paint.Style.STROKE
         lp.isAntiAlias = true

@@ -314,6 +314,7 @@ class TrainingCanvas : View {
             paths.add(currentPath!!)
             currentAction = null
             currentPath = null
+            undoRedoStack.clear()
         }
     }
 
