@@ -97,6 +97,7 @@ class SvgView(context: Context) : View(context) {
     init {
         val attrs = context.obtainStyledAttributes(null, intArrayOf(R.attr.svgLineColor, R.attr.svgPenResId))
         this.mLinePaint.color = attrs.getColor(0, 0)
+        attrs.recycle()
         this.mLinePaint.strokeWidth = this.resources.getDimensionPixelSize(R.dimen.svg_lines_width).toFloat()
         this.mLinePaint.style = Paint.Style.STROKE
         this.mLinePaint.isAntiAlias = true
@@ -196,13 +197,15 @@ class SvgView(context: Context) : View(context) {
             if (curStepPos >= (mHelper?.pathCount ?: 0) - 1) {
                 //The drawing is complete
                 val isAnimating = getPathAnimator().isRunning() || valueAnimator?.isRunning == true
-                // The last step is cut short: its hint stops and it is shown fully drawn before
-                // zooming out.
+                // The last step is cut short: its zoom-in and hint stop and it is shown fully drawn
+                // before zooming out.
                 if (getPathAnimator().isRunning()) {
                     getPathAnimator().cancel()
                     percent = 1f
                     invalidate()
                 }
+                valueAnimator?.removeAllListeners()
+                valueAnimator?.cancel()
                 startZoomOut()
                 (parent.parent as ScaleChildFrameLayout).hideHint()
                 listeners.forEach {
@@ -220,6 +223,8 @@ class SvgView(context: Context) : View(context) {
                     getPathAnimator().cancel()
                 }
                 if (valueAnimator?.isRunning == true) {
+                    // Without its listener, the cancel plays no hint for the step being left.
+                    valueAnimator?.removeAllListeners()
                     valueAnimator?.cancel()
                 }
                 // Listeners get the step being left before curStepPos moves on.
@@ -377,6 +382,7 @@ class SvgView(context: Context) : View(context) {
         val lp = Paint()
         val attrs = context.obtainStyledAttributes(null, intArrayOf(R.attr.thumLineColor))
         lp.color = attrs.getColor(0, 0)
+        attrs.recycle()
         lp.strokeWidth = mLinePaint.strokeWidth
         lp.style = Paint.Style.STROKE
         lp.isAntiAlias = true
