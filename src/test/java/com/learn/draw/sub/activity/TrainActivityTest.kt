@@ -128,6 +128,8 @@ class TrainActivityTest {
     fun aSaveThatRunsAfterTheNextWordSlidesInKeepsToItsOwnWord() {
         val busy = CountDownLatch(1) // every saving thread waits until the next word is in
         repeat(Runtime.getRuntime().availableProcessors() * 2) { TaskExecutor.executePrimary(PriorityTask(5, Runnable { busy.await() })) }
+        // the next word is picked while this one's save waits: leave the cat out of the pick, so another word comes
+        app.drawDao!!.database.execSQL("update t_training set state = 1 where _id = ?", arrayOf(ids[0]))
         stroke(50f)
         view(R.id.done).performClick()
         idle(2000)
