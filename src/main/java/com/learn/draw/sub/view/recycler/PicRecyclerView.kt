@@ -287,26 +287,26 @@ class PicRecyclerView @JvmOverloads constructor(
          */
         override fun onCreateViewHolder(parent: ViewGroup, pos: Int): RecyclerView.ViewHolder {
             return when (pos) {
-                TYPE_COUNT.Banner -> SimpleHolder(mBannerPager ?: View(context))
-                TYPE_COUNT.Subject -> {
+                ViewType.Banner -> SimpleHolder(mBannerPager ?: View(context))
+                ViewType.Title -> {
                     val view = TextView(context)
                     view.gravity = Gravity.CENTER_VERTICAL or Gravity.LEFT
                     view.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.dimen_18sp).toFloat())
                     view.setPadding(spacing * 2, 0, 0, 0)
                     SimpleHolder(view)
                 }
-                TYPE_COUNT.Divider ->
+                ViewType.SubjectsTitle ->
 
                     SimpleHolder(View.inflate(context, R.layout.item_subject_more, null).apply {
                         findViewById<View>(R.id.subject_more).setOnClickListener(this@PicRecyclerView)
                     })
-                TYPE_COUNT.Subjects -> {
+                ViewType.Subjects -> {
                     SimpleHolder(mSubjectsView ?: View(context))
                 }
-                TYPE_COUNT.Chosen -> {
+                ViewType.Chosen -> {
                     SimpleHolder(chosenRecyclerView ?: View(context))
                 }
-                TYPE_COUNT.Line -> {
+                ViewType.Line -> {
                     SimpleHolder(View(context).apply {
                         setBackgroundColor(Color.argb(255, 0xe4, 0xe4, 0xe4))
                         layoutParams = RecyclerView.LayoutParams(
@@ -324,33 +324,33 @@ class PicRecyclerView @JvmOverloads constructor(
 
         /**
          * With a header, the first headerCount (8) positions are fixed rows in this order: banner,
-         * divider, subjects, line, title, chosen, line, title. headerCount must stay equal to the
+         * subjects title, subjects, line, title, chosen, line, title. headerCount must stay equal to the
          * number of cases here.
          */
         override fun getItemViewType(position: Int): Int {
             return if (hasHeader) when (position) {
-                0 -> TYPE_COUNT.Banner
-                1 -> TYPE_COUNT.Divider
-                2 -> TYPE_COUNT.Subjects
-                3, 6 -> TYPE_COUNT.Line
-                4, 7 -> TYPE_COUNT.Subject
-                5 -> TYPE_COUNT.Chosen
-                else -> TYPE_COUNT.Grid
+                0 -> ViewType.Banner
+                1 -> ViewType.SubjectsTitle
+                2 -> ViewType.Subjects
+                3, 6 -> ViewType.Line
+                4, 7 -> ViewType.Title
+                5 -> ViewType.Chosen
+                else -> ViewType.Grid
             } else {
-                TYPE_COUNT.Grid
+                ViewType.Grid
             }
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
             val type = getItemViewType(i)
             when (type) {
-                TYPE_COUNT.Subject -> {
+                ViewType.Title -> {
                     if (i == 1) (holder.itemView as TextView).setText(R.string.home_subject)
                     if (i == 4) (holder.itemView as TextView).setText(R.string.home_chosen)
                     if (i == 7) (holder.itemView as TextView).setText(R.string.home_library)
                 }
                 // The bind index is relative to pics, so the header rows are subtracted.
-                TYPE_COUNT.Grid -> (holder as PicHolder).bind(i - (if (hasHeader) headerCount else 0))
+                ViewType.Grid -> (holder as PicHolder).bind(i - (if (hasHeader) headerCount else 0))
                 else -> {
                 }
             }
@@ -441,9 +441,9 @@ class PicRecyclerView @JvmOverloads constructor(
     }
 
     companion object {
-        private object TYPE_COUNT {
-            const val Subject = 1
-            const val Divider = 2
+        private object ViewType {
+            const val Title = 1
+            const val SubjectsTitle = 2
             const val Subjects = 3
             const val Chosen = 4
             /**
