@@ -53,7 +53,7 @@ class PicRecyclerView @JvmOverloads constructor(
     var hasAd = true
     private var hasHeader = true
     var showCollect = true
-    private var maskPosition = -1
+    private var newTagVersion = -1
     private val spanCount = if (PackageUtils.isLargeScreen(context)) 3 else 2
     private var gridManager: GridLayoutManager? = GridLayoutManager(getContext(), spanCount)
     private var spacing: Int
@@ -70,12 +70,12 @@ class PicRecyclerView @JvmOverloads constructor(
         this.bannerSubs = bannerSubs
         this.subjects = subjects
         // A version of 0 becomes -1 so that pictures with version 0 never show the new tag. An
-        // empty list keeps the previous maskPosition.
+        // empty list keeps the previous newTagVersion.
         if (pictures.size > 0) {
             // pictures sharing the first picture's version get the "new" tag
-            maskPosition = pictures[0].getVersion()
-            if (maskPosition == 0) {
-                maskPosition = -1
+            newTagVersion = pictures[0].getVersion()
+            if (newTagVersion == 0) {
+                newTagVersion = -1
             }
         }
         hasHeader = bannerSubs != null
@@ -89,14 +89,14 @@ class PicRecyclerView @JvmOverloads constructor(
         // Square cell side so the grid fills the screen width once SpacingDecoration adds its
         // offsets. Each row takes spanCount*2+2 spacings, for example 2*s + s + s + 2*s = 6s for
         // two columns. With width 1080 and spacing 24 that gives (1080 - 144) / 2 = 468.
-        val lp = ((resources.displayMetrics.widthPixels - spacing * (spanCount * 2 + 2)) / spanCount)
+        val cellSize = ((resources.displayMetrics.widthPixels - spacing * (spanCount * 2 + 2)) / spanCount)
         mAdapter = PicAdapter()
         // Ads only show when neither the sticker nor the ruler setting is on. Otherwise the plain
         // PicAdapter is used.
         val showAd = !(AppSettings.instance.isStickerEnabled || AppSettings.instance.isRulerEnabled)
         if (hasAd and showAd) {
             adapter = NativeAdWrapAdapter.a(activity, mAdapter, R.layout.item_ad)
-                .a(headerCount).a(RecyclerView.LayoutParams(lp, lp)).b()
+                .a(headerCount).a(RecyclerView.LayoutParams(cellSize, cellSize)).b()
             (adapter as NativeAdWrapAdapter<*>).a(true)
         } else {
             adapter = mAdapter
@@ -114,9 +114,9 @@ class PicRecyclerView @JvmOverloads constructor(
             if (!AppSettings.instance.isRulerEnabled) {
                 val showAd = !(AppSettings.instance.isStickerEnabled || AppSettings.instance.isRulerEnabled)
                 if (hasAd and showAd) {
-                    val lp = ((resources.displayMetrics.widthPixels - spacing * (spanCount * 2 + 2)) / spanCount)
+                    val cellSize = ((resources.displayMetrics.widthPixels - spacing * (spanCount * 2 + 2)) / spanCount)
                     adapter = NativeAdWrapAdapter.a(activity, mAdapter, R.layout.item_ad)
-                        .a(headerCount).a(RecyclerView.LayoutParams(lp, lp)).b()
+                        .a(headerCount).a(RecyclerView.LayoutParams(cellSize, cellSize)).b()
                     (adapter as NativeAdWrapAdapter<*>).a(true)
                 }
             }
@@ -152,30 +152,30 @@ class PicRecyclerView @JvmOverloads constructor(
         chosenRecyclerView?.mPicListener = moreListener
     }
 
-    fun notifyPicsInserted(i: Int) {
+    fun notifyPicsInserted(count: Int) {
         if ((pics?.size ?: 0) > 0) {
-            maskPosition = pics!![0].getVersion()
-            if (maskPosition == 0) {
-                maskPosition = -1
+            newTagVersion = pics!![0].getVersion()
+            if (newTagVersion == 0) {
+                newTagVersion = -1
             }
         }
         // New pictures are assumed to be inserted at the start of pics, directly after the header
-        // rows. maskPosition is recomputed because the first picture may have changed.
-        mAdapter?.notifyItemRangeInserted(headerCount, i)
+        // rows. newTagVersion is recomputed because the first picture may have changed.
+        mAdapter?.notifyItemRangeInserted(headerCount, count)
     }
 
-    fun notifyChosenChanged(i: Int) {
-        chosenRecyclerView?.adapter?.notifyItemChanged(i)
+    fun notifyChosenChanged(position: Int) {
+        chosenRecyclerView?.adapter?.notifyItemChanged(position)
     }
 
-    fun notifyPicChanged(i: Int) {
-        // i is an index into pics, shifted past the header rows.
-        mAdapter?.notifyItemChanged(i + headerCount)
+    fun notifyPicChanged(index: Int) {
+        // index is an index into pics, shifted past the header rows.
+        mAdapter?.notifyItemChanged(index + headerCount)
     }
 
-    fun refreshBanners(i: Int) {
+    fun refreshBanners(count: Int) {
         mBannerPager?.resetToStart()
-        mSubjectsView?.notifyItemsInserted(i)
+        mSubjectsView?.notifyItemsInserted(count)
     }
 
     override fun onClick(v: View?) {
@@ -201,8 +201,8 @@ class PicRecyclerView @JvmOverloads constructor(
         mSubjectsView?.mPicListener = moreListener
     }
 
-    fun scrollBannerBy(i: Int) {
-        mBannerPager?.scrollBy(i, 0)
+    fun scrollBannerBy(dx: Int) {
+        mBannerPager?.scrollBy(dx, 0)
     }
 
     private inner class ScrollListener : RecyclerView.OnScrollListener() {
@@ -254,7 +254,7 @@ class PicRecyclerView @JvmOverloads constructor(
             collectView.visibility = if (picture != null && picture.isCollected() && showCollect) View.VISIBLE else View.INVISIBLE
             // The new tag shows only for unopened pictures whose version equals the first
             // picture's version.
-            newTagView.visibility = if (picture != null && !picture.isOpened() && picture.getVersion() == maskPosition && showCollect) View.VISIBLE else View.INVISIBLE
+            newTagView.visibility = if (picture != null && !picture.isOpened() && picture.getVersion() == newTagVersion && showCollect) View.VISIBLE else View.INVISIBLE
             val bitmap = imageLoader.getBitmap(picture?.getThumbPath())
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap)
@@ -285,8 +285,8 @@ class PicRecyclerView @JvmOverloads constructor(
          * The second argument is the view type from getItemViewType, not a position. Header types
          * reuse the views built in setData, or an empty View when those are null.
          */
-        override fun onCreateViewHolder(parent: ViewGroup, pos: Int): RecyclerView.ViewHolder {
-            return when (pos) {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            return when (viewType) {
                 ViewType.Banner -> SimpleHolder(mBannerPager ?: View(context))
                 ViewType.Title -> {
                     val view = TextView(context)
@@ -316,8 +316,8 @@ class PicRecyclerView @JvmOverloads constructor(
                     })
                 }
                 else -> {
-                    val lp = ((resources.displayMetrics.widthPixels - spacing * (spanCount * 2 + 2)) / spanCount)
-                    PicHolder(View.inflate(context, R.layout.item_pic, null).apply { layoutParams = RecyclerView.LayoutParams(lp, lp) })
+                    val cellSize = ((resources.displayMetrics.widthPixels - spacing * (spanCount * 2 + 2)) / spanCount)
+                    PicHolder(View.inflate(context, R.layout.item_pic, null).apply { layoutParams = RecyclerView.LayoutParams(cellSize, cellSize) })
                 }
             }
         }
@@ -408,8 +408,8 @@ class PicRecyclerView @JvmOverloads constructor(
                 // Column of the cell within its row, counted from the first grid item. The outer
                 // columns get 2*spacing on their screen edge and spacing inside, so every row adds
                 // up to the spacing*(spanCount*2+2) used for the cell size.
-                val row = (index - headerCount) % spanCount
-                when (row) {
+                val column = (index - headerCount) % spanCount
+                when (column) {
                     0 -> {
                         outRect?.left = 2 * spacing
                         outRect?.right = spacing
