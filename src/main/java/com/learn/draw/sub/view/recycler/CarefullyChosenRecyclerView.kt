@@ -69,12 +69,12 @@ class CarefullyChosenRecyclerView(context: Context, pics: ArrayList<Picture>)
     }
 
 
-    inner class ChosenHolder(holder: View) : RecyclerView.ViewHolder(holder) {
-        private val imageView = holder.findViewById<ImageView>(R.id.img)
-        private val coinView = holder.findViewById<View>(R.id.coin)
-        private val collectView = holder.findViewById<View>(R.id.collect)
-        private val maskView = holder.findViewById<View>(R.id.mask)
-        private val newTagView = holder.findViewById<View>(R.id.new_tag)
+    inner class ChosenHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private val imageView = itemView.findViewById<ImageView>(R.id.img)
+        private val coinView = itemView.findViewById<View>(R.id.coin)
+        private val collectView = itemView.findViewById<View>(R.id.collect)
+        private val maskView = itemView.findViewById<View>(R.id.mask)
+        private val newTagView = itemView.findViewById<View>(R.id.new_tag)
 
         init {
             // Taps on the mask go to the outer view's onClick, which finds the row through the

@@ -63,8 +63,8 @@ class SubjectListRecyclerView : RecyclerView, LayoutListener{
         val calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"))
         var last = -1
         for(index in 0 until subjects!!.size){
-            val s = subjects!![index]
-            var date = s.getDate()
+            val subject = subjects!![index]
+            var date = subject.getDate()
             // A zero date falls back to a fixed default day so the subject still gets a month.
             if(date == 0){
                 date = 17793
@@ -75,15 +75,15 @@ class SubjectListRecyclerView : RecyclerView, LayoutListener{
             // Each subject is compared only with the one before it, so a month that reappears
             // after another month, or in another year, starts a new group.
             if(last == calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH)){
-                month?.subjects?.add(s)
+                month?.subjects?.add(subject)
             } else {
                 last = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH)
                 // The header is the year, a localized suffix, and the month name in the default
                 // locale.
-                val t = "${calendar.get(Calendar.YEAR)}${resources.getString(R.string.subject_list_year)}" +
+                val monthText = "${calendar.get(Calendar.YEAR)}${resources.getString(R.string.subject_list_year)}" +
                         "${calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault())}"
-                month = MonthData(t, ArrayList(), 0)
-                month.subjects.add(s)
+                month = MonthData(monthText, ArrayList(), 0)
+                month.subjects.add(subject)
                 months?.add(month)
             }
         }
@@ -133,9 +133,9 @@ class SubjectListRecyclerView : RecyclerView, LayoutListener{
                     val dividerView = View(this@SubjectListRecyclerView.context)
                     dividerView.setBackgroundColor(Color.argb(255, 228, 228, 228))
                     val height = resources.getDimensionPixelSize(R.dimen.dimen_1dp)
-                    val diverParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    val dividerParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             height)
-                    dividerView.layoutParams = diverParams
+                    dividerView.layoutParams = dividerParams
                     holder = DividerHolder(dividerView)
                 }
             }
