@@ -47,19 +47,19 @@ class BannerSubjRecyclerView(context: Context, var subjects: ArrayList<Subject>,
 
     private val imageLoader: ImageLoader = ImageLoader.getInstance()
 
-    private val selectedDotPaint = Paint()
+    private val dotPaint = Paint()
     private val shadowPaint = Paint()
     private val indicatorSize = resources.getDimensionPixelSize(R.dimen.dimen_24dp).toFloat()
     private var indicatorY: Float = 0f
-    private var selectedDotRadius: Float = 0f
     private var dotRadius: Float = 0f
-    private var itemSpacing: Float = 0f
+    private var shadowRadius: Float = 0f
+    private var dotSpacing: Float = 0f
     private var indicatorStartX: Float = 0f
 
     init {
-        selectedDotPaint.style = Paint.Style.FILL
-        selectedDotPaint.isAntiAlias = true
-        selectedDotPaint.color = Color.WHITE
+        dotPaint.style = Paint.Style.FILL
+        dotPaint.isAntiAlias = true
+        dotPaint.color = Color.WHITE
 
         shadowPaint.style = Paint.Style.FILL
         shadowPaint.isAntiAlias = true
@@ -67,12 +67,12 @@ class BannerSubjRecyclerView(context: Context, var subjects: ArrayList<Subject>,
         shadowPaint.alpha = 25
 
         indicatorY = (itemHeight - resources.getDimensionPixelSize(R.dimen.dimen_9dp)).toFloat()
-        selectedDotRadius = resources.getDimensionPixelSize(R.dimen.dimen_3dp).toFloat()
-        dotRadius = resources.getDimensionPixelSize(R.dimen.dimen_4dp).toFloat()
-        itemSpacing = resources.getDimensionPixelSize(R.dimen.dimen_10dp).toFloat()
+        dotRadius = resources.getDimensionPixelSize(R.dimen.dimen_3dp).toFloat()
+        shadowRadius = resources.getDimensionPixelSize(R.dimen.dimen_4dp).toFloat()
+        dotSpacing = resources.getDimensionPixelSize(R.dimen.dimen_10dp).toFloat()
         // Centres the dots: with 1080px, 5 subjects and 30px spacing this gives (1080 - 4 * 30) /
         // 2 = 480. It is computed once from the list size at construction.
-        indicatorStartX = (screenWidth - (subjects.size - 1) * itemSpacing) / 2f
+        indicatorStartX = (screenWidth - (subjects.size - 1) * dotSpacing) / 2f
 
         val params = RecyclerView.LayoutParams(screenWidth, itemHeight)
         mAdapter = SubjectAdapter()
@@ -134,14 +134,14 @@ class BannerSubjRecyclerView(context: Context, var subjects: ArrayList<Subject>,
 
         for (i in 0 until adapter.itemCount) {
             if (i == currentItem) {
-                selectedDotPaint.alpha = 255
+                dotPaint.alpha = 255
             } else {
-                selectedDotPaint.alpha = 120
+                dotPaint.alpha = 120
             }
 
             // The 4dp shadow circle sits under the 3dp white dot, leaving a faint dark ring.
-            canvas?.drawCircle(indicatorStartX + i * itemSpacing, indicatorY, dotRadius, shadowPaint)
-            canvas?.drawCircle(indicatorStartX + i * itemSpacing, indicatorY, selectedDotRadius, selectedDotPaint)
+            canvas?.drawCircle(indicatorStartX + i * dotSpacing, indicatorY, shadowRadius, shadowPaint)
+            canvas?.drawCircle(indicatorStartX + i * dotSpacing, indicatorY, dotRadius, dotPaint)
         }
     }
 
