@@ -66,11 +66,10 @@ class ColorCircleItemView : View {
         }
 
         if (isSelected) {
-            val selectedRadius = selectedRadius
             paint.color = -0x29292a
             canvas?.drawCircle(radiusByW, radiusByH, selectedRadius, paint)
             val colorRadius = selectedRadius - strokeWidth
-            paint.color = -0x1
+            paint.color = Color.WHITE
             canvas?.drawCircle(radiusByW, radiusByH, colorRadius, paint)
         }
 

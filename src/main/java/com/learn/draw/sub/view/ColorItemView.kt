@@ -64,9 +64,9 @@ class ColorItemView : View {
             if (selectedBitmap == null) {
                 // Decoded once and copied into an ARGB_8888 bitmap so it can be drawn into. SRC_IN
                 // then recolors only its non-transparent pixels with the marker color.
-                val b = BitmapFactory.decodeResource(resources, R.drawable.color_selected)
-                selectedBitmap = Bitmap.createBitmap(b.width, b.height, Bitmap.Config.ARGB_8888)
-                Canvas(selectedBitmap!!).drawBitmap(b, 0f, 0f, null)
+                val decoded = BitmapFactory.decodeResource(resources, R.drawable.color_selected)
+                selectedBitmap = Bitmap.createBitmap(decoded.width, decoded.height, Bitmap.Config.ARGB_8888)
+                Canvas(selectedBitmap!!).drawBitmap(decoded, 0f, 0f, null)
             }
             Canvas(selectedBitmap!!).drawColor(paint.color, PorterDuff.Mode.SRC_IN)
             if (canvas != null) {
@@ -86,9 +86,9 @@ class ColorItemView : View {
         colorful = false
         // Weighted brightness (30/59/11 percent, +50 to round). Pure red gives 77, so white
         // marker; white gives 255, so black marker.
-        val alpha = (Color.red(color) * 30 + Color.green(color) * 59 + Color.blue(color) * 11 + 50) / 100
+        val brightness = (Color.red(color) * 30 + Color.green(color) * 59 + Color.blue(color) * 11 + 50) / 100
 
-        paint.color = if (alpha < 224) Color.WHITE else Color.BLACK
+        paint.color = if (brightness < 224) Color.WHITE else Color.BLACK
         this.color = color
         postInvalidate()
     }
