@@ -28,10 +28,10 @@ public class CoverImageView extends AppCompatImageView {
         super(context, attrs);
     }
 
-    public void setResBitmap(Bitmap top, Bitmap mask, Bitmap color) {
+    public void setResBitmap(Bitmap top, Bitmap mask, Bitmap colorLayer) {
         this.top = top;
         this.mask = mask;
-        this.colorLayer = color;
+        this.colorLayer = colorLayer;
         invalidate();
     }
 
