@@ -108,7 +108,7 @@ class PlayView : View {
     /**
      * 水印图片
      */
-    val watermaker = BitmapFactory.decodeResource(context.resources, R.drawable.ic_watermaker)
+    val watermark = BitmapFactory.decodeResource(context.resources, R.drawable.ic_watermaker)
 
     /**
      * 水印到边缘的距离
@@ -512,11 +512,11 @@ class PlayView : View {
                     val resId = ChartletDataEnum.findResId(chartlets!![i].resIndex) ?: continue
                     // 恢复贴图
                     val resBitmap = BitmapFactory.decodeResource(resources, resId)
-                    val random = chartlets!![i].time
+                    val seed = chartlets!![i].time
                     val chartletX = chartlets!![i].x
                     val chartletY = chartlets!![i].y
                     // 缩放系数，大小在0.8-2.0之间
-                    val factor = (0.4f + 0.6f * Random(random).nextFloat()) * 2
+                    val factor = (0.4f + 0.6f * Random(seed).nextFloat()) * 2
                     // 贴图要放进一个正方形中，以贴图宽高形成的斜边作为正方形的直径，贴图绕自身中心点旋转后，最多能够达到这么大的尺寸
                     val length = (factor * sqrt((resBitmap.width * resBitmap.width + resBitmap.height * resBitmap.height).toDouble())).toInt()
                     val chartletBitmap = Bitmap.createBitmap(length, length, Bitmap.Config.ARGB_8888)
@@ -524,7 +524,7 @@ class PlayView : View {
                     canvas.drawFilter = PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
                     canvas.save()
                     // 随机旋转-60~60度
-                    val degrees = -60.0f + Random(random).nextInt(120)
+                    val degrees = -60.0f + Random(seed).nextInt(120)
                     canvas.rotate(degrees, chartletBitmap.width / 2.0f, chartletBitmap.height / 2.0f)
                     // 按缩放系数缩放
                     canvas.scale(factor, factor, chartletBitmap.width / 2.0f, chartletBitmap.height / 2.0f)
@@ -594,11 +594,11 @@ class PlayView : View {
         }
 
         // 绘制水印
-        val wmLeft = (canvas?.width ?: width) - watermaker.width.toFloat() - wmPadding
-        val wmTop = (canvas?.height ?: height) - watermaker.height.toFloat() - wmPadding
+        val wmLeft = (canvas?.width ?: width) - watermark.width.toFloat() - wmPadding
+        val wmTop = (canvas?.height ?: height) - watermark.height.toFloat() - wmPadding
         // The watermark is drawn at the bottom-right corner, inset by wmPadding, only when
         // stickers are disabled.
-        if (!AppSettings.instance.isStickerEnabled) canvas?.drawBitmap(watermaker, wmLeft, wmTop, null)
+        if (!AppSettings.instance.isStickerEnabled) canvas?.drawBitmap(watermark, wmLeft, wmTop, null)
     }
 
 
