@@ -12,20 +12,20 @@ import com.learn.draw.sub.data.Point
  */
 abstract class Brush<out T : Action>(protected val context: Context) {
 
-    val brush: T
+    val action: T
 
     protected var paint: Paint
     val points: ArrayList<Point>
 
-    protected open fun getRadius(): Float = brush.radius.toFloat()
+    protected open fun getRadius(): Float = action.radius.toFloat()
 
     protected open fun getSpacing(): Float = 1f
 
     val color2: Int
-        get() = brush.color
+        get() = action.color
 
     open fun setColor2(color: Int) {
-        brush.color = color
+        action.color = color
         paint.color = color
     }
 
@@ -48,7 +48,7 @@ abstract class Brush<out T : Action>(protected val context: Context) {
     val pointCount: Int
         get() = points.size
 
-    abstract fun createBrush(): T
+    abstract fun createAction(): T
 
     private val SMOOTHING_FACTOR = 0.5f
     private var prevMid: Point? = null
@@ -72,9 +72,9 @@ abstract class Brush<out T : Action>(protected val context: Context) {
         top = left
         right = -Float.MAX_VALUE
         bottom = right
-        // createBrush() and initPaint() run during this init block, before subclass properties are
+        // createAction() and initPaint() run during this init block, before subclass properties are
         // initialised, so overrides must not read subclass state.
-        this.brush = createBrush()
+        this.action = createAction()
         lastDrawn = Point()
         paint = Paint()
         points = ArrayList()
@@ -93,7 +93,7 @@ abstract class Brush<out T : Action>(protected val context: Context) {
     /**
      * Returns true only when the point is stored. A null point, a point that scales to (0,0), or
      * one closer than minDistance to the last stored point is rejected. The raw point goes to
-     * brush.points and the scaled copy to points.
+     * action.points and the scaled copy to points.
      */
     open fun addPoint(point: Point?): Boolean {
         if (point == null) {
@@ -142,7 +142,7 @@ abstract class Brush<out T : Action>(protected val context: Context) {
             added = true
         }
 
-        brush.points.add(point)
+        action.points.add(point)
         points.add(curPoint)
         return added
     }
@@ -292,10 +292,10 @@ abstract class Brush<out T : Action>(protected val context: Context) {
     }
 
     open fun setScale(scale: Float) {
-        brush.scale = scale
+        action.scale = scale
     }
 
     fun setLineBrush(lineBrush: Boolean) {
-        brush.isLineBrush = lineBrush
+        action.isLineBrush = lineBrush
     }
 }

@@ -8,7 +8,7 @@ import java.util.Random
 
 class CrayonBrush(context: Context) : BitmapBrush<Action>(context) {
 
-    override fun createBrush(): Action {
+    override fun createAction(): Action {
         return Action(javaClass.name)
     }
 

@@ -26,7 +26,7 @@ class EraserBrush(context: Context) : Brush<Action>(context) {
     private var fadeColor: Int = 0
     private var patternShader: BitmapShader? = null
 
-    override fun createBrush(): Action {
+    override fun createAction(): Action {
         return Action(javaClass.name)
     }
 

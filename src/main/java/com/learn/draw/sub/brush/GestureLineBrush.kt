@@ -17,7 +17,7 @@ class GestureLineBrush(context: Context) : Brush<Action>(context) {
 
     private val lineWidth: Float = context.resources.getDimensionPixelSize(R.dimen.dimen_1dp).toFloat()
 
-    override fun createBrush(): Action {
+    override fun createAction(): Action {
         return Action(javaClass.name)
     }
 
@@ -42,7 +42,7 @@ class GestureLineBrush(context: Context) : Brush<Action>(context) {
             val gesturePath = ShapeRecognizer.recognize(points2)
             if (gesturePath == null) {
                 super.draw(canvas)
-                brush.brushName = LineBrush::class.java.name
+                action.brushName = LineBrush::class.java.name
             } else {
                 // Clears the freehand stroke so only the shape remains. The bounds are padded by
                 // lineWidth, which is half the shape's stroke width.
@@ -58,7 +58,7 @@ class GestureLineBrush(context: Context) : Brush<Action>(context) {
 
     fun drawGesturePath(gesturePath: ShapeRecognizer.Shape, canvas: Canvas?) {
         val p = Paint()
-        p.color = brush.color
+        p.color = action.color
         p.style = Paint.Style.STROKE
         p.strokeWidth = lineWidth * 2
         p.isAntiAlias = true

@@ -26,7 +26,7 @@ class GlowGestureLineBrush(context: Context) : Brush<Action>(context) {
     private val glowRadius: Float = context.resources.getDimension(R.dimen.dimen_10dp)
     private val coreRadius: Float = context.resources.getDimension(R.dimen.dimen_1dp) * 1.2f
 
-    override fun createBrush(): Action {
+    override fun createAction(): Action {
         return Action(javaClass.name)
     }
 
@@ -59,7 +59,7 @@ class GlowGestureLineBrush(context: Context) : Brush<Action>(context) {
     }
 
     override fun setColor2(color: Int) {
-        brush.color = color
+        action.color = color
         dotPaint?.color = color2
     }
 
@@ -116,7 +116,7 @@ class GlowGestureLineBrush(context: Context) : Brush<Action>(context) {
             val gesturePath = ShapeRecognizer.recognize(points2)
             if (gesturePath == null) {
                 super.draw(canvas)
-                brush.brushName = GlowLineBrush::class.java.name
+                action.brushName = GlowLineBrush::class.java.name
             } else {
                 canvas?.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
                 drawGlowPath(gesturePath, canvas)

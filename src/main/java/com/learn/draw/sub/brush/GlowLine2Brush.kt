@@ -20,7 +20,7 @@ class GlowLine2Brush(context: Context) : Brush<Action>(context) {
     private var baseWidth = 20f //基础间距
     private var frameCounter = 0
 
-    override fun createBrush(): Action {
+    override fun createAction(): Action {
         return Action(javaClass.name)
     }
 
@@ -44,7 +44,7 @@ class GlowLine2Brush(context: Context) : Brush<Action>(context) {
     }
 
     override fun setColor2(color: Int) {
-        brush.color = color
+        action.color = color
         strokePaint?.color = color2
 
     }

@@ -19,7 +19,7 @@ class GlowLineBrush(context: Context) : Brush<Action>(context) {
     private var strokePaint: Paint? = null
     private var frameCounter = 0
 
-    override fun createBrush(): Action {
+    override fun createAction(): Action {
         return Action(javaClass.name)
     }
 
@@ -43,7 +43,7 @@ class GlowLineBrush(context: Context) : Brush<Action>(context) {
     }
 
     override fun setColor2(color: Int) {
-        brush.color = color
+        action.color = color
         strokePaint?.color = color2
 
     }

@@ -8,7 +8,7 @@ class LineBrush2(context: Context) : Brush<Action>(context) {
     private val lineWidth: Float = context.resources.getDimensionPixelSize(R.dimen.dimen_1dp).toFloat()
     private var baseWidth = 20f
 
-    override fun createBrush(): Action {
+    override fun createAction(): Action {
         return Action(javaClass.name)
     }
 

@@ -5,7 +5,7 @@ import com.learn.draw.sub.R
 import com.learn.draw.sub.data.Action
 
 class MarkerBrush(context: Context) : BitmapBrush<Action>(context) {
-    override fun createBrush(): Action {
+    override fun createAction(): Action {
         return Action(javaClass.name)
     }
 

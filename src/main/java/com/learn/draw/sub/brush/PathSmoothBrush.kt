@@ -19,7 +19,7 @@ class PathSmoothBrush(context: Context) : Brush<Action>(context) {
 
     private var path:Path = Path()
 
-    override fun createBrush(): Action {
+    override fun createAction(): Action {
         return Action(javaClass.name)
     }
 
@@ -42,7 +42,7 @@ class PathSmoothBrush(context: Context) : Brush<Action>(context) {
     override fun finish() {
         // The smoothed copy is appended to the action; points2 keeps the raw input.
         val smoothedPoints = smoothPoints(points2, 5, 0f, false)
-        brush.points.addAll(smoothedPoints)
+        action.points.addAll(smoothedPoints)
     }
 
     /**

@@ -15,7 +15,7 @@ class PathSmoothBrush2(context: Context) : Brush<Action>(context) {
 
     private val lineWidth: Float = context.resources.getDimensionPixelSize(R.dimen.dimen_1dp).toFloat()
 
-    override fun createBrush(): Action {
+    override fun createAction(): Action {
         return Action(javaClass.name)
     }
 

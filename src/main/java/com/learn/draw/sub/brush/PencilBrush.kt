@@ -9,7 +9,7 @@ import java.util.Random
 class PencilBrush(context: Context) : BitmapBrush<Action>(context) {
 
 
-    override fun createBrush(): Action {
+    override fun createAction(): Action {
         return Action(javaClass.name)
     }
 

@@ -111,7 +111,7 @@ class PaintingView(context: Context) : FrameLayout(context), ColoringTopView.Rip
         brush.setColor2(color)
         brush.setScale(scaleX)
         brush.setLineBrush(!isColoring && !areaCtrl)
-        brush.brush.areaCtrl = areaCtrl
+        brush.action.areaCtrl = areaCtrl
         if (brush is EraserBrush && !isColoring) {
             // The live stroke shows the background and the guide lines it will uncover.
             brush.buildPattern(svgView.getPaths(), svgView.getCurStepPos(), size, size)
@@ -133,7 +133,7 @@ class PaintingView(context: Context) : FrameLayout(context), ColoringTopView.Rip
      * instead) or the fill layer; an area-controlled stroke is first clipped to its region.
      */
     private fun commit(brush: Brush<Action>) {
-        val action = brush.brush
+        val action = brush.action
         val rect = Rect(brush.left.toInt() - 1, brush.top.toInt() - 1, brush.right.toInt() + 1, brush.bottom.toInt() + 1)
         val region = region
         var inside = rect.intersect(0, 0, size, size)

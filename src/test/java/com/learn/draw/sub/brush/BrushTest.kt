@@ -68,9 +68,9 @@ class BrushTest {
     @Test
     fun actionKeepsTheRawPointsAndTheBrushName() {
         val (brush, _) = stroke(PenEnum.Line) { it.pointScale = 2f }
-        assertEquals(33, brush.brush.points.size)
-        assertEquals(180f, brush.brush.points.last().x)
+        assertEquals(33, brush.action.points.size)
+        assertEquals(180f, brush.action.points.last().x)
         assertEquals(360f, brush.points.last().x)
-        assertEquals(PenEnum.Line.clsName, brush.brush.brushName)
+        assertEquals(PenEnum.Line.clsName, brush.action.brushName)
     }
 }
