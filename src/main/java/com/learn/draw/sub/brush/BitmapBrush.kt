@@ -29,8 +29,8 @@ abstract class BitmapBrush<out T : Action>(context: Context) : Brush<T>(context)
 
     override fun isDotEnabled(): Boolean = false
 
-    override fun setColor2(color: Int) {
-        super.setColor2(color)
+    override fun setColor(color: Int) {
+        super.setColor(color)
         // The tinted result replaces bitmap. bounds and halfWidth keep the size decoded in init.
         bitmap = ColorHelper.tint(bitmap, color)
     }

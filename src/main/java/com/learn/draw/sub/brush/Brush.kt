@@ -21,10 +21,10 @@ abstract class Brush<out T : Action>(protected val context: Context) {
 
     protected open fun getSpacing(): Float = 1f
 
-    val color2: Int
+    val color: Int
         get() = action.color
 
-    open fun setColor2(color: Int) {
+    open fun setColor(color: Int) {
         action.color = color
         paint.color = color
     }

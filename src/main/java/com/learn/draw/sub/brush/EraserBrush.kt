@@ -149,7 +149,7 @@ class EraserBrush(context: Context) : Brush<Action>(context) {
         return false
     }
 
-    override fun setColor2(color: Int) {
+    override fun setColor(color: Int) {
         // Do nothing for eraser
     }
 }

@@ -58,9 +58,9 @@ class GlowGestureLineBrush(context: Context) : Brush<Action>(context) {
         return false
     }
 
-    override fun setColor2(color: Int) {
+    override fun setColor(color: Int) {
         action.color = color
-        dotPaint?.color = color2
+        dotPaint?.color = color
     }
 
     override fun drawScaledAt(canvas: Canvas, x: Float, y: Float, scale: Float) {
@@ -70,7 +70,7 @@ class GlowGestureLineBrush(context: Context) : Brush<Action>(context) {
         if (phase * scale <= 1) {
             glowPaint?.shader = RadialGradient(
                 x, y, glowRadius * scale,
-                intArrayOf((color2 and 0xffffff or 0x22000000), (color2 and 0xffffff or 0x22000000), (color2 and 0xffffff)),
+                intArrayOf((color and 0xffffff or 0x22000000), (color and 0xffffff or 0x22000000), (color and 0xffffff)),
                 floatArrayOf(0f, 0.2f, 1f),
                 Shader.TileMode.CLAMP
             )
@@ -94,9 +94,9 @@ class GlowGestureLineBrush(context: Context) : Brush<Action>(context) {
         glowPaint?.shader = RadialGradient(
             x, y, glowRadius,
             intArrayOf(
-                (color2 and 0xffffff or 0x66000000),
-                (color2 and 0xffffff or 0x66000000),
-                (color2 and 0xffffff)
+                (color and 0xffffff or 0x66000000),
+                (color and 0xffffff or 0x66000000),
+                (color and 0xffffff)
             ),
             floatArrayOf(0f, 0.2f, 1f),
             Shader.TileMode.CLAMP
@@ -151,9 +151,9 @@ class GlowGestureLineBrush(context: Context) : Brush<Action>(context) {
             glowPaint?.shader = RadialGradient(
                 pos[0], pos[1], glowRadius,
                 intArrayOf(
-                    (color2 and 0xffffff or 0x22000000),
-                    (color2 and 0xffffff or 0x22000000),
-                    (color2 and 0xffffff)
+                    (color and 0xffffff or 0x22000000),
+                    (color and 0xffffff or 0x22000000),
+                    (color and 0xffffff)
                 ),
                 floatArrayOf(0f, 0.2f, 1f),
                 Shader.TileMode.CLAMP
@@ -169,9 +169,9 @@ class GlowGestureLineBrush(context: Context) : Brush<Action>(context) {
         glowPaint?.shader = RadialGradient(
             pos[0], pos[1], glowRadius,
             intArrayOf(
-                (color2 and 0xffffff or 0x22000000),
-                (color2 and 0xffffff or 0x22000000),
-                (color2 and 0xffffff)
+                (color and 0xffffff or 0x22000000),
+                (color and 0xffffff or 0x22000000),
+                (color and 0xffffff)
             ),
             floatArrayOf(0f, 0.2f, 1f),
             Shader.TileMode.CLAMP

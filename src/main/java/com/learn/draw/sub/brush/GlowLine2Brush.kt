@@ -43,9 +43,9 @@ class GlowLine2Brush(context: Context) : Brush<Action>(context) {
         }
     }
 
-    override fun setColor2(color: Int) {
+    override fun setColor(color: Int) {
         action.color = color
-        strokePaint?.color = color2
+        strokePaint?.color = color
 
     }
 
@@ -70,9 +70,9 @@ class GlowLine2Brush(context: Context) : Brush<Action>(context) {
                 y,
                 glowRadius * scale,
                 intArrayOf(
-                    color2 and 0xFFFFFF or 0x22000000, // 0x22 模糊
-                    color2 and 0xFFFFFF or 0x22000000, // 0x22 模糊
-                    color2 and 0xFFFFFF or 0x00000000, // 完全透明
+                    color and 0xFFFFFF or 0x22000000, // 0x22 模糊
+                    color and 0xFFFFFF or 0x22000000, // 0x22 模糊
+                    color and 0xFFFFFF or 0x00000000, // 完全透明
                 ),
                 floatArrayOf(0f, 0.2f, 1f),
                 Shader.TileMode.CLAMP
@@ -96,14 +96,14 @@ class GlowLine2Brush(context: Context) : Brush<Action>(context) {
         val x = getPoint(0).x
         val y = getPoint(0).y
 
-        // Alpha is replaced with 0x66 while color2's RGB is kept. The colour is constant to 20% of
+        // Alpha is replaced with 0x66 while color's RGB is kept. The colour is constant to 20% of
         // the radius, then fades to transparent at the edge.
         glowPaint!!.shader = RadialGradient(
             x, y, glowRadius,
             intArrayOf(
-                color2 and 0xFFFFFF or 0x66000000,
-                color2 and 0xFFFFFF or 0x66000000,
-                color2 and 0xFFFFFF or 0x00000000  // 透明边缘
+                color and 0xFFFFFF or 0x66000000,
+                color and 0xFFFFFF or 0x66000000,
+                color and 0xFFFFFF or 0x00000000  // 透明边缘
             ),
             floatArrayOf(0f, 0.2f, 1f),
             Shader.TileMode.CLAMP

@@ -42,9 +42,9 @@ class GlowLineBrush(context: Context) : Brush<Action>(context) {
         }
     }
 
-    override fun setColor2(color: Int) {
+    override fun setColor(color: Int) {
         action.color = color
-        strokePaint?.color = color2
+        strokePaint?.color = color
 
     }
 
@@ -63,9 +63,9 @@ class GlowLineBrush(context: Context) : Brush<Action>(context) {
                 y,
                 glowRadius * scale,
                 intArrayOf(
-                    color2 and 0xFFFFFF or 0x22000000, // 0x22 模糊
-                    color2 and 0xFFFFFF or 0x22000000, // 0x22 模糊
-                    color2 and 0xFFFFFF or 0x00000000, // 完全透明
+                    color and 0xFFFFFF or 0x22000000, // 0x22 模糊
+                    color and 0xFFFFFF or 0x22000000, // 0x22 模糊
+                    color and 0xFFFFFF or 0x00000000, // 完全透明
                 ),
                 floatArrayOf(0f, 0.2f, 1f),
                 Shader.TileMode.CLAMP
@@ -89,14 +89,14 @@ class GlowLineBrush(context: Context) : Brush<Action>(context) {
         val x = getPoint(0).x
         val y = getPoint(0).y
 
-        // Alpha is forced to 0x66 with color2's RGB; flat to 20% of the radius, transparent at the
+        // Alpha is forced to 0x66 with color's RGB; flat to 20% of the radius, transparent at the
         // edge.
         glowPaint!!.shader = RadialGradient(
             x, y, glowRadius,
             intArrayOf(
-                color2 and 0xFFFFFF or 0x66000000,
-                color2 and 0xFFFFFF or 0x66000000,
-                color2 and 0xFFFFFF or 0x00000000  // 透明边缘
+                color and 0xFFFFFF or 0x66000000,
+                color and 0xFFFFFF or 0x66000000,
+                color and 0xFFFFFF or 0x00000000  // 透明边缘
             ),
             floatArrayOf(0f, 0.2f, 1f),
             Shader.TileMode.CLAMP

@@ -255,7 +255,7 @@ class DrawVideoExporter(val context: Context) {
                     val brush = BrushLoader.createBrush(context, action.brushName) ?: continue
                     val shape = ShapeRecognizer.recognize(action.points)
 
-                    brush.setColor2(action.color)
+                    brush.setColor(action.color)
                     if (shape != null) {
                         if (brush is GestureLineBrush) brush.drawGesturePath(shape, frameCanvas)
                         else if (brush is GlowGestureLineBrush) brush.drawGlowPath(shape, frameCanvas)
@@ -295,7 +295,7 @@ class DrawVideoExporter(val context: Context) {
                             brush.setScale(action.scale)
                         }
                         val isPathBrush = brush is PathSmoothBrush
-                        brush.setColor2(action.color)
+                        brush.setColor(action.color)
 
                         // Line brushes draw onto frameBitmap, which every frame composites above
                         // the overlay. Other brushes draw onto the overlay, so fills never cover

@@ -108,7 +108,7 @@ class PaintingView(context: Context) : FrameLayout(context), ColoringTopView.Rip
             if (label == 0.toShort()) return false
             region = regions().cropLabel(label).also { maskView.setCtrlArea(coloringView.bitmap!!, it) }
         }
-        brush.setColor2(color)
+        brush.setColor(color)
         brush.setScale(scaleX)
         brush.setLineBrush(!isColoring && !areaCtrl)
         brush.action.areaCtrl = areaCtrl

@@ -342,7 +342,7 @@ class PlayView : View {
                     // is recognized, nothing is drawn, but a frame is still spent.
                     val brush = BrushLoader.createBrush(context, action.brushName) ?: continue
                     val shapeResult = ShapeRecognizer.recognize(action.points)
-                    brush.setColor2(action.color)
+                    brush.setColor(action.color)
                     if (shapeResult != null) {
                         if (brush is GestureLineBrush) {
                             brush.drawGesturePath(shapeResult, overlayCanvas)
@@ -374,7 +374,7 @@ class PlayView : View {
                     // Erasers paint in the background colour at the scale stored with the action.
                     brush.setScale(action.scale)
                 }
-                brush.setColor2(action.color)
+                brush.setColor(action.color)
 
                 val isPathSmooth = brush is PathSmoothBrush
                 // Line brushes draw on the overlay; all other brushes draw on the base bitmap.

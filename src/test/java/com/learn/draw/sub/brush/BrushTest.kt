@@ -23,7 +23,7 @@ class BrushTest {
     private fun stroke(pen: PenEnum, background: Int = Color.TRANSPARENT, setup: (Brush<*>) -> Unit = {}): Pair<Brush<*>, Bitmap> {
         val brush = BrushLoader.createBrush(context, pen.clsName)!!
         setup(brush)
-        brush.setColor2(Color.BLUE)
+        brush.setColor(Color.BLUE)
         val bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
         bitmap.eraseColor(background)
         val canvas = android.graphics.Canvas(bitmap)
