@@ -42,9 +42,6 @@ abstract class Brush<out T : Action>(protected val context: Context) {
     protected val isFinished: Boolean
         get() = finished
 
-    val points2: ArrayList<Point>
-        get() = points
-
     val pointCount: Int
         get() = points.size
 

@@ -39,7 +39,7 @@ class GestureLineBrush(context: Context) : Brush<Action>(context) {
         } else if (pointCount > 0) {
             // If no shape is found, the freehand stroke is kept and the action is re-tagged with
             // LineBrush's name.
-            val gesturePath = ShapeRecognizer.recognize(points2)
+            val gesturePath = ShapeRecognizer.recognize(points)
             if (gesturePath == null) {
                 super.draw(canvas)
                 action.brushName = LineBrush::class.java.name

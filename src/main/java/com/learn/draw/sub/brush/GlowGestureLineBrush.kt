@@ -113,7 +113,7 @@ class GlowGestureLineBrush(context: Context) : Brush<Action>(context) {
         if (!isFinished) {
             super.draw(canvas)
         } else if (pointCount > 0) {
-            val gesturePath = ShapeRecognizer.recognize(points2)
+            val gesturePath = ShapeRecognizer.recognize(points)
             if (gesturePath == null) {
                 super.draw(canvas)
                 action.brushName = GlowLineBrush::class.java.name

@@ -35,13 +35,13 @@ class PathSmoothBrush(context: Context) : Brush<Action>(context) {
      */
     override fun addPoint(point: Point?): Boolean {
         point?:return false
-        points2.add(point)
+        points.add(point)
         return true
     }
 
     override fun finish() {
-        // The smoothed copy is appended to the action; points2 keeps the raw input.
-        val smoothedPoints = smoothPoints(points2, 5, 0f, false)
+        // The smoothed copy is appended to the action; points keeps the raw input.
+        val smoothedPoints = smoothPoints(points, 5, 0f, false)
         action.points.addAll(smoothedPoints)
     }
 
@@ -65,7 +65,7 @@ class PathSmoothBrush(context: Context) : Brush<Action>(context) {
         // The whole stroke is cleared and redrawn on every call, so cost grows with the point
         // count.
         canvas?.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
-        val smoothedPoints = smoothPoints(points2, 5, 0f, false)
+        val smoothedPoints = smoothPoints(points, 5, 0f, false)
         if (smoothedPoints.size == 0) {
             return
         }

@@ -31,7 +31,7 @@ class PathSmoothBrush2(context: Context) : Brush<Action>(context) {
         canvas?.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
         // Quality 2 gives segmentSize 2, so only the immediate left and right neighbours are mixed
         // in.
-        val smoothedPoints = smoothPoints(points2, 2, 0f, false)
+        val smoothedPoints = smoothPoints(points, 2, 0f, false)
         if (smoothedPoints.size == 0) {
             return
         }
