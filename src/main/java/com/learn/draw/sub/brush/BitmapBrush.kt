@@ -24,7 +24,7 @@ abstract class BitmapBrush<out T : Action>(context: Context) : Brush<T>(context)
     private val bitmapPaint = Paint()
     val halfWidth: Int
     val destRect: RectF
-    abstract fun getDrawableId2(): Int
+    abstract fun getDrawableId(): Int
     override fun getSpacing(): Float = pointScale * 2
 
     override fun isDotEnabled(): Boolean = false
@@ -38,7 +38,7 @@ abstract class BitmapBrush<out T : Action>(context: Context) : Brush<T>(context)
     open fun getBrushSize(): Float = 0.75f * pointScale
 
     init {
-        bitmap = BitmapFactory.decodeResource(context.resources, getDrawableId2())
+        bitmap = BitmapFactory.decodeResource(context.resources, getDrawableId())
         bounds = Rect(0, 0, bitmap.width, bitmap.height)
         destRect = RectF()
         halfWidth = bitmap.width / 2

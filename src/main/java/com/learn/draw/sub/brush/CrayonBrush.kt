@@ -20,7 +20,7 @@ class CrayonBrush(context: Context) : BitmapBrush<Action>(context) {
         return oneDp * pointScale
     }
 
-    override fun getDrawableId2(): Int {
+    override fun getDrawableId(): Int {
         return R.drawable.labi
     }
 

@@ -15,7 +15,7 @@ class MarkerBrush(context: Context) : BitmapBrush<Action>(context) {
     override fun getBrushSize(): Float = 0.4f * pointScale
     override fun getSpacing(): Float = 0.1f * pointScale//间隙
 
-    override fun getDrawableId2(): Int {
+    override fun getDrawableId(): Int {
         return R.drawable.maobi
     }
 }

@@ -34,7 +34,7 @@ class PencilBrush(context: Context) : BitmapBrush<Action>(context) {
     override fun getBrushSize(): Float = 0.3f * pointScale
     override fun getSpacing(): Float = oneDp * pointScale//间隙
 
-    override fun getDrawableId2(): Int {
+    override fun getDrawableId(): Int {
         return R.drawable.brush_pencil
     }
 }
