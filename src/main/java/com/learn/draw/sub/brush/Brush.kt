@@ -233,25 +233,25 @@ abstract class Brush<out T : Action>(protected val context: Context) {
 
     open fun drawScaledAt(canvas: Canvas, x: Float, y: Float, scale: Float) {
         // The bounds are padded to half again the stamp radius.
-        val rect = getRadius() * scale * 1.5f
-        updateBounds(x, y, rect)
+        val halfSize = getRadius() * scale * 1.5f
+        updateBounds(x, y, halfSize)
         canvas.drawCircle(x, y, getRadius() * scale, paint)
     }
 
     fun drawAt(canvas: Canvas, x: Float, y: Float) {
-        val rect = 1.5f * getRadius()
-        updateBounds(x, y, rect)
+        val halfSize = 1.5f * getRadius()
+        updateBounds(x, y, halfSize)
         canvas.drawCircle(x, y, getRadius(), paint)
     }
 
-    protected fun updateBounds(x: Float, y: Float, rect: Float) {
+    protected fun updateBounds(x: Float, y: Float, halfSize: Float) {
         anchor?.x = x
         anchor?.y = y
-        // Bounds only ever grow. rect is the half size around the stamp centre.
-        left = if (left < x - rect) left else x - rect
-        right = if (right > x + rect) right else x + rect
-        top = if (top < y - rect) top else y - rect
-        bottom = if (bottom > y + rect) bottom else y + rect
+        // Bounds only ever grow. halfSize is measured from the stamp centre.
+        left = if (left < x - halfSize) left else x - halfSize
+        right = if (right > x + halfSize) right else x + halfSize
+        top = if (top < y - halfSize) top else y - halfSize
+        bottom = if (bottom > y + halfSize) bottom else y + halfSize
     }
 
     fun getPoint(index: Int): Point {

@@ -20,7 +20,7 @@ import com.learn.draw.sub.export.SvgRenderer
  */
 class EraserBrush(context: Context) : Brush<Action>(context) {
 
-    private var baseSize: Float = 0f
+    private var viewScale: Float = 0f
     private var feather: Float = 0f
     private var brushColor: Int = 0
     private var fadeColor: Int = 0
@@ -45,13 +45,13 @@ class EraserBrush(context: Context) : Brush<Action>(context) {
     }
 
     override fun getRadius(): Float {
-        // This divides by baseSize, which stays 0 until setScale runs.
-        return context.resources.getDimension(R.dimen.dimen_16dp) / baseSize * pointScale
+        // This divides by viewScale, which stays 0 until setScale runs.
+        return context.resources.getDimension(R.dimen.dimen_16dp) / viewScale * pointScale
     }
 
     public override fun setScale(scale: Float) {
         super.setScale(scale)
-        baseSize = scale
+        viewScale = scale
         // Feather is fixed at a third of the radius when the scale is set, and the spacing is
         // derived from it.
         feather = getRadius() / 3

@@ -17,7 +17,7 @@ class GlowLine2Brush(context: Context) : Brush<Action>(context) {
     private val coreRadius: Float = context.resources.getDimension(R.dimen.dimen_1dp) * 1.2f // 线条宽度
 
     private var strokePaint: Paint? = null
-    private var baseWidth = 20f //基础间距
+    private var minPointDistance = 20f //基础间距
     private var frameCounter = 0
 
     override fun createAction(): Action {
@@ -52,7 +52,7 @@ class GlowLine2Brush(context: Context) : Brush<Action>(context) {
     override fun setScale(scale: Float) {
         super.setScale(scale)
         // Minimum distance shrinks as scale grows: 20 at scale 1, 10 at scale 2.
-        baseWidth = 20f / scale
+        minPointDistance = 20f / scale
     }
 
     override fun drawScaledAt(
@@ -120,7 +120,7 @@ class GlowLine2Brush(context: Context) : Brush<Action>(context) {
     }
 
     override fun getMinDistance(): Float {
-        return baseWidth
+        return minPointDistance
     }
 
 

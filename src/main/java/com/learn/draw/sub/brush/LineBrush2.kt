@@ -6,7 +6,7 @@ import com.learn.draw.sub.data.Action
 
 class LineBrush2(context: Context) : Brush<Action>(context) {
     private val lineWidth: Float = context.resources.getDimensionPixelSize(R.dimen.dimen_1dp).toFloat()
-    private var baseWidth = 20f
+    private var minPointDistance = 20f
 
     override fun createAction(): Action {
         return Action(javaClass.name)
@@ -15,14 +15,14 @@ class LineBrush2(context: Context) : Brush<Action>(context) {
     override fun getRadius(): Float = lineWidth
 
     override fun getMinDistance(): Float {
-        return baseWidth
+        return minPointDistance
     }
 
     override fun setScale(scale: Float) {
         super.setScale(scale)
         // Minimum distance is inversely tied to scale: 20 at scale 1, 10 at scale 2, 40 at scale
         // 0.5.
-        baseWidth = 20f / scale
+        minPointDistance = 20f / scale
     }
 
     //间隙
