@@ -51,9 +51,6 @@ class TrainingCanvas : View {
     private var inputLocked: Boolean = false
 
     var color: Int = Color.BLACK
-        set(color) {
-            field = color
-        }
     /**
      * Width level: 1 is baseStrokeWidth, 2 is 3.5 times it, any other value is 8 times it.
      */
@@ -231,7 +228,7 @@ class TrainingCanvas : View {
     fun redo(): Int {
         if (undoRedoStack.size > 0) {
             paths.add(undoRedoStack.pop())
-            actions.add(TrainingAction(-3))
+            actions.add(TrainingAction(TrainingAction.STATE_REDO))
             invalidate()
             return when {
                 undoRedoStack.size <= 0 -> {
@@ -253,7 +250,7 @@ class TrainingCanvas : View {
             val path = paths.last()
             undoRedoStack.push(path)
             paths.removeAt(paths.lastIndex)
-            actions.add(TrainingAction(-2))
+            actions.add(TrainingAction(TrainingAction.STATE_UNDO))
             invalidate()
             return when {
                 paths.size <= 0 -> {
