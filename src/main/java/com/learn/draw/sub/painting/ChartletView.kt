@@ -135,9 +135,9 @@ class ChartletView(context: Context, shortSize: Int) : View(context) {
 
         for (i in 0 until data.size) {
 
-            val resIndex = ChartletDataEnum.findResId(data[i].resIndex)
-            if (resIndex != null) {
-                val bitmap = BitmapFactory.decodeResource(resources, resIndex)
+            val resId = ChartletDataEnum.findResId(data[i].resIndex)
+            if (resId != null) {
+                val bitmap = BitmapFactory.decodeResource(resources, resId)
                 val time = data[i].time
                 var centerX = viewScale * data[i].x
                 var centerY = viewScale * data[i].y

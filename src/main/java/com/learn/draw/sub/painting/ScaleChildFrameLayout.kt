@@ -254,8 +254,8 @@ public class ScaleChildFrameLayout @JvmOverloads constructor(
                         if (x < 0 || x >= paintingView.width || y < 0 || y >= paintingView.height) {
                             return false
                         }
-                        val colorIndex: Int = paintingView.getMixedColor(x, y)
-                        extractionColorListener?.setProgress(colorIndex)
+                        val color: Int = paintingView.getMixedColor(x, y)
+                        extractionColorListener?.setProgress(color)
                     }
                 } else {
                     if (canDrag) {
@@ -322,8 +322,8 @@ public class ScaleChildFrameLayout @JvmOverloads constructor(
     private fun moveIndicator(eventX: Float, eventY: Float) {
         val x = (eventX / paintingView.scaleX + offsetX).toInt()
         val y = (eventY / paintingView.scaleY + offsetY).toInt()
-        val colorIndex: Int = paintingView.getMixedColor(x, y)
-        indicatorView.moveIndicator(colorIndex, eventX, eventY)
+        val color: Int = paintingView.getMixedColor(x, y)
+        indicatorView.moveIndicator(color, eventX, eventY)
     }
 
     /**

@@ -243,10 +243,10 @@ class SvgView(context: Context) : View(context) {
 
     private fun startZoomOut() {
         val target = parent as PaintingView
-        val protectionZone = parent.parent as ScaleChildFrameLayout
-        val limitY = protectionZone.childCenterTransY
-        val limitSc = protectionZone.childCenterScale
-        val limitX = protectionZone.childCenterTransX
+        val scaleLayout = parent.parent as ScaleChildFrameLayout
+        val limitY = scaleLayout.childCenterTransY
+        val limitSc = scaleLayout.childCenterScale
+        val limitX = scaleLayout.childCenterTransX
         val deltaTransX = target.translationX - limitX
         val deltaTransY = target.translationY - limitY
         val deltaTScale = target.scaleX - limitSc
@@ -378,7 +378,7 @@ class SvgView(context: Context) : View(context) {
     }
 
     fun getPreViewSvgBitmap(): Bitmap? {
-        val pathGroup = mHelper ?: return null
+        val renderer = mHelper ?: return null
         val lp = Paint()
         val attrs = context.obtainStyledAttributes(null, intArrayOf(R.attr.thumLineColor))
         lp.color = attrs.getColor(0, 0)
@@ -392,8 +392,8 @@ class SvgView(context: Context) : View(context) {
         // Needs a laid-out view; createBitmap rejects a zero width or height.
         val bitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
-        for (i in 0 until pathGroup.paths.size) {
-            val g = pathGroup.paths[i]
+        for (i in 0 until renderer.paths.size) {
+            val g = renderer.paths[i]
             for (j in 0 until g.pathCount) {
                 canvas.drawPath(g.getSvgPath(j).path, lp)
             }
