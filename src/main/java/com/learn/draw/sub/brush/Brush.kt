@@ -31,10 +31,10 @@ abstract class Brush<out T : Action>(protected val context: Context) {
 
     protected open fun getMinDistance(): Float = 1f
 
-    var bottom: Float = 0.toFloat()
-    var right: Float = 0.toFloat()
-    var top: Float = 0.toFloat()
-    var left: Float = 0.toFloat()
+    var bottom: Float = 0f
+    var right: Float = 0f
+    var top: Float = 0f
+    var left: Float = 0f
     protected open fun isPressureSensitive(): Boolean = false
 
     protected open fun isDotEnabled(): Boolean = true
@@ -54,9 +54,9 @@ abstract class Brush<out T : Action>(protected val context: Context) {
 
     private val lastDrawn: Point
 
-    private var initialVelocity: Float = 0.toFloat()
-    private var currentWidth: Float = 0.toFloat()
-    private var startWidth: Float = 0.toFloat()
+    private var initialVelocity: Float = 0f
+    private var currentWidth: Float = 0f
+    private var startWidth: Float = 0f
 
     private var finished = false
 

@@ -49,16 +49,15 @@ class PathSmoothBrush(context: Context) : Brush<Action>(context) {
      * A straight segment from the previous point; the first call only records the point.
      */
     fun drawSegment(canvas: Canvas?, point: Point){
-        val curPoint = point
         if(lastPoint != null){
             val prePoint = lastPoint!!
             paint.strokeWidth = lineWidth * 2
             path.reset()
             path.moveTo(prePoint.x, prePoint.y)
-            path.lineTo(curPoint.x, curPoint.y)
+            path.lineTo(point.x, point.y)
             canvas?.drawPath(path, paint)
         }
-        lastPoint = curPoint
+        lastPoint = point
     }
 
     override fun draw(canvas: Canvas?) {

@@ -288,8 +288,8 @@ class SvgView(context: Context) : View(context) {
         minY = pos[1]
         maxY = minY
         for (i in 0 until pathGroup.pathCount) {
-            val lp = pathGroup.getSvgPath(i)?.length!!.toInt()
-            for (j in 0 until lp) {
+            val pathLength = pathGroup.getSvgPath(i).length.toInt()
+            for (j in 0 until pathLength) {
                 pathGroup.getSvgPath(i).measure.getPosTan(j.toFloat(), pos, null)
                 if (minX > pos[0]) {
                     minX = pos[0]
