@@ -24,13 +24,13 @@ abstract class BitmapBrush<out T : Action>(context: Context) : Brush<T>(context)
     private val bitmapPaint = Paint()
     val halfWidth: Int
     val destRect: RectF
-    abstract fun getDrawableId2(): Int
+    abstract fun getDrawableId(): Int
     override fun getSpacing(): Float = pointScale * 2
 
     override fun isDotEnabled(): Boolean = false
 
-    override fun setColor2(color: Int) {
-        super.setColor2(color)
+    override fun setColor(color: Int) {
+        super.setColor(color)
         // The tinted result replaces bitmap. bounds and halfWidth keep the size decoded in init.
         bitmap = ColorHelper.tint(bitmap, color)
     }
@@ -38,7 +38,7 @@ abstract class BitmapBrush<out T : Action>(context: Context) : Brush<T>(context)
     open fun getBrushSize(): Float = 0.75f * pointScale
 
     init {
-        bitmap = BitmapFactory.decodeResource(context.resources, getDrawableId2())
+        bitmap = BitmapFactory.decodeResource(context.resources, getDrawableId())
         bounds = Rect(0, 0, bitmap.width, bitmap.height)
         destRect = RectF()
         halfWidth = bitmap.width / 2

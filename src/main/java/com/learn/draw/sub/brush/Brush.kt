@@ -12,29 +12,29 @@ import com.learn.draw.sub.data.Point
  */
 abstract class Brush<out T : Action>(protected val context: Context) {
 
-    val brush: T
+    val action: T
 
     protected var paint: Paint
     val points: ArrayList<Point>
 
-    protected open fun getRadius(): Float = brush.radius.toFloat()
+    protected open fun getRadius(): Float = action.radius.toFloat()
 
     protected open fun getSpacing(): Float = 1f
 
-    val color2: Int
-        get() = brush.color
+    val color: Int
+        get() = action.color
 
-    open fun setColor2(color: Int) {
-        brush.color = color
+    open fun setColor(color: Int) {
+        action.color = color
         paint.color = color
     }
 
     protected open fun getMinDistance(): Float = 1f
 
-    var bottom: Float = 0.toFloat()
-    var right: Float = 0.toFloat()
-    var top: Float = 0.toFloat()
-    var left: Float = 0.toFloat()
+    var bottom: Float = 0f
+    var right: Float = 0f
+    var top: Float = 0f
+    var left: Float = 0f
     protected open fun isPressureSensitive(): Boolean = false
 
     protected open fun isDotEnabled(): Boolean = true
@@ -42,13 +42,10 @@ abstract class Brush<out T : Action>(protected val context: Context) {
     protected val isFinished: Boolean
         get() = finished
 
-    val points2: ArrayList<Point>
-        get() = points
-
     val pointCount: Int
         get() = points.size
 
-    abstract fun createBrush(): T
+    abstract fun createAction(): T
 
     private val SMOOTHING_FACTOR = 0.5f
     private var prevMid: Point? = null
@@ -57,9 +54,9 @@ abstract class Brush<out T : Action>(protected val context: Context) {
 
     private val lastDrawn: Point
 
-    private var initialVelocity: Float = 0.toFloat()
-    private var currentWidth: Float = 0.toFloat()
-    private var startWidth: Float = 0.toFloat()
+    private var initialVelocity: Float = 0f
+    private var currentWidth: Float = 0f
+    private var startWidth: Float = 0f
 
     private var finished = false
 
@@ -72,9 +69,9 @@ abstract class Brush<out T : Action>(protected val context: Context) {
         top = left
         right = -Float.MAX_VALUE
         bottom = right
-        // createBrush() and initPaint() run during this init block, before subclass properties are
+        // createAction() and initPaint() run during this init block, before subclass properties are
         // initialised, so overrides must not read subclass state.
-        this.brush = createBrush()
+        this.action = createAction()
         lastDrawn = Point()
         paint = Paint()
         points = ArrayList()
@@ -93,7 +90,7 @@ abstract class Brush<out T : Action>(protected val context: Context) {
     /**
      * Returns true only when the point is stored. A null point, a point that scales to (0,0), or
      * one closer than minDistance to the last stored point is rejected. The raw point goes to
-     * brush.points and the scaled copy to points.
+     * action.points and the scaled copy to points.
      */
     open fun addPoint(point: Point?): Boolean {
         if (point == null) {
@@ -142,7 +139,7 @@ abstract class Brush<out T : Action>(protected val context: Context) {
             added = true
         }
 
-        brush.points.add(point)
+        action.points.add(point)
         points.add(curPoint)
         return added
     }
@@ -236,25 +233,25 @@ abstract class Brush<out T : Action>(protected val context: Context) {
 
     open fun drawScaledAt(canvas: Canvas, x: Float, y: Float, scale: Float) {
         // The bounds are padded to half again the stamp radius.
-        val rect = getRadius() * scale * 1.5f
-        updateBounds(x, y, rect)
+        val halfSize = getRadius() * scale * 1.5f
+        updateBounds(x, y, halfSize)
         canvas.drawCircle(x, y, getRadius() * scale, paint)
     }
 
     fun drawAt(canvas: Canvas, x: Float, y: Float) {
-        val rect = 1.5f * getRadius()
-        updateBounds(x, y, rect)
+        val halfSize = 1.5f * getRadius()
+        updateBounds(x, y, halfSize)
         canvas.drawCircle(x, y, getRadius(), paint)
     }
 
-    protected fun updateBounds(x: Float, y: Float, rect: Float) {
+    protected fun updateBounds(x: Float, y: Float, halfSize: Float) {
         anchor?.x = x
         anchor?.y = y
-        // Bounds only ever grow. rect is the half size around the stamp centre.
-        left = if (left < x - rect) left else x - rect
-        right = if (right > x + rect) right else x + rect
-        top = if (top < y - rect) top else y - rect
-        bottom = if (bottom > y + rect) bottom else y + rect
+        // Bounds only ever grow. halfSize is measured from the stamp centre.
+        left = if (left < x - halfSize) left else x - halfSize
+        right = if (right > x + halfSize) right else x + halfSize
+        top = if (top < y - halfSize) top else y - halfSize
+        bottom = if (bottom > y + halfSize) bottom else y + halfSize
     }
 
     fun getPoint(index: Int): Point {
@@ -292,10 +289,10 @@ abstract class Brush<out T : Action>(protected val context: Context) {
     }
 
     open fun setScale(scale: Float) {
-        brush.scale = scale
+        action.scale = scale
     }
 
     fun setLineBrush(lineBrush: Boolean) {
-        brush.isLineBrush = lineBrush
+        action.isLineBrush = lineBrush
     }
 }

@@ -8,7 +8,7 @@ import java.util.Random
 
 class CrayonBrush(context: Context) : BitmapBrush<Action>(context) {
 
-    override fun createBrush(): Action {
+    override fun createAction(): Action {
         return Action(javaClass.name)
     }
 
@@ -20,7 +20,7 @@ class CrayonBrush(context: Context) : BitmapBrush<Action>(context) {
         return oneDp * pointScale
     }
 
-    override fun getDrawableId2(): Int {
+    override fun getDrawableId(): Int {
         return R.drawable.labi
     }
 

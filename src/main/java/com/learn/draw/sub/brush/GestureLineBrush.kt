@@ -17,7 +17,7 @@ class GestureLineBrush(context: Context) : Brush<Action>(context) {
 
     private val lineWidth: Float = context.resources.getDimensionPixelSize(R.dimen.dimen_1dp).toFloat()
 
-    override fun createBrush(): Action {
+    override fun createAction(): Action {
         return Action(javaClass.name)
     }
 
@@ -39,10 +39,10 @@ class GestureLineBrush(context: Context) : Brush<Action>(context) {
         } else if (pointCount > 0) {
             // If no shape is found, the freehand stroke is kept and the action is re-tagged with
             // LineBrush's name.
-            val gesturePath = ShapeRecognizer.recognize(points2)
+            val gesturePath = ShapeRecognizer.recognize(points)
             if (gesturePath == null) {
                 super.draw(canvas)
-                brush.brushName = LineBrush::class.java.name
+                action.brushName = LineBrush::class.java.name
             } else {
                 // Clears the freehand stroke so only the shape remains. The bounds are padded by
                 // lineWidth, which is half the shape's stroke width.
@@ -58,7 +58,7 @@ class GestureLineBrush(context: Context) : Brush<Action>(context) {
 
     fun drawGesturePath(gesturePath: ShapeRecognizer.Shape, canvas: Canvas?) {
         val p = Paint()
-        p.color = brush.color
+        p.color = action.color
         p.style = Paint.Style.STROKE
         p.strokeWidth = lineWidth * 2
         p.isAntiAlias = true

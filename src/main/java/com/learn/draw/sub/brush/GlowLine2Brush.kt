@@ -17,10 +17,10 @@ class GlowLine2Brush(context: Context) : Brush<Action>(context) {
     private val coreRadius: Float = context.resources.getDimension(R.dimen.dimen_1dp) * 1.2f // 线条宽度
 
     private var strokePaint: Paint? = null
-    private var baseWidth = 20f //基础间距
+    private var minPointDistance = 20f //基础间距
     private var frameCounter = 0
 
-    override fun createBrush(): Action {
+    override fun createAction(): Action {
         return Action(javaClass.name)
     }
 
@@ -43,16 +43,16 @@ class GlowLine2Brush(context: Context) : Brush<Action>(context) {
         }
     }
 
-    override fun setColor2(color: Int) {
-        brush.color = color
-        strokePaint?.color = color2
+    override fun setColor(color: Int) {
+        action.color = color
+        strokePaint?.color = color
 
     }
 
     override fun setScale(scale: Float) {
         super.setScale(scale)
         // Minimum distance shrinks as scale grows: 20 at scale 1, 10 at scale 2.
-        baseWidth = 20f / scale
+        minPointDistance = 20f / scale
     }
 
     override fun drawScaledAt(
@@ -70,9 +70,9 @@ class GlowLine2Brush(context: Context) : Brush<Action>(context) {
                 y,
                 glowRadius * scale,
                 intArrayOf(
-                    color2 and 0xFFFFFF or 0x22000000, // 0x22 模糊
-                    color2 and 0xFFFFFF or 0x22000000, // 0x22 模糊
-                    color2 and 0xFFFFFF or 0x00000000, // 完全透明
+                    color and 0xFFFFFF or 0x22000000, // 0x22 模糊
+                    color and 0xFFFFFF or 0x22000000, // 0x22 模糊
+                    color and 0xFFFFFF or 0x00000000, // 完全透明
                 ),
                 floatArrayOf(0f, 0.2f, 1f),
                 Shader.TileMode.CLAMP
@@ -96,14 +96,14 @@ class GlowLine2Brush(context: Context) : Brush<Action>(context) {
         val x = getPoint(0).x
         val y = getPoint(0).y
 
-        // Alpha is replaced with 0x66 while color2's RGB is kept. The colour is constant to 20% of
+        // Alpha is replaced with 0x66 while color's RGB is kept. The colour is constant to 20% of
         // the radius, then fades to transparent at the edge.
         glowPaint!!.shader = RadialGradient(
             x, y, glowRadius,
             intArrayOf(
-                color2 and 0xFFFFFF or 0x66000000,
-                color2 and 0xFFFFFF or 0x66000000,
-                color2 and 0xFFFFFF or 0x00000000  // 透明边缘
+                color and 0xFFFFFF or 0x66000000,
+                color and 0xFFFFFF or 0x66000000,
+                color and 0xFFFFFF or 0x00000000  // 透明边缘
             ),
             floatArrayOf(0f, 0.2f, 1f),
             Shader.TileMode.CLAMP
@@ -120,7 +120,7 @@ class GlowLine2Brush(context: Context) : Brush<Action>(context) {
     }
 
     override fun getMinDistance(): Float {
-        return baseWidth
+        return minPointDistance
     }
 
 

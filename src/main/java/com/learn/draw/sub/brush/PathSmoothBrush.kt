@@ -19,7 +19,7 @@ class PathSmoothBrush(context: Context) : Brush<Action>(context) {
 
     private var path:Path = Path()
 
-    override fun createBrush(): Action {
+    override fun createAction(): Action {
         return Action(javaClass.name)
     }
 
@@ -35,37 +35,36 @@ class PathSmoothBrush(context: Context) : Brush<Action>(context) {
      */
     override fun addPoint(point: Point?): Boolean {
         point?:return false
-        points2.add(point)
+        points.add(point)
         return true
     }
 
     override fun finish() {
-        // The smoothed copy is appended to the action; points2 keeps the raw input.
-        val smoothedPoints = smoothPoints(points2, 5, 0f, false)
-        brush.points.addAll(smoothedPoints)
+        // The smoothed copy is appended to the action; points keeps the raw input.
+        val smoothedPoints = smoothPoints(points, 5, 0f, false)
+        action.points.addAll(smoothedPoints)
     }
 
     /**
      * A straight segment from the previous point; the first call only records the point.
      */
     fun drawSegment(canvas: Canvas?, point: Point){
-        val curPoint = point
         if(lastPoint != null){
             val prePoint = lastPoint!!
             paint.strokeWidth = lineWidth * 2
             path.reset()
             path.moveTo(prePoint.x, prePoint.y)
-            path.lineTo(curPoint.x, curPoint.y)
+            path.lineTo(point.x, point.y)
             canvas?.drawPath(path, paint)
         }
-        lastPoint = curPoint
+        lastPoint = point
     }
 
     override fun draw(canvas: Canvas?) {
         // The whole stroke is cleared and redrawn on every call, so cost grows with the point
         // count.
         canvas?.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
-        val smoothedPoints = smoothPoints(points2, 5, 0f, false)
+        val smoothedPoints = smoothPoints(points, 5, 0f, false)
         if (smoothedPoints.size == 0) {
             return
         }

@@ -23,7 +23,7 @@ class BrushTest {
     private fun stroke(pen: PenEnum, background: Int = Color.TRANSPARENT, setup: (Brush<*>) -> Unit = {}): Pair<Brush<*>, Bitmap> {
         val brush = BrushLoader.createBrush(context, pen.clsName)!!
         setup(brush)
-        brush.setColor2(Color.BLUE)
+        brush.setColor(Color.BLUE)
         val bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
         bitmap.eraseColor(background)
         val canvas = android.graphics.Canvas(bitmap)
@@ -68,9 +68,9 @@ class BrushTest {
     @Test
     fun actionKeepsTheRawPointsAndTheBrushName() {
         val (brush, _) = stroke(PenEnum.Line) { it.pointScale = 2f }
-        assertEquals(33, brush.brush.points.size)
-        assertEquals(180f, brush.brush.points.last().x)
+        assertEquals(33, brush.action.points.size)
+        assertEquals(180f, brush.action.points.last().x)
         assertEquals(360f, brush.points.last().x)
-        assertEquals(PenEnum.Line.clsName, brush.brush.brushName)
+        assertEquals(PenEnum.Line.clsName, brush.action.brushName)
     }
 }
