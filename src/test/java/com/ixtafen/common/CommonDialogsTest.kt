@@ -26,14 +26,14 @@ class CommonDialogsTest {
     @Test
     fun policyDialogCallsBackOnAcceptOnly() {
         var accepted = 0
-        val callback = object : c.a {
-            override fun a() { accepted++ }
+        val callback = object : PrivacyPolicyDialog.AcceptListener {
+            override fun onAccept() { accepted++ }
         }
-        c.a(activity, callback)
+        PrivacyPolicyDialog.show(activity, callback)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.ewc_pp_close).performClick()
         assertEquals(0, accepted)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
-        c.a(activity, callback)
+        PrivacyPolicyDialog.show(activity, callback)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.ewc_pp_accept).performClick()
         assertEquals(1, accepted)
     }

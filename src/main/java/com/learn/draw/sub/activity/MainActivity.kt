@@ -23,7 +23,7 @@ import android.widget.Toast
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import com.ew.sdk.SDKAgent
-import com.ixtafen.common.c
+import com.ixtafen.common.PrivacyPolicyDialog
 import com.learn.draw.sub.AppSettings
 import com.learn.draw.sub.R
 import com.learn.draw.sub.callback.Selectable
@@ -151,8 +151,8 @@ class MainActivity : AppCompatActivity(),
 
         // 用户尚未同意隐私协议时弹出协议对话框
         if (!PreferenceHelper.getBoolean2(this@MainActivity, "acceptPolicy", false)) {
-            c.a(this, object : c.a {
-                override fun a() {
+            PrivacyPolicyDialog.show(this, object : PrivacyPolicyDialog.AcceptListener {
+                override fun onAccept() {
                     // Acceptance is reported and persisted only when this callback runs. Until
                     // then the check above repeats on every creation.
                     SDKAgent.setPolicyResult(true)

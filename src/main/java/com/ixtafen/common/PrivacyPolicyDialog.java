@@ -8,12 +8,12 @@ import android.view.View;
  * Privacy-policy prompt. Accepting closes it and calls the callback; closing it does not, so the
  * caller asks again next time.
  */
-public class c {
-    public interface a {
-        void a();
+public class PrivacyPolicyDialog {
+    public interface AcceptListener {
+        void onAccept();
     }
 
-    public static void a(Activity activity, final a callback) {
+    public static void show(Activity activity, final AcceptListener callback) {
         View contentView = activity.getLayoutInflater().inflate(R.layout.ewc_dialog_private_policy, null);
         final AlertDialog dialog = new AlertDialog.Builder(activity, R.style.EwcPrivateDialog)
                 .setView(contentView)
@@ -24,7 +24,7 @@ public class c {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                callback.a();
+                callback.onAccept();
             }
         });
         contentView.findViewById(R.id.ewc_pp_close).setOnClickListener(new View.OnClickListener() {
