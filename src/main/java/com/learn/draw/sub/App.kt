@@ -31,7 +31,7 @@ class App : BaseApplication() {
 
     override fun onCreate() {
         super.onCreate()
-        AppSettings.imagePath = packageName
+        AppSettings.packageName = packageName
 
         SdkInitializer.initialize(this, javaClass.`package`.name)
         initDatabase()

@@ -13,35 +13,33 @@ object AppSettings {
         @JvmName("instanceFn")
         fun getInstance() = this
 
-        var imagePath: String? = null
+        var packageName: String? = null
 
-        var colorIndex = 0
-        var brushSize = 0
+        var adHeight = 0
+        var versionCode = 0
 
-        var toolIndex = 0
-        var lastMode = 0
-        var fontName: String? = null
+        var firstVersionCode = 0
+        var lastVersionCode = 0
+        var versionName: String? = null
 
         var adjustEnabled = false
         var isRulerEnabled = false
         var areaCtrlEnabled = false
-        var isTutorialShown = true
+        var isUploadEnabled = true
         var isStickerEnabled = false
         var isWandEnabled = false
 
-        var orientation = 0
+        /** The canvas is square: this is its side in px. */
+        var canvasSize = 0
 
-        /** The canvas is square: its side in px is orientation. */
-        fun canvasSize() = orientation
-
-        var zoomLevel = 0
+        var trainingVersion = 0
 
         var timeoutSeconds = 30
 
         var language = "en"
         var country = "US"
 
-        var pageIndex = 0
+        var languageVersion = 0
         var stringArrayMap: HashMap<Int, Array<String>>? = null
         var stringMap: HashMap<String, String>? = null
 

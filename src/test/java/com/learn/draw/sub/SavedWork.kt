@@ -88,7 +88,7 @@ const val TWO_RECTANGLES = """<svg xmlns="http://www.w3.org/2000/svg" viewBox="0
 
 /** The painting screen's layout (holding R.id.painting_view), 200 px wide as the drawing screen lays it out. */
 fun paintingLayout(): ScaleChildFrameLayout {
-    AppSettings.orientation = 200
+    AppSettings.canvasSize = 200
     val layout = ScaleChildFrameLayout(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.PaintingTheme), null)
     layout.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(236, View.MeasureSpec.EXACTLY))

@@ -133,7 +133,7 @@ class MainActivity : AppCompatActivity(),
         RemoteConfigSync.fetchTrainingAi()
 
         // Order and chosen lists are synced before recovering items. Each ready id is recovered
-        // only after the tutorial has been shown.
+        // only while uploading is enabled.
         restoreTrainings()
 
         actionReceiver = TrainingActionReceiver()
@@ -320,9 +320,9 @@ class MainActivity : AppCompatActivity(),
             18,
             27 ->
                 StoreNavigator.sendFeedback(this@MainActivity)
-            // imagePath is asserted non-null, so id 26 throws if it has not been set.
+            // packageName is asserted non-null, so id 26 throws if it has not been set.
             26 -> StoreNavigator.openStore(this@MainActivity,
-                    AppSettings.imagePath!!)
+                    AppSettings.packageName!!)
             23 -> CompleteDialog(this).show()
             else -> {
             }
@@ -549,7 +549,7 @@ class MainActivity : AppCompatActivity(),
         RemoteConfigSync.syncOrderWords()
         RemoteConfigSync.syncChosenList()
 
-        if (AppSettings.isTutorialShown) {
+        if (AppSettings.isUploadEnabled) {
             val ids = TrainingRepository().getReadyIds()
 
             // An empty id list recovers nothing.

@@ -259,18 +259,18 @@ class ShareActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                 dir.mkdir()
             }
             val image = File(dir, "${System.currentTimeMillis()}.png")
-            // The output side is cached in AppSettings.orientation and persisted as "view_width".
+            // The output side is cached in AppSettings.canvasSize and persisted as "view_width".
             // The first run uses the screen width capped at 1080, so a 1440 px screen gives a
             // 1080x1080 image.
-            if (AppSettings.orientation == 0) {
-                AppSettings.orientation = PreferenceHelper.getInt2(this, "view_width", 0)
-                if (AppSettings.orientation == 0) {
-                    AppSettings.orientation =
+            if (AppSettings.canvasSize == 0) {
+                AppSettings.canvasSize = PreferenceHelper.getInt2(this, "view_width", 0)
+                if (AppSettings.canvasSize == 0) {
+                    AppSettings.canvasSize =
                         Math.min(resources.displayMetrics.widthPixels, 1080)
-                    PreferenceHelper.putInt(this, "view_width", AppSettings.orientation)
+                    PreferenceHelper.putInt(this, "view_width", AppSettings.canvasSize)
                 }
             }
-            val measureSize = AppSettings.orientation
+            val measureSize = AppSettings.canvasSize
             val bitmap = Bitmap.createBitmap(measureSize, measureSize, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             canvas.drawColor(if (work != null && work!!.isDarkBackground) Color.BLACK else Color.WHITE)

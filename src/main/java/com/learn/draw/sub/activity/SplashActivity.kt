@@ -58,11 +58,11 @@ class SplashActivity : AppCompatActivity() {
             }
             SdkInitializer.loadLocalizedConfig(this@SplashActivity)
 
-            // Migration runs when lastMode is non-zero and differs from brushSize. Otherwise the
+            // Migration runs when lastVersionCode is non-zero and differs from versionCode. Otherwise the
             // version-21 upgrade is rerun only if its flag was left false, which means an earlier
             // run started but never finished.
-            if (AppSettings.instance.lastMode != AppSettings.instance.brushSize && AppSettings.instance.lastMode != 0) {
-                migrateFromVersion(AppSettings.instance.lastMode)
+            if (AppSettings.instance.lastVersionCode != AppSettings.instance.versionCode && AppSettings.instance.lastVersionCode != 0) {
+                migrateFromVersion(AppSettings.instance.lastVersionCode)
             } else if (!PreferenceHelper.getBoolean2(this@SplashActivity, KEY_UPGRADE_21, true)) {
                 upgradeLocalData21()
             }
@@ -135,8 +135,8 @@ class SplashActivity : AppCompatActivity() {
             val orientation = resources.displayMetrics.widthPixels
             // Width in pixels is stored only when it is above 1080.
             if (orientation > 1080) {
-                AppSettings.instance.orientation = application.resources.displayMetrics.widthPixels
-                PreferenceHelper.putInt(application, "view_width", AppSettings.instance.orientation)
+                AppSettings.instance.canvasSize = application.resources.displayMetrics.widthPixels
+                PreferenceHelper.putInt(application, "view_width", AppSettings.instance.canvasSize)
             }
         }
         if (lastMode < 8) {

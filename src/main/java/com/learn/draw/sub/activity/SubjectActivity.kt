@@ -476,7 +476,7 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                 )
                 17 -> BillingManager.getInstance().restorePurchases(this)
                 18 -> StoreNavigator.sendFeedback(this)
-                26 -> StoreNavigator.openStore(this, AppSettings.imagePath!!)
+                26 -> StoreNavigator.openStore(this, AppSettings.packageName!!)
                 else -> {
                 }
             }

@@ -356,9 +356,9 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
             // The cached image for this key is dropped so the new picture is shown.
             ImageLoader.getInstance().evict(training?.cacheKey)
             TrainingRepository().updateTraining(training!!)
-            // The upload broadcast goes out only after the tutorial has been shown. The record is
+            // The upload broadcast goes out only while uploading is enabled. The record is
             // saved either way.
-            if (AppSettings.instance.isTutorialShown) {
+            if (AppSettings.instance.isUploadEnabled) {
                 val intent = Intent()
                 intent.action = "com.training.ai.upload_action"
                 intent.putExtra("tid", training?.id)

@@ -101,10 +101,10 @@ class DrawVideoExporter(val context: Context) {
             var finishedAction = 0
             var percentIndex = 0
 
-            val orientation: Int = AppSettings.instance.orientation
+            val frameSize: Int = AppSettings.instance.canvasSize
             // Every layer bitmap is a square of this side, so the rects computed for one layer
             // line up on the others.
-            val frameBitmap = Bitmap.createBitmap(orientation, orientation, Bitmap.Config.ARGB_8888)
+            val frameBitmap = Bitmap.createBitmap(frameSize, frameSize, Bitmap.Config.ARGB_8888)
             val frameCanvas = Canvas(frameBitmap)
             var overlayCanvas: Canvas? = null
             var overlayBitmap: Bitmap? = null
@@ -115,8 +115,8 @@ class DrawVideoExporter(val context: Context) {
             val watermaker = BitmapFactory.decodeResource(context.resources, R.drawable.ic_watermaker)
             val margin = context.resources.getDimensionPixelSize(R.dimen.dimen_6dp)
             // Places the watermark in the bottom-right corner, inset by margin.
-            val watermakerLeft = (orientation - watermaker.width - margin).toFloat()
-            val watermakerTop = (orientation - watermaker.height - margin).toFloat()
+            val watermakerLeft = (frameSize - watermaker.width - margin).toFloat()
+            val watermakerTop = (frameSize - watermaker.height - margin).toFloat()
 
             val xoPaint = Paint()
             xoPaint.color = Color.BLACK
@@ -131,7 +131,7 @@ class DrawVideoExporter(val context: Context) {
                 svg.drawPaths(Color.BLACK, frameCanvas)
             }
 
-            val encoder: VideoCreator = VideoCreator.create(tempPath, orientation, orientation)
+            val encoder: VideoCreator = VideoCreator.create(tempPath, frameSize, frameSize)
             
             // first frame: the picture outline alone
             if(work!!.usesPicture()) {
@@ -165,7 +165,7 @@ class DrawVideoExporter(val context: Context) {
                     val cropped = regionMap?.cropRegion(pt.x.toInt(), pt.y.toInt(), action.color)
                     if(cropped != null) {
                         if(overlayBitmap == null) {
-                            overlayBitmap = Bitmap.createBitmap(orientation, orientation, Bitmap.Config.ARGB_8888)
+                            overlayBitmap = Bitmap.createBitmap(frameSize, frameSize, Bitmap.Config.ARGB_8888)
                             overlayCanvas = Canvas(overlayBitmap!!)
                         }
                         if(ripple == null) {
@@ -304,7 +304,7 @@ class DrawVideoExporter(val context: Context) {
                             frameCanvas
                         } else {
                             if (overlayBitmap == null) {
-                                overlayBitmap = Bitmap.createBitmap(orientation, orientation, Bitmap.Config.ARGB_8888)
+                                overlayBitmap = Bitmap.createBitmap(frameSize, frameSize, Bitmap.Config.ARGB_8888)
                                 overlayCanvas = Canvas(overlayBitmap!!)
                             }
                             overlayCanvas!!
@@ -335,7 +335,7 @@ class DrawVideoExporter(val context: Context) {
                                 } else continue
                             }
                             if (eraseCanvas == null) {
-                                eraseBitmap = Bitmap.createBitmap(orientation, orientation, Bitmap.Config.ARGB_8888)
+                                eraseBitmap = Bitmap.createBitmap(frameSize, frameSize, Bitmap.Config.ARGB_8888)
                                 eraseCanvas = Canvas(eraseBitmap!!)
                             } else {
                                 eraseCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
@@ -624,7 +624,7 @@ class DrawVideoExporter(val context: Context) {
 
             var encoder: MediaCodec? = null
             try {
-                val dimension = AppSettings.instance.orientation
+                val dimension = AppSettings.instance.canvasSize
                 val mediaFormat = MediaFormat.createVideoFormat("video/avc", dimension, dimension)
                 mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)
                 mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 4000 * 1000)

@@ -28,7 +28,7 @@ class SvgRenderer(private val context: Context, svgStr: String) {
     /**
      * The viewport is square; its height always equals its width.
      */
-    private val viewWidth = AppSettings.canvasSize()
+    private val viewWidth = AppSettings.canvasSize
     private val viewHeight = viewWidth
 
     val pathCount: Int

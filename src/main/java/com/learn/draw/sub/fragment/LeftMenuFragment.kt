@@ -79,9 +79,9 @@ class LeftMenuFragment : Fragment(), View.OnClickListener, CompoundButton.OnChec
             //评分
             R.id.menu_rate -> {
                 MobclickAgent.onEvent(context, "menu_rate")
-                // imagePath must be non-null. Otherwise this throws after the analytics event is
+                // packageName must be non-null. Otherwise this throws after the analytics event is
                 // sent but before the store opens.
-                StoreNavigator.openStore(context!!, AppSettings.instance.imagePath!!)
+                StoreNavigator.openStore(context!!, AppSettings.instance.packageName!!)
                 (activity as MainActivity).closeDrawer()
             }
             //订阅

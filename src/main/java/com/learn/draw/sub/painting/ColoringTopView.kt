@@ -172,27 +172,27 @@ class ColoringTopView(context: Context, size: Int) : View(context) {
                     Rect(0, 0, posBitmap.x.toInt(), posBitmap.y.toInt() + posBitmap.bitmap.height)
             // Together with rectLeft, rectRight and rectBottom this tiles the whole overlay except
             // the target rectangle. If the overlay bitmap is already null, the far edges fall back
-            // to AppSettings.instance.orientation.
+            // to AppSettings.instance.canvasSize.
             rectTop =
                     Rect(
                             posBitmap.x.toInt(),
                             0,
-                            bitmap?.width ?: AppSettings.instance.orientation,
+                            bitmap?.width ?: AppSettings.instance.canvasSize,
                             posBitmap.y.toInt()
                     )
             rectRight =
                     Rect(
                             posBitmap.x.toInt() + posBitmap.bitmap.width,
                             posBitmap.y.toInt(),
-                            bitmap?.width ?: AppSettings.instance.orientation,
-                            bitmap?.height ?: AppSettings.instance.orientation
+                            bitmap?.width ?: AppSettings.instance.canvasSize,
+                            bitmap?.height ?: AppSettings.instance.canvasSize
                     )
             rectBottom =
                     Rect(
                             0,
                             posBitmap.y.toInt() + posBitmap.bitmap.height,
                             posBitmap.x.toInt() + posBitmap.bitmap.width,
-                            bitmap?.height ?: AppSettings.instance.orientation
+                            bitmap?.height ?: AppSettings.instance.canvasSize
                     )
 
             // The ripple starts at a fifth of maxRadius rather than at a single point.

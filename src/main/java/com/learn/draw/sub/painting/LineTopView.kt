@@ -11,7 +11,7 @@ import android.view.View
 import com.learn.draw.sub.AppSettings
 
 /**
- * Overlay whose square bitmap side is AppSettings.instance.orientation.
+ * Overlay whose square bitmap side is AppSettings.instance.canvasSize.
  */
 class LineTopView(context: Context) : View(context) {
 
@@ -35,7 +35,7 @@ class LineTopView(context: Context) : View(context) {
 
 
     init {
-        val size = AppSettings.instance.orientation
+        val size = AppSettings.instance.canvasSize
         bitmap = Bitmap.createBitmap(
             size, size, Bitmap.Config.ARGB_8888
         )

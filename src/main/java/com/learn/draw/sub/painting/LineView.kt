@@ -30,7 +30,7 @@ class LineView(context: Context) : View(context), DataListener {
     var canvas: Canvas? = null
 
     init {
-        val size = AppSettings.instance.orientation
+        val size = AppSettings.instance.canvasSize
         bitmap = Bitmap.createBitmap(
                 size, size,
                 Bitmap.Config.ARGB_8888

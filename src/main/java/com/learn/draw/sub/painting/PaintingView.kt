@@ -23,14 +23,14 @@ import com.learn.draw.sub.util.BrushLoader
 import com.learn.draw.sub.widget.PenEnum
 
 /**
- * The painting: a square stack of layers, AppSettings.orientation px a side, from the bottom: fills
+ * The painting: a square stack of layers, AppSettings.canvasSize px a side, from the bottom: fills
  * (ColoringView), lines (LineView, which follows SvgView's steps), stickers, the bucket ripple, the
  * live stroke (LineTopView), the area-control mask and the tracing hint (SvgView). Touches come in
  * painting coordinates from ScaleChildFrameLayout.
  */
 class PaintingView(context: Context) : FrameLayout(context), ColoringTopView.RippleEndListener {
 
-    private val size = AppSettings.orientation
+    private val size = AppSettings.canvasSize
     val coloringView = ColoringView(context, size)
     val lineView = LineView(context)
     val chartletView = ChartletView(context, size)

@@ -69,9 +69,9 @@ public class ScaleChildFrameLayout @JvmOverloads constructor(
     init {
         // The limits are relative to screen width. With width 1080 and a size of 2000, minScale is
         // 0.3888, so the painting spans 72% of the width. At maxScale it spans six widths.
-        minScale = context.resources.displayMetrics.widthPixels * 0.72F / AppSettings.instance.orientation
-        maxScale = context.resources.displayMetrics.widthPixels * 6F / AppSettings.instance.orientation
-        val size = AppSettings.instance.orientation
+        minScale = context.resources.displayMetrics.widthPixels * 0.72F / AppSettings.instance.canvasSize
+        maxScale = context.resources.displayMetrics.widthPixels * 6F / AppSettings.instance.canvasSize
+        val size = AppSettings.instance.canvasSize
         paintingView = PaintingView(context).apply {
             id = R.id.painting_view
             layoutParams = LayoutParams(size, size)
@@ -114,20 +114,20 @@ public class ScaleChildFrameLayout @JvmOverloads constructor(
                 // The usable height excludes 36dp.
                 val height = measuredHeight - resources.getDimensionPixelSize(R.dimen.dimen_36dp)
                 // Fits the painting into 96% of the smaller usable side.
-                val scale = min(width, height) * 0.96F / AppSettings.instance.orientation
-                maxTranslationY = (height - minScale * AppSettings.instance.orientation) / 2F
-                minTranslationY = -maxTranslationY + (height - AppSettings.instance.orientation)
-                maxTranslationX = (width - minScale * AppSettings.instance.orientation) / 2F
-                minTranslationX = -maxTranslationX + (width - AppSettings.instance.orientation)
+                val scale = min(width, height) * 0.96F / AppSettings.instance.canvasSize
+                maxTranslationY = (height - minScale * AppSettings.instance.canvasSize) / 2F
+                minTranslationY = -maxTranslationY + (height - AppSettings.instance.canvasSize)
+                maxTranslationX = (width - minScale * AppSettings.instance.canvasSize) / 2F
+                minTranslationX = -maxTranslationX + (width - AppSettings.instance.canvasSize)
                 childCenterScale = scale
-                childCenterTransY = (height - AppSettings.instance.orientation) / 2F
-                childCenterTransX = (width - AppSettings.instance.orientation) / 2F
+                childCenterTransY = (height - AppSettings.instance.canvasSize) / 2F
+                childCenterTransX = (width - AppSettings.instance.canvasSize) / 2F
                 paintingView.scaleX = scale
                 paintingView.scaleY = scale
                 // With the pivot at the centre and left at 0, this translation centres the
                 // painting.
-                paintingView.translationY = (height - AppSettings.instance.orientation) / 2F
-                paintingView.translationX = (width - AppSettings.instance.orientation) / 2F
+                paintingView.translationY = (height - AppSettings.instance.canvasSize) / 2F
+                paintingView.translationX = (width - AppSettings.instance.canvasSize) / 2F
                 // The listener removes itself, so the fit and centring run once.
                 viewTreeObserver.removeGlobalOnLayoutListener(this)
             }
@@ -350,7 +350,7 @@ public class ScaleChildFrameLayout @JvmOverloads constructor(
      */
     override fun measureChild(child: View?, parentWidthMeasureSpec: Int, parentHeightMeasureSpec: Int) {
         if (child == paintingView) {
-            child?.measure(AppSettings.instance.orientation, AppSettings.instance.orientation)
+            child?.measure(AppSettings.instance.canvasSize, AppSettings.instance.canvasSize)
         } else {
             super.measureChild(child, parentWidthMeasureSpec, parentHeightMeasureSpec)
         }

@@ -23,8 +23,8 @@ object PermissionHelper {
         settingsIntent.addFlags(268435456)
         if (Build.VERSION.SDK_INT >= 9) {
             settingsIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS")
-            // The package URI is built from AppSettings.imagePath.
-            settingsIntent.setData(Uri.fromParts("package", AppSettings.imagePath, null))
+            // The package URI is built from AppSettings.packageName.
+            settingsIntent.setData(Uri.fromParts("package", AppSettings.packageName, null))
         }
         context.startActivity(settingsIntent)
     }

@@ -61,9 +61,9 @@ object RemoteConfigSync {
                 // Defaults to 0, so an install that has never synced requests "version0.json".
                 val local = PreferenceHelper.getInt2(App.getInstance()!!, "version", 0)
 
-                // Depends only on the server "language" value exceeding pageIndex, independent of
+                // Depends only on the server "language" value exceeding languageVersion, independent of
                 // the content version check below.
-                if (serverLang > AppSettings.getInstance().pageIndex) {
+                if (serverLang > AppSettings.getInstance().languageVersion) {
                     val langFile = File(App.getInstance()?.filesDir, "config")
                     val json = File(langFile, "language.json")
                     TaskExecutor.executeSecondary(PriorityTask(1,

@@ -50,17 +50,17 @@ object SdkInitializer {
             val prefs: SharedPreferences = PreferenceHelper.getPreferences(context)
             val height: Int = ViewUtils.getRealScreenHeight(context)
             // Screens no taller than 720dp get the sw400 ad height and taller ones get sw720. The
-            // pixel size is stored in colorIndex.
-            if (height.toFloat() <= application.getResources().getDimension(R.dimen.dimen_720dp)) AppSettings.colorIndex =
-                application.getResources().getDimensionPixelSize(R.dimen.adv_height_sw400) else AppSettings.colorIndex =
+            // pixel size is stored in adHeight.
+            if (height.toFloat() <= application.getResources().getDimension(R.dimen.dimen_720dp)) AppSettings.adHeight =
+                application.getResources().getDimensionPixelSize(R.dimen.adv_height_sw400) else AppSettings.adHeight =
                 application.getResources().getDimensionPixelSize(R.dimen.adv_height_sw720)
             val pkg: String = application.getPackageName()
             val currentVersion: Int = PackageUtils.getVersionCode(context, pkg)
-            AppSettings.fontName = (PackageUtils.getVersionName(context, pkg))
-            // 0 means no version has been stored, as on a fresh install. lastMode keeps the value
+            AppSettings.versionName = (PackageUtils.getVersionName(context, pkg))
+            // 0 means no version has been stored, as on a fresh install. lastVersionCode keeps the value
             // from before this launch's write.
             val lastVersion: Int = prefs.getInt("currentVersion", 0)
-            AppSettings.lastMode = (lastVersion)
+            AppSettings.lastVersionCode = (lastVersion)
             var firstVersion: Int = prefs.getInt("firstVersion", 0)
             // firstVersion is set only once, on the first upgrade seen with no stored
             // firstVersion. Example: a fresh install of code 12 stores first=12, current=12. An
@@ -75,8 +75,8 @@ object SdkInitializer {
                 prefs.edit().putInt("firstVersion", firstVersion).putInt("currentVersion", currentVersion)
                     .commit()
             }
-            AppSettings.toolIndex = (firstVersion)
-            AppSettings.brushSize = (currentVersion)
+            AppSettings.firstVersionCode = (firstVersion)
+            AppSettings.versionCode = (currentVersion)
             AppSettings.language = (Locale.getDefault().getLanguage().toLowerCase())
             AppSettings.country = (Locale.getDefault().getCountry().toUpperCase())
             val pins: SharedPreferences =
@@ -85,18 +85,18 @@ object SdkInitializer {
             AppSettings.areaCtrlEnabled = (pins.getBoolean("vip_user", false))
             AppSettings.isStickerEnabled = (pins.getBoolean("subscribe_user", false))
             AppSettings.isWandEnabled = (pins.getBoolean("trialed", false))
-            AppSettings.orientation = (pins.getInt("view_width", 0))
+            AppSettings.canvasSize = (pins.getInt("view_width", 0))
             // The width is computed once and cached, capped at 1080 px. A 1440 px display stores
             // 1080 and a 720 px display stores 720.
-            if (AppSettings.orientation == 0) {
+            if (AppSettings.canvasSize == 0) {
                 val displayMetrics: DisplayMetrics =
                     application.getResources().getDisplayMetrics()
-                AppSettings.orientation =
+                AppSettings.canvasSize =
                     (Math.min(displayMetrics.widthPixels, 1080))
-                PreferenceHelper.putInt(context, "view_width", AppSettings.orientation)
+                PreferenceHelper.putInt(context, "view_width", AppSettings.canvasSize)
             }
             // The file and online config loads run off this thread at priority 5. They must be
-            // queued after brushSize is set, because loadAdConfig compares against it.
+            // queued after versionCode is set, because loadAdConfig compares against it.
             TaskExecutor.executePrimary(PriorityTask(5, InitRunnable(application)))
         }
     }
@@ -142,7 +142,7 @@ object SdkInitializer {
         } catch (e: Exception) {
             uploadEnabled = true
         }
-        AppSettings.isTutorialShown = (uploadEnabled)
+        AppSettings.isUploadEnabled = (uploadEnabled)
         loadAdConfig()
     }
 
@@ -160,7 +160,7 @@ object SdkInitializer {
             val adCtrlParam = SDKAgent.getOnlineParam("adctrl")
             // Enabled only when adctrl equals the current version code. On a parse failure the
             // previous value is left unchanged.
-            AppSettings.isRulerEnabled = (adCtrlParam.toInt() == AppSettings.brushSize)
+            AppSettings.isRulerEnabled = (adCtrlParam.toInt() == AppSettings.versionCode)
         } catch (e: Exception) {
 
         }
@@ -223,7 +223,7 @@ object SdkInitializer {
         try {
             // Callers always pass a non-null root, since readJsonAsset never returns null.
             val version: Int = root!!.getInt("version")
-            AppSettings.pageIndex = (version)
+            AppSettings.languageVersion = (version)
             val subjects: JSONObject = root.getJSONObject("subjects")
             val map: HashMap<Int, Array<String>> = HashMap<Int, Array<String>>()
             JsonLoader.parseLanguageArrays(
@@ -250,7 +250,7 @@ object SdkInitializer {
     private fun loadTrainingAi(root: JSONObject?, isDefault: Boolean, context: Context) {
         try {
             val version: Int = root!!.getInt("version")
-            AppSettings.zoomLevel = (version)
+            AppSettings.trainingVersion = (version)
             val lngNode: JSONObject = root.getJSONObject("lng")
             val map: HashMap<String, String> = HashMap<String, String>()
             JsonLoader.parseLanguageStrings(

@@ -65,7 +65,7 @@ object StoreNavigator {
         // just sees a toast.
         if (!activities.isEmpty()) {
             val appName: String = context.getResources().getString(R.string.app_name)
-            val version: String? = AppSettings.fontName
+            val version: String? = AppSettings.versionName
             val model: String = Build.MODEL
             val osVersion: Int = Build.VERSION.SDK_INT
             // The country comes before the language here, for example "US-en".

@@ -161,7 +161,7 @@ class PlayView : View {
      * bitmap.
      */
     init {
-        val orientation = AppSettings.instance.orientation
+        val orientation = AppSettings.instance.canvasSize
         canvasBitmap = Bitmap.createBitmap(orientation, orientation, Bitmap.Config.ARGB_8888)
         bitmapCanvas = Canvas(canvasBitmap)
         srcRect = Rect(0, 0, orientation, orientation)

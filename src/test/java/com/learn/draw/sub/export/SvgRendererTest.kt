@@ -20,7 +20,7 @@ class SvgRendererTest {
 
     @Test
     fun splitsAPictureIntoPathGroupsScaledToTheCanvas() {
-        AppSettings.orientation = 200
+        AppSettings.canvasSize = 200
         val renderer = SvgRenderer(RuntimeEnvironment.getApplication(), svg)
         assertEquals(3, renderer.pathCount)
         assertEquals(listOf(1, 2, 1), renderer.pathList.map { it.pathCount })
