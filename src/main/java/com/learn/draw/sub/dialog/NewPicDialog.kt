@@ -73,7 +73,7 @@ class NewPicDialog(context: Context) : BaseDialog(context), View.OnClickListener
     }
 
     fun loadPicture(pic: Picture, path: String): NewPicDialog {
-        ImageLoader.getInstance().loadSubjectCover(pic, imageView, path)
+        ImageLoader.getInstance().loadPictureCover(pic, imageView, path)
         return this
     }
 

@@ -97,7 +97,7 @@ class UnlockDialog(context: Context) : BaseDialog(context), View.OnClickListener
     }
 
     fun loadPicture(pic: Picture, path: String): UnlockDialog {
-        ImageLoader.getInstance().loadSubjectCover(pic, image, path)
+        ImageLoader.getInstance().loadPictureCover(pic, image, path)
         return this
     }
 }

@@ -155,7 +155,7 @@ public class ImageLoader {
      * Shows the cover from memory if it is cached. Otherwise it loads or renders the cover off the
      * main thread at priority 4 and records the path on the picture.
      */
-    public void loadSubjectCover(final Picture picture,
+    public void loadPictureCover(final Picture picture,
                                  final ImageView view,
                                  final String path) {
         boolean shown = showCachedBitmap(view, path);
@@ -211,7 +211,7 @@ public class ImageLoader {
     }
 
     /**
-     * Like loadSubjectCover, but a missing cover file is first copied from bundled assets or
+     * Like loadPictureCover, but a missing cover file is first copied from bundled assets or
      * downloaded, then decoded.
      */
     public void loadCover(final Subject subject,

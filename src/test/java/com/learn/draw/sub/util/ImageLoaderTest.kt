@@ -27,7 +27,7 @@ class ImageLoaderTest {
         val picture = PictureRepository().getVisiblePictures().first()
         val path = File(app.filesDir, "svg_${picture.number}.png").absolutePath
         val view = ImageView(app)
-        ImageLoader.getInstance().loadSubjectCover(picture, view, path)
+        ImageLoader.getInstance().loadPictureCover(picture, view, path)
         val end = System.currentTimeMillis() + 10_000
         while (view.drawable == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -41,7 +41,7 @@ class ImageLoaderTest {
         assertTrue(pixels.any { Color.alpha(it) != 0 })
         // A second view gets the cached bitmap at once.
         val again = ImageView(app)
-        ImageLoader.getInstance().loadSubjectCover(picture, again, path)
+        ImageLoader.getInstance().loadPictureCover(picture, again, path)
         assertSame(bitmap, (again.drawable as BitmapDrawable).bitmap)
     }
 

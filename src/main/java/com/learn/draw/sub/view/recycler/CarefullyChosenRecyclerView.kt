@@ -117,7 +117,7 @@ class CarefullyChosenRecyclerView(context: Context, pics: ArrayList<Picture>)
                     dir.mkdir()
                 }
                 val path = "${dir.absolutePath}${File.separator}svg_${pic.number}.png"
-                imageLoader.loadSubjectCover(pic, imageView, path)
+                imageLoader.loadPictureCover(pic, imageView, path)
             }
 
         }

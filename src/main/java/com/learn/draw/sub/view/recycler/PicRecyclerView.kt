@@ -270,7 +270,7 @@ class PicRecyclerView @JvmOverloads constructor(
                     val cacheFile = File(context.filesDir, "svg")
                     if (!cacheFile.exists()) cacheFile.mkdir()
                     val imgPath = cacheFile.absolutePath + File.separator + "svg_" + (if(picture != null) picture.number else null) + ".png"
-                    imageLoader.loadSubjectCover(picture, imageView, imgPath)
+                    imageLoader.loadPictureCover(picture, imageView, imgPath)
                 }
             }
         }
