@@ -27,7 +27,7 @@ class App : BaseApplication() {
     fun getDrawDao() = drawDao
     private lateinit var database: SQLiteDatabase
     private var startedActivityCount = 0 // 处于显示状态的 Activity
-    var widget: AdEventDispatcher? = null
+    var adDispatcher: AdEventDispatcher? = null
 
     override fun onCreate() {
         super.onCreate()

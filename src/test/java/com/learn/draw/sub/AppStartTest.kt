@@ -22,7 +22,7 @@ class AppStartTest {
     @Test
     fun freshInstallCopiesAndOpensTheBundledDatabase() {
         assertSame(app, App.instance)
-        assertNotNull(app.widget) // the main-process setup ran
+        assertNotNull(app.adDispatcher) // the main-process setup ran
         assertTrue(File(app.filesDir.parentFile, "databases/drawAI").isFile)
         assertEquals(listOf(3, 2, 1), PictureRepository().getVisiblePictures().map { it.num })
         assertEquals(listOf(4), PictureRepository().getSpecialPictures().map { it.num })

@@ -137,7 +137,7 @@ class DrawActivity : AppCompatActivity(), View.OnClickListener, Slidable, Select
         showList(R.id.sticker_recycler, chartletAdapter)
         selectPen(PENS[mode][0])
 
-        App.getInstance()?.widget?.addRewardListener(this)
+        App.getInstance()?.adDispatcher?.addRewardListener(this)
         showTutorial(TutorialDialog.TUTORIAL_BRUSH_SETTING)
     }
 
@@ -426,7 +426,7 @@ class DrawActivity : AppCompatActivity(), View.OnClickListener, Slidable, Select
     override fun onDestroy() {
         super.onDestroy()
         if (picture != null) {
-            App.getInstance()?.widget?.removeRewardListener(this)
+            App.getInstance()?.adDispatcher?.removeRewardListener(this)
             painting.release()
         }
     }

@@ -136,7 +136,7 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
         }
         handler = Handler()
         // Removed again in onDestroy. Reward results arrive through setActive.
-        App.getInstance()?.widget?.addRewardListener(this)
+        App.getInstance()?.adDispatcher?.addRewardListener(this)
 
         val widthIntent = intent.getIntExtra("width", 0)
         val heightIntent = intent.getIntExtra("height", 0)
@@ -739,7 +739,7 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
 
     override fun onDestroy() {
         super.onDestroy()
-        App.getInstance()?.widget?.removeRewardListener(this)
+        App.getInstance()?.adDispatcher?.removeRewardListener(this)
         if (!AppSettings.getInstance().isStickerEnabled) {
             SDKAgent.onDestroy(this)
         }

@@ -70,12 +70,12 @@ class CollectionFragment : BaseFragment(), android.content.DialogInterface.OnDis
         }
         handler = Handler()
         // Registered here and removed in onDestroyView, so rewards reach only a live view.
-        App.instance?.widget?.addRewardListener(this)
+        App.instance?.adDispatcher?.addRewardListener(this)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        App.instance?.widget?.removeRewardListener(this)
+        App.instance?.adDispatcher?.removeRewardListener(this)
     }
 
     override fun onHeightChanged(height: Int) {

@@ -108,7 +108,7 @@ class HomeFragment : BaseHomeFragment(), DialogInterface.OnDismissListener, Acti
         // The handler exists only after loadData, so handler?.post calls made before then are
         // skipped.
         handler = Handler()
-        App.getInstance()?.widget?.addRewardListener(this)
+        App.getInstance()?.adDispatcher?.addRewardListener(this)
     }
 
     override fun onDestroyView() {
@@ -119,7 +119,7 @@ class HomeFragment : BaseHomeFragment(), DialogInterface.OnDismissListener, Acti
             context!!.unregisterReceiver(it)
             visibilityReceiver = null
         }
-        App.getInstance()?.widget?.removeRewardListener(this)
+        App.getInstance()?.adDispatcher?.removeRewardListener(this)
     }
 
     override fun isLoading(): Boolean {

@@ -85,12 +85,12 @@ class WorksFragment : BaseFragment(), DialogInterface.OnDismissListener, Activat
 
         // This is paired with the removal in onDestroyView, so the listener lives only as long as
         // the view.
-        App.getInstance()?.widget?.addRewardListener(this)
+        App.getInstance()?.adDispatcher?.addRewardListener(this)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        App.getInstance()?.widget?.removeRewardListener(this)
+        App.getInstance()?.adDispatcher?.removeRewardListener(this)
     }
 
     override fun canSelect(event: Int): Boolean {

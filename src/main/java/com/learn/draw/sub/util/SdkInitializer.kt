@@ -46,7 +46,7 @@ object SdkInitializer {
             UMConfigure.init(context, 1, null)
             val dispatcher: AdEventDispatcher = AdEventDispatcher()
             SDKAgent.setAdListener(dispatcher)
-            application.widget = (dispatcher)
+            application.adDispatcher = (dispatcher)
             val prefs: SharedPreferences = PreferenceHelper.getPreferences(context)
             val height: Int = ViewUtils.getRealScreenHeight(context)
             // Screens no taller than 720dp get the sw400 ad height and taller ones get sw720. The
