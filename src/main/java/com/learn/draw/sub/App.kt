@@ -47,7 +47,7 @@ class App : BaseApplication() {
 
     private fun initDatabase() {
         // 检测是否第一次登陆
-        if (PreferenceHelper.getBoolean2(this, "firstIn", true)) {
+        if (PreferenceHelper.getBoolean(this, "firstIn", true)) {
             // 拷贝默认数据库
             val databasePath = filesDir.parentFile.absolutePath +
                     File.separator + "databases" + File.separator + "drawAI"

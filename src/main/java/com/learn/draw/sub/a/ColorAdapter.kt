@@ -88,7 +88,7 @@ class ColorAdapter(
                     MobclickAgent.onEvent(context, "colors_normal")
                     // onStop is called while the "color_panel_tip" preference is true, which is
                     // its default.
-                    if (PreferenceHelper.getBoolean2(context, "color_panel_tip", true)) {
+                    if (PreferenceHelper.getBoolean(context, "color_panel_tip", true)) {
                         listener.onStop()
                     }
                     listener.onPageScrolled(colors[position - 3])

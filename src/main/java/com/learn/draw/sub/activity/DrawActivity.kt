@@ -184,7 +184,7 @@ class DrawActivity : AppCompatActivity(), View.OnClickListener, Slidable, Select
 
     /** Each tutorial step is shown once. */
     private fun showTutorial(step: Int) {
-        if (PreferenceHelper.getBoolean2(this, "tutorial_$step", true)) {
+        if (PreferenceHelper.getBoolean(this, "tutorial_$step", true)) {
             PreferenceHelper.putBoolean(this, "tutorial_$step", false)
             TutorialDialog(this).showStep(step).show()
         }
@@ -254,7 +254,7 @@ class DrawActivity : AppCompatActivity(), View.OnClickListener, Slidable, Select
             it.sourceId = picture!!.id
             it.isDarkBackground = mode == 1
             // The rate dialog follows each new work until the user rates (RateDialog stores 100).
-            showRateDialog = showRateDialog || PreferenceHelper.getInt2(this, "rate_times", 0) < 100
+            showRateDialog = showRateDialog || PreferenceHelper.getInt(this, "rate_times", 0) < 100
         }
         val dir = work.recordPath?.let { File(it).parentFile } ?: File(filesDir, "works/" + System.currentTimeMillis())
         dir.mkdirs()

@@ -110,13 +110,13 @@ class MainActivity : AppCompatActivity(),
         // The listener is installed only while the flag is still true. It rechecks the flag
         // because it stays attached after the first show. The description dialog therefore appears
         // only on the first switch to the training tab.
-        if (PreferenceHelper.getBoolean2(this@MainActivity, "show_train_desc", true)) {
+        if (PreferenceHelper.getBoolean(this@MainActivity, "show_train_desc", true)) {
             tabHost?.setOnTabChangedListener(object : TabHost.OnTabChangeListener {
                 override fun onTabChanged(tabId: String?) {
                     if ("training" != tabId) {
                         return
                     }
-                    if (PreferenceHelper.getBoolean2(this@MainActivity, "show_train_desc", true)) {
+                    if (PreferenceHelper.getBoolean(this@MainActivity, "show_train_desc", true)) {
                         TrainingDescDialog(this@MainActivity).show()
                         PreferenceHelper.putBoolean(this@MainActivity, "show_train_desc", false)
                     }
@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity(),
         }
 
         // 用户尚未同意隐私协议时弹出协议对话框
-        if (!PreferenceHelper.getBoolean2(this@MainActivity, "acceptPolicy", false)) {
+        if (!PreferenceHelper.getBoolean(this@MainActivity, "acceptPolicy", false)) {
             PrivacyPolicyDialog.show(this, object : PrivacyPolicyDialog.AcceptListener {
                 override fun onAccept() {
                     // Acceptance is reported and persisted only when this callback runs. Until

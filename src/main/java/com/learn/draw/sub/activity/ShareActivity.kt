@@ -263,7 +263,7 @@ class ShareActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
             // The first run uses the screen width capped at 1080, so a 1440 px screen gives a
             // 1080x1080 image.
             if (AppSettings.canvasSize == 0) {
-                AppSettings.canvasSize = PreferenceHelper.getInt2(this, "view_width", 0)
+                AppSettings.canvasSize = PreferenceHelper.getInt(this, "view_width", 0)
                 if (AppSettings.canvasSize == 0) {
                     AppSettings.canvasSize =
                         Math.min(resources.displayMetrics.widthPixels, 1080)

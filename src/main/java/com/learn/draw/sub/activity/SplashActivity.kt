@@ -63,12 +63,12 @@ class SplashActivity : AppCompatActivity() {
             // run started but never finished.
             if (AppSettings.instance.lastVersionCode != AppSettings.instance.versionCode && AppSettings.instance.lastVersionCode != 0) {
                 migrateFromVersion(AppSettings.instance.lastVersionCode)
-            } else if (!PreferenceHelper.getBoolean2(this@SplashActivity, KEY_UPGRADE_21, true)) {
+            } else if (!PreferenceHelper.getBoolean(this@SplashActivity, KEY_UPGRADE_21, true)) {
                 upgradeLocalData21()
             }
             // This is one-time setup. The flag is cleared even if parsing below throws, so a
             // failed import is not retried on later launches.
-            if (PreferenceHelper.getBoolean2(this, "initTrainDB", true)) {
+            if (PreferenceHelper.getBoolean(this, "initTrainDB", true)) {
                 val repo = TrainingRepository()
                 val trainDir = File(filesDir, "config")
                 val trainFile = File(trainDir, "trainingAi.json")
@@ -104,7 +104,7 @@ class SplashActivity : AppCompatActivity() {
 
                 PreferenceHelper.putBoolean(this, "initTrainDB", false)
             }
-            if (PreferenceHelper.getBoolean2(this, "copyShader", true)) {
+            if (PreferenceHelper.getBoolean(this, "copyShader", true)) {
                 copyBannerShaders()
                 PreferenceHelper.putBoolean(this, "copyShader", false)
             }
@@ -158,7 +158,7 @@ class SplashActivity : AppCompatActivity() {
         importPicData(json)
         importChosenPics(json)
         // Any stored "version" above 1 is reset to 1, while 0 and 1 are left as they are.
-        if (PreferenceHelper.getInt2(App.instance!!, "version", 0) > 1) {
+        if (PreferenceHelper.getInt(App.instance!!, "version", 0) > 1) {
             PreferenceHelper.putInt(App.instance!!, "version", 1)
         }
         PreferenceHelper.putBoolean(this, KEY_UPGRADE_21, true)

@@ -136,7 +136,7 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
         training = TrainingRepository().loadTraining(tid)
         val finished = TrainingRepository().countFinished()
         finishTimesView?.text = finished.toString()
-        PreferenceHelper.getBoolean2(this, "first_training", true)
+        PreferenceHelper.getBoolean(this, "first_training", true)
         showPrompt(true)
         if (onlyLeft) {
             nextButton?.isEnabled = false
@@ -421,7 +421,7 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
         if (pendingIds.size == 0) {
             nextButton?.isEnabled = false
             nextText?.isEnabled = false
-            if (PreferenceHelper.getBoolean2(this, "show_all_done", true)) {
+            if (PreferenceHelper.getBoolean(this, "show_all_done", true)) {
                 TrainingDoneDialog(this).withDismissListener(DialogInterface.OnDismissListener {
                     this@TrainActivity.onBackPressed()
                 }).show()

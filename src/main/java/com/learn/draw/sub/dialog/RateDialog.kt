@@ -25,7 +25,7 @@ class RateDialog(context: Context) : BaseDialog(context), View.OnClickListener {
         dialogView.findViewById<View>(R.id.cancel).setOnClickListener(this)
         // The counter rises each time this dialog is built, not each time it is shown. Only the
         // first build, when the count is 1, gets the congratulation text.
-        var times = PreferenceHelper.getInt2(context, "rate_times", 0)
+        var times = PreferenceHelper.getInt(context, "rate_times", 0)
         times++
         PreferenceHelper.putInt(context, "rate_times", times)
         if (times == 1) {

@@ -44,7 +44,7 @@ class LeftMenuFragment : Fragment(), View.OnClickListener, CompoundButton.OnChec
         view.findViewById<View>(R.id.menu_tutorial).setOnClickListener(this)
 
         tipSwitch = view.findViewById<View>(R.id.menu_switch) as CheckBox
-        tipSwitch?.isChecked = PreferenceHelper.getBoolean2(context!!, "tip_line", true)
+        tipSwitch?.isChecked = PreferenceHelper.getBoolean(context!!, "tip_line", true)
         tipSwitch?.setOnCheckedChangeListener(this)
 
         // 订阅入口只在英文和中文环境下显示

@@ -83,7 +83,7 @@ class TrainingFragment : BaseFragment(), View.OnClickListener, Selectable, Progr
     }
 
     private fun sortByOrder(list: List<Training>) {
-        val order = PreferenceHelper.getString2(context!!, "order_word", "")
+        val order = PreferenceHelper.getString(context!!, "order_word", "")
             .split(",")
         // Sorts the given list in place, so trainings itself is reordered before it is handed to
         // the recycler.

@@ -103,7 +103,7 @@ class SvgView(context: Context) : View(context) {
         this.mLinePaint.isAntiAlias = true
         this.mLinePaint.strokeJoin = Paint.Join.ROUND
         this.mLinePaint.strokeCap = Paint.Cap.ROUND
-        tipLineEnabled = PreferenceHelper.getBoolean2(context, "tip_line", true)
+        tipLineEnabled = PreferenceHelper.getBoolean(context, "tip_line", true)
         setLayerType(View.LAYER_TYPE_SOFTWARE, null)
     }
 

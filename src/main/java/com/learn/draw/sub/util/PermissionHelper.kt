@@ -40,7 +40,7 @@ object PermissionHelper {
         if (result != PackageManager.PERMISSION_GRANTED) {
             // The permission was requested before and no rationale is offered any more. The user
             // has chosen not to be asked again, so a snackbar is shown instead of a dialog.
-            if (PreferenceHelper.getBoolean2(context, "request_permission", false)
+            if (PreferenceHelper.getBoolean(context, "request_permission", false)
                 &&
                 !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
             ) {

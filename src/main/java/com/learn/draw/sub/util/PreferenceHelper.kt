@@ -15,18 +15,18 @@ object PreferenceHelper {
         return context.getSharedPreferences(fileName, Context.MODE_PRIVATE)
     }
 
-    fun getString2(context: Context, key: String, defaultValue: String): String {
+    fun getString(context: Context, key: String, defaultValue: String): String {
         // SharedPreferences throws ClassCastException if the key holds a value of another type.
         return context.getSharedPreferences(fileName, Context.MODE_PRIVATE)
                 .getString(key, defaultValue)!!
     }
 
-    fun getInt2(context: Context, key: String, defValue: Int): Int {
+    fun getInt(context: Context, key: String, defValue: Int): Int {
         return context.getSharedPreferences(fileName, Context.MODE_PRIVATE)
                 .getInt(key, defValue)
     }
 
-    fun getBoolean2(context: Context, key: String, defValue: Boolean): Boolean {
+    fun getBoolean(context: Context, key: String, defValue: Boolean): Boolean {
         return context.getSharedPreferences(fileName, Context.MODE_PRIVATE)
                 .getBoolean(key, defValue)
     }

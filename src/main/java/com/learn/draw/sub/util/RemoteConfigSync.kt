@@ -59,7 +59,7 @@ object RemoteConfigSync {
                     return
                 }
                 // Defaults to 0, so an install that has never synced requests "version0.json".
-                val local = PreferenceHelper.getInt2(App.getInstance()!!, "version", 0)
+                val local = PreferenceHelper.getInt(App.getInstance()!!, "version", 0)
 
                 // Depends only on the server "language" value exceeding languageVersion, independent of
                 // the content version check below.
@@ -319,7 +319,7 @@ object RemoteConfigSync {
                     value = Integer.parseInt(config)
                 } catch (ignored: Exception) {
                 }
-                val current = PreferenceHelper.getInt2(App.getInstance()!!, "train_ai", 0)
+                val current = PreferenceHelper.getInt(App.getInstance()!!, "train_ai", 0)
                 if (current < value) {
                     val langFile = File(App.getInstance()?.filesDir, "config")
                     val json = File(langFile, "trainingAi.json")
@@ -555,7 +555,7 @@ object RemoteConfigSync {
                         builder.append(',').append(words[i])
                     }
                     val orderWords = builder.toString()
-                    val current = PreferenceHelper.getString2(App.getInstance()!!, "order_word", "")
+                    val current = PreferenceHelper.getString(App.getInstance()!!, "order_word", "")
                     // Written only on a change, to avoid a redundant preference write.
                     if (current != orderWords) {
                         PreferenceHelper.putString(App.getInstance()!!, "order_word", orderWords)

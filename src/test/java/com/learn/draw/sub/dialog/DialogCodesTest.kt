@@ -100,7 +100,7 @@ class DialogCodesTest {
             override fun onError(errorMessage: Int) {}
         })
         assertFalse(AppSettings.isStickerEnabled)
-        assertFalse(PreferenceHelper.getBoolean2(activity, "subscribe_user", false))
+        assertFalse(PreferenceHelper.getBoolean(activity, "subscribe_user", false))
         assertTrue(BillingManager.getInstance().skuDetails.isEmpty())
     }
 }

@@ -74,7 +74,7 @@ class RemoteConfigSyncTest {
             override fun onPicsChanged() { changed.add("pics") }
             override fun onChosenChanged() { changed.add("chosen") }
         })
-        waitFor { PreferenceHelper.getInt2(app, "version", 0) == 1 }
+        waitFor { PreferenceHelper.getInt(app, "version", 0) == 1 }
         assertTrue(PictureRepository().existsNum(201))
         val subjectId = SubjectRepository().findSubjectIdByNum(5)!!
         assertEquals(listOf(301), PictureRepository().getPicturesBySubject(subjectId).map { it.num })
@@ -90,7 +90,7 @@ class RemoteConfigSyncTest {
         files["/v0/b/model-bucket.example/o/config%2FtrainingAi.json"] = """{"version": 2,
             "lng": {"zebra": {"def": "Zebra"}}, "data": {"1": ["yak"], "2": {"zebra": 1}}}""".toByteArray()
         RemoteConfigSync.fetchTrainingAi()
-        waitFor { PreferenceHelper.getInt2(app, "train_ai", 0) == 2 }
+        waitFor { PreferenceHelper.getInt(app, "train_ai", 0) == 2 }
         assertTrue(TrainingRepository().existsByName("yak") && TrainingRepository().existsByName("zebra"))
         assertEquals("Zebra", AppSettings.stringMap!!["zebra"])
     }
@@ -99,7 +99,7 @@ class RemoteConfigSyncTest {
     fun syncOrderWordsStoresTheServersOrder() {
         files["/list"] = """["dog", "cat"]""".toByteArray()
         RemoteConfigSync.syncOrderWords()
-        waitFor { PreferenceHelper.getString2(app, "order_word", "") == "dog,cat" }
+        waitFor { PreferenceHelper.getString(app, "order_word", "") == "dog,cat" }
     }
 
     @Test
