@@ -12,7 +12,7 @@ import android.graphics.RadialGradient
 import android.graphics.Shader
 import com.learn.draw.sub.R
 import com.learn.draw.sub.data.Action
-import com.learn.draw.sub.export.SvgRenderer
+import com.learn.draw.sub.export.SvgPathParser
 
 /**
  * Erases by painting the canvas background colour, which fades out at the edge. When a pattern is
@@ -58,7 +58,7 @@ class EraserBrush(context: Context) : Brush<Action>(context) {
     }
 
     @SuppressLint("ResourceType")
-    fun buildPattern(paths: List<SvgRenderer.PathGroup>?, page: Int?, width: Int, height: Int) {
+    fun buildPattern(paths: List<SvgPathParser.PathGroup>?, page: Int?, width: Int, height: Int) {
         if (paths == null) {
             return
         }

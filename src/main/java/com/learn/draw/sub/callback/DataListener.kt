@@ -1,6 +1,6 @@
 package com.learn.draw.sub.callback
 
-import com.learn.draw.sub.export.SvgRenderer
+import com.learn.draw.sub.export.SvgPathParser
 
 interface DataListener {
 
@@ -9,5 +9,5 @@ interface DataListener {
     /**
      * totalPaths counts paths, not groups, so it is passed separately from pathGroups.
      */
-    fun onDataLoaded(pathGroups: List<SvgRenderer.PathGroup>?, totalPaths: Int)
+    fun onDataLoaded(pathGroups: List<SvgPathParser.PathGroup>?, totalPaths: Int)
 }

@@ -127,7 +127,7 @@ class DrawVideoExporter(val context: Context) {
                 // Without the picture the thread ends before any encoder exists: no file is
                 // written and no listener callback is sent.
                 val picture = PictureRepository().loadPicture(work!!.pictureId) ?: return@Thread
-                val svg = SvgRenderer(context, picture.content)
+                val svg = SvgPathParser(context, picture.content)
                 svg.drawPaths(Color.BLACK, frameCanvas)
             }
 
@@ -137,7 +137,7 @@ class DrawVideoExporter(val context: Context) {
             if(work!!.usesPicture()) {
                 val picture = PictureRepository().loadPicture(work!!.pictureId)
                 picture?.content?.let {
-                    val svg = SvgRenderer(context, it)
+                    val svg = SvgPathParser(context, it)
                     svg.drawPaths(Color.BLACK, frameCanvas)
                     totalActions++
                     val canvas = encoder.beginFrame()

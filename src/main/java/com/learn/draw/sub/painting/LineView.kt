@@ -12,8 +12,8 @@ import android.view.View
 import com.learn.draw.sub.AppSettings
 import com.learn.draw.sub.R
 import com.learn.draw.sub.callback.DataListener
-import com.learn.draw.sub.export.SvgRenderer
-import com.learn.draw.sub.export.SvgRenderer.PathGroup
+import com.learn.draw.sub.export.SvgPathParser
+import com.learn.draw.sub.export.SvgPathParser.PathGroup
 import java.util.ArrayList
 
 /**
@@ -66,7 +66,7 @@ class LineView(context: Context) : View(context), DataListener {
     fun setSvgData(content: String) {
         canvas?.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
         val arr = context.obtainStyledAttributes(null, intArrayOf(R.attr.svgLineColor))
-        SvgRenderer(context, content).drawPaths(arr.getColor(0, 0), canvas)
+        SvgPathParser(context, content).drawPaths(arr.getColor(0, 0), canvas)
         arr.recycle()
         postInvalidate()
     }

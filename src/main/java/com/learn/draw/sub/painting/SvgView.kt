@@ -13,7 +13,7 @@ import android.view.View
 
 import com.learn.draw.sub.R
 import com.learn.draw.sub.callback.DataListener
-import com.learn.draw.sub.export.SvgRenderer
+import com.learn.draw.sub.export.SvgPathParser
 import com.learn.draw.sub.util.PreferenceHelper
 import com.learn.draw.sub.widget.EmptyAnimatorListener
 import com.learn.draw.sub.widget.SvgAnimator
@@ -26,8 +26,8 @@ import kotlin.math.sqrt
 
 class SvgView(context: Context) : View(context) {
 
-    var mHelper: SvgRenderer? = null
-    fun getPaths(): List<SvgRenderer.PathGroup>? {
+    var mHelper: SvgPathParser? = null
+    fun getPaths(): List<SvgPathParser.PathGroup>? {
         return mHelper?.pathList
     }
 
@@ -39,7 +39,7 @@ class SvgView(context: Context) : View(context) {
     fun loadSvg(svgStr: String) {
         // A new drawing starts in overview mode: onDraw shows every group until the first
         // advance() selects step 0.
-        mHelper = SvgRenderer(context, svgStr)
+        mHelper = SvgPathParser(context, svgStr)
         resetPaint = true
         pathIndex = 0
     }

@@ -31,7 +31,7 @@ import com.learn.draw.sub.dialog.LoadingDialog
 import com.learn.draw.sub.executor.PriorityTask
 import com.learn.draw.sub.executor.TaskExecutor
 import com.learn.draw.sub.export.RegionLabeler
-import com.learn.draw.sub.export.SvgRenderer
+import com.learn.draw.sub.export.SvgPathParser
 import com.learn.draw.sub.util.BrushLoader
 import com.learn.draw.sub.util.ShapeRecognizer
 import com.learn.draw.sub.widget.ChartletDataEnum
@@ -191,7 +191,7 @@ class PlayView : View {
             // If the template picture is missing, loading fails before the dialog is shown.
             val picture = PictureRepository().loadPicture(record!!.pictureId) ?: return false
             // 渲染模版部分
-            val renderer = SvgRenderer(context, picture.content)
+            val renderer = SvgPathParser(context, picture.content)
             renderer.drawPaths(Color.BLACK, overlayCanvas)
         }
         // 加载蒙版
@@ -250,7 +250,7 @@ class PlayView : View {
             if (record!!.hasSvgContent) {
                 // 加载矢量图
                 PictureRepository().loadPicture(record!!.pictureId)?.content?.let {
-                    val drawer = SvgRenderer(context, it)
+                    val drawer = SvgPathParser(context, it)
                     drawer.drawPaths(Color.BLACK, overlayCanvas)
                     // 检查线程是否被正常中断了
                     if (drawThread?.isInterrupted == true) {

@@ -21,7 +21,7 @@ class SvgRendererTest {
     @Test
     fun splitsAPictureIntoPathGroupsScaledToTheCanvas() {
         AppSettings.canvasSize = 200
-        val renderer = SvgRenderer(RuntimeEnvironment.getApplication(), svg)
+        val renderer = SvgPathParser(RuntimeEnvironment.getApplication(), svg)
         assertEquals(3, renderer.pathCount)
         assertEquals(listOf(1, 2, 1), renderer.pathList.map { it.pathCount })
         // The 100x50 viewBox fits a 200 canvas at scale 2: the rect's outline is 4 * 60 long.

@@ -18,7 +18,7 @@ import com.learn.draw.sub.util.StringCrypto
  * svg渲染器
  *
  */
-class SvgRenderer(private val context: Context, svgStr: String) {
+class SvgPathParser(private val context: Context, svgStr: String) {
 
     /**
      * svgStr arrives encrypted and is decrypted before parsing.
@@ -34,7 +34,7 @@ class SvgRenderer(private val context: Context, svgStr: String) {
     val pathCount: Int
         get() = paths.size
 
-    val pathList: List<SvgRenderer.PathGroup>
+    val pathList: List<SvgPathParser.PathGroup>
         get() = paths
 
     init {
@@ -165,12 +165,12 @@ class SvgRenderer(private val context: Context, svgStr: String) {
         val pathCount: Int
             get() = svgPaths.size
 
-        fun addPath(svgPath: SvgRenderer.SvgPath) {
+        fun addPath(svgPath: SvgPathParser.SvgPath) {
             svgPaths.add(svgPath)
             length += svgPath.length
         }
 
-        fun getSvgPath(index: Int): SvgRenderer.SvgPath {
+        fun getSvgPath(index: Int): SvgPathParser.SvgPath {
             return svgPaths[index]
         }
 
