@@ -112,7 +112,7 @@ object DrawApi {
 
             outputStream = DataOutputStream(conn.outputStream)
 
-            val trokes: MutableList<IntArray> = mutableListOf()
+            val strokes: MutableList<IntArray> = mutableListOf()
             val segments = IntArrayCodec.decode(data.strokeData())
             if (segments.size >= 6 && segments.size % 3 == 0) {
 
@@ -121,16 +121,16 @@ object DrawApi {
                 for (i in 3 until segments.size step 3) {
                     if (segments[i] < 0) {
                         when (segments[idx]) {
-                            -3, -2 -> trokes.add(intArrayOf(segments[idx]))
-                            -1 -> trokes.add(segments.copyOfRange(idx, i))
+                            -3, -2 -> strokes.add(intArrayOf(segments[idx]))
+                            -1 -> strokes.add(segments.copyOfRange(idx, i))
                             else -> {}
                         }
                         idx = i
                     }
                 }
                 when (segments[idx]) {
-                    -3, -2 -> trokes.add(intArrayOf(segments[idx]))
-                    -1 -> trokes.add(segments.copyOfRange(idx, segments.size))
+                    -3, -2 -> strokes.add(intArrayOf(segments[idx]))
+                    -1 -> strokes.add(segments.copyOfRange(idx, segments.size))
                     else -> {}
                 }
 
@@ -138,17 +138,17 @@ object DrawApi {
                 val params = arrayOf(
                     "locale=" + AppSettings.instance.country,
                     "target=" + data.target(),
-                    "count=" + trokes.size)
+                    "count=" + strokes.size)
                 for (param in params) {
                     outputStream.writeBytes(twoHyphens + boundary + lineEnd)
-                    val indx = param.split("=").dropLastWhile { it.isEmpty() }.toTypedArray()
-                    outputStream.writeBytes("Content-Disposition: form-data; name=\"" + indx[0] + "\"" + lineEnd)
+                    val pair = param.split("=").dropLastWhile { it.isEmpty() }.toTypedArray()
+                    outputStream.writeBytes("Content-Disposition: form-data; name=\"" + pair[0] + "\"" + lineEnd)
                     outputStream.writeBytes("Content-Type: text/plain" + lineEnd)
                     outputStream.writeBytes(lineEnd)
-                    outputStream.writeBytes(indx[1])
+                    outputStream.writeBytes(pair[1])
                     outputStream.writeBytes(lineEnd)
                 }
-                for (i in trokes.indices) {
+                for (i in strokes.indices) {
                     val name = i.toString()
                     outputStream.writeBytes(twoHyphens + boundary + lineEnd)
                     outputStream.writeBytes(
@@ -157,9 +157,9 @@ object DrawApi {
                     outputStream.writeBytes("Content-Type: application/octet-stream" + lineEnd)
                     outputStream.writeBytes("Content-Transfer-Encoding: binary" + lineEnd)
                     outputStream.writeBytes(lineEnd)
-                    val troke = trokes[i]
-                    val byteBuffer = ByteBuffer.allocate(troke.size * Int.SIZE_BYTES)
-                    for (k in troke) {
+                    val stroke = strokes[i]
+                    val byteBuffer = ByteBuffer.allocate(stroke.size * Int.SIZE_BYTES)
+                    for (k in stroke) {
                         byteBuffer.putInt(k)
                     }
                     val array = byteBuffer.array()
