@@ -30,8 +30,7 @@ object DrawApi {
     fun host(address: String): String = System.getProperty("draw.server") ?: address
 
     fun fetchList(): JSONArray? {
-        val ak = accessKey
-        val url = "${host("http://backend.example")}/list?ak=${ak}"
+        val url = "${host("http://backend.example")}/list?ak=${accessKey}"
         val response = fetchText(url) ?: return null
         return try {
             JSONArray(response)
