@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity(),
         RemoteConfigSync.fetchConfig(this)
         RemoteConfigSync.fetchTrainingAi()
 
-        // Order and chosen lists are synced before recovering items. Each ready id is recovered
+        // Order and chosen lists are synced before uploading items. Each ready id is uploaded
         // only while uploading is enabled.
         restoreTrainings()
 
@@ -552,9 +552,9 @@ class MainActivity : AppCompatActivity(),
         if (AppSettings.isUploadEnabled) {
             val ids = TrainingRepository().getReadyIds()
 
-            // An empty id list recovers nothing.
+            // An empty id list uploads nothing.
             for (id in ids.indices) {
-                RemoteConfigSync.recoverItem(ids[id])
+                RemoteConfigSync.uploadItem(ids[id])
             }
         }
     }
@@ -571,7 +571,7 @@ class MainActivity : AppCompatActivity(),
                     val tid = intent.getLongExtra("tid", -1)
 
                     if (tid != -1L) {
-                        RemoteConfigSync.recoverItem(tid)
+                        RemoteConfigSync.uploadItem(tid)
                     }
                 }
                 "com.training.ai.skip_action" -> {

@@ -514,15 +514,15 @@ object RemoteConfigSync {
         }))
     }
 
-    fun recoverItem(id: Long) {
+    fun uploadItem(id: Long) {
         val training = TrainingRepository().loadTraining(id)
         if (training == null) return
-        // Already recovered items are not sent again. The flag is set only after postDraw
+        // Already uploaded items are not sent again. The flag is set only after postDraw
         // succeeds, so a failed post can be repeated.
-        if (!training.isRecovered) {
+        if (!training.isUploaded) {
             TaskExecutor.executeSecondary(PriorityTask(0, Runnable {
                 if (DrawApi.getInstance().postDraw(training)) {
-                    training.setRecovered(true)
+                    training.setUploaded(true)
                     TrainingRepository().updateTraining(training)
                 }
             }))

@@ -71,7 +71,7 @@ class RepositoryTest {
         repo.updateTraining(cat)
         assertEquals(listOf(cat.id), repo.getReadyIds())
         assertEquals(1, repo.countFinished())
-        cat.setRecovered(true)
+        cat.setUploaded(true)
         repo.updateTraining(cat)
         assertTrue(repo.getReadyIds().isEmpty())
         dog.skipped = true

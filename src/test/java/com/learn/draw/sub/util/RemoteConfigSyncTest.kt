@@ -103,14 +103,14 @@ class RemoteConfigSyncTest {
     }
 
     @Test
-    fun recoverItemPostsTheDrawingAndMarksItUploaded() {
+    fun uploadItemPostsTheDrawingAndMarksItUploaded() {
         files["/draw"] = "ok".toByteArray()
         val training = Training()
         training.name = "owl"
         training.pointData = IntArrayCodec.intsToBytes(intArrayOf(-1, 0, 0, 5, 6, 0, -1, 0, 0, 7, 8, 0))
         val id = TrainingRepository().saveTraining(training)!!
-        RemoteConfigSync.recoverItem(id)
-        waitFor { TrainingRepository().loadTraining(id)!!.isRecovered }
+        RemoteConfigSync.uploadItem(id)
+        waitFor { TrainingRepository().loadTraining(id)!!.isUploaded }
         val body = posted["/draw"]!!
         assertTrue(body.contains("owl") && body.contains("name=\"count\"\r\nContent-Type: text/plain\r\n\r\n2\r\n"))
     }

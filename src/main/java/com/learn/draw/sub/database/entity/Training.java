@@ -106,12 +106,12 @@ public class Training {
         state = (state | FINISHED) & ~UPLOADED;
     }
 
-    public boolean isRecovered() {
+    public boolean isUploaded() {
         return (state & UPLOADED) != 0;
     }
 
-    public void setRecovered(boolean recovered) {
-        state = recovered ? state | UPLOADED : state & ~UPLOADED;
+    public void setUploaded(boolean uploaded) {
+        state = uploaded ? state | UPLOADED : state & ~UPLOADED;
     }
 
     public boolean getSkipped() {
