@@ -40,9 +40,9 @@ object RemoteConfigSync {
      */
     fun fetchConfig(listener: ConfigListener) {
         val database = FirebaseDatabase.getInstance()
-        val version = database.reference.child("config")
+        val configRef = database.reference.child("config")
 
-        version.addListenerForSingleValueEvent(object : ValueEventListener {
+        configRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // No "config" node at all means nothing to compare, so neither download is queued.
                 if (dataSnapshot.value == null) return
@@ -64,8 +64,8 @@ object RemoteConfigSync {
                 // Depends only on the server "language" value exceeding languageVersion, independent of
                 // the content version check below.
                 if (serverLang > AppSettings.getInstance().languageVersion) {
-                    val langFile = File(App.getInstance()?.filesDir, "config")
-                    val json = File(langFile, "language.json")
+                    val configDir = File(App.getInstance()?.filesDir, "config")
+                    val json = File(configDir, "language.json")
                     TaskExecutor.executeSecondary(PriorityTask(1,
                             Runnable {
                                 val url = DrawApi.host("https://firebasestorage.googleapis.com") +
@@ -220,12 +220,12 @@ object RemoteConfigSync {
                                 }
 
                                 if (jsonObject.opt("legalPics") != null) {
-                                    val illegals = jsonObject.getJSONArray("legalPics")
-                                    if (illegals.length() > 0) {
+                                    val legals = jsonObject.getJSONArray("legalPics")
+                                    if (legals.length() > 0) {
                                         val list = ArrayList<Int>()
-                                        for (i in 0 until illegals.length()) {
+                                        for (i in 0 until legals.length()) {
                                             try {
-                                                val n = illegals.getInt(i)
+                                                val n = legals.getInt(i)
                                                 list.add(n)
                                             } catch (ignored: Exception) {
                                             }
@@ -252,12 +252,12 @@ object RemoteConfigSync {
                                 }
 
                                 if (jsonObject.opt("legalSubjects") != null) {
-                                    val string = jsonObject.getJSONArray("legalSubjects")
-                                    if (string.length() > 0) {
+                                    val legals = jsonObject.getJSONArray("legalSubjects")
+                                    if (legals.length() > 0) {
                                         val list = ArrayList<Int>()
-                                        for (i in 0 until string.length()) {
+                                        for (i in 0 until legals.length()) {
                                             try {
-                                                val n = string.getInt(i)
+                                                val n = legals.getInt(i)
                                                 list.add(n)
                                             } catch (ignored: Exception) {
                                             }
@@ -267,12 +267,12 @@ object RemoteConfigSync {
                                 }
 
                                 if (jsonObject.opt("chosen") != null) {
-                                    val config = jsonObject.getJSONArray("chosen")
-                                    if (config.length() > 0) {
+                                    val chosen = jsonObject.getJSONArray("chosen")
+                                    if (chosen.length() > 0) {
                                         val list = ArrayList<Int>()
-                                        for (i in 0 until config.length()) {
+                                        for (i in 0 until chosen.length()) {
                                             try {
-                                                val n = config.getInt(i)
+                                                val n = chosen.getInt(i)
                                                 list.add(n)
                                             } catch (ignored: Exception) {
                                             }
@@ -321,8 +321,8 @@ object RemoteConfigSync {
                 }
                 val current = PreferenceHelper.getInt(App.getInstance()!!, "train_ai", 0)
                 if (current < value) {
-                    val langFile = File(App.getInstance()?.filesDir, "config")
-                    val json = File(langFile, "trainingAi.json")
+                    val configDir = File(App.getInstance()?.filesDir, "config")
+                    val json = File(configDir, "trainingAi.json")
                     val update = DrawApi.host("https://firebasestorage.googleapis.com") +
                             "/v0/b/model-bucket.example/o/config%2F" +
                             "trainingAi.json?alt=media"
@@ -417,12 +417,12 @@ object RemoteConfigSync {
                             }
                         }
                         if (jsonObject.opt("chosen") != null) {
-                            val config1 = jsonObject.getJSONArray("chosen")
-                            if (config1.length() > 0) {
+                            val chosen = jsonObject.getJSONArray("chosen")
+                            if (chosen.length() > 0) {
                                 val list = ArrayList<String>()
-                                for (i in 0 until config1.length()) {
+                                for (i in 0 until chosen.length()) {
                                     try {
-                                        val n = config1.getString(i)
+                                        val n = chosen.getString(i)
                                         list.add(n)
                                     } catch (ignored: Exception) {
                                     }
@@ -490,23 +490,23 @@ object RemoteConfigSync {
      */
     private fun downloadCover(priority: Int, subjectId: Long, fileName: String) {
         TaskExecutor.executeSecondary(PriorityTask(priority, Runnable {
-            val coverFile = File(App.getInstance()?.filesDir?.absolutePath
+            val coverDir = File(App.getInstance()?.filesDir?.absolutePath
                     + File.separator + "cover")
-            if (!coverFile.exists()) {
-                coverFile.mkdirs()
+            if (!coverDir.exists()) {
+                coverDir.mkdirs()
             }
 
-            val txtFile = File(coverFile, fileName)
+            val coverFile = File(coverDir, fileName)
             val url = DrawApi.host("https://firebasestorage.googleapis.com") +
                     "/v0/b/content-bucket.example/o/cover_res%2F" +
                     fileName + "?alt=media"
-            val done = DrawApi.getInstance().downloadFile(url, txtFile)
+            val done = DrawApi.getInstance().downloadFile(url, coverFile)
             if (done) {
                 val subjectRepository = SubjectRepository()
                 // The subject is reloaded by id at completion time, so a row removed meanwhile is
                 // left alone.
                 val subject = subjectRepository.loadSubject(subjectId)
-                subject?.setCoverPath(txtFile.absolutePath)
+                subject?.setCoverPath(coverFile.absolutePath)
                 if (subject != null) {
                     subjectRepository.updateSubject(subject)
                 }
