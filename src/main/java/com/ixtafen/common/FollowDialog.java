@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieDrawable;
 import com.ew.sdk.SDKAgent;
 
 import java.util.HashMap;
@@ -120,8 +121,8 @@ public class FollowDialog {
             }
         }
         LottieComposition composition = LottieComposition.Factory.fromFileSync(activity, dataFiles[type]);
-        // -1 loops the animation for as long as the dialog stays open.
-        animationView.setRepeatCount(-1);
+        // The animation loops for as long as the dialog stays open.
+        animationView.setRepeatCount(LottieDrawable.INFINITE);
         animationView.setComposition(composition);
         animationView.playAnimation();
         dialog.show();

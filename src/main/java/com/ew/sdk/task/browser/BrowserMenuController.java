@@ -22,6 +22,7 @@ import com.ew.sdk.task.util.TaskUtils;
 import com.ew.sdk.task.view.TaskBrowser;
 import com.ew.sdk.task.view.TaskBrowserManager;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 public class BrowserMenuController {
@@ -63,7 +64,7 @@ public class BrowserMenuController {
      */
     private void setupActionBar(Activity activity, ActionBar actionBar) {
         actionBar.setIcon(R.mipmap.ew_task_white_back);
-        ActionBar.LayoutParams actionBarLayoutParams = new ActionBar.LayoutParams(-1, -1, Gravity.CENTER);
+        ActionBar.LayoutParams actionBarLayoutParams = new ActionBar.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER);
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         if (layoutInflater == null) {
             return;
@@ -241,7 +242,7 @@ public class BrowserMenuController {
         TextView titleTextView = actionBar.getCustomView().findViewById(R.id.ew_task_actionbar_title);
         BrowserWebManager.getInstance().initWebView(activity, mWebView, true, titleTextView);
         BrowserWebManager.getInstance().reset();
-        RelativeLayout.LayoutParams fullParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams fullParams = new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         mWebView.setLayoutParams(fullParams);
         return mWebView;
     }
@@ -256,7 +257,7 @@ public class BrowserMenuController {
         }
         mWebView.loadUrl(url);
         mContentView.addView(mWebView);
-        RelativeLayout.LayoutParams fullParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams fullParams = new RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         activity.addContentView(mContentView, fullParams);
     }
 }

@@ -20,7 +20,7 @@ public class InstallCheckManager {
     /**
      * checkCount starts at maxChecks, so the idle state counts as "checks used up".
      */
-    private final int maxChecks = 20;
+    final int maxChecks = 20;
     int checkCount = maxChecks;
     String targetPackage;
     /**
@@ -68,7 +68,7 @@ public class InstallCheckManager {
         }
         // API 24 and above skips install polling: the task is marked running now and shown through
         // the launcher.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             if (Logger.isDebug()) {
                 Logger.log("version is 7.0, come back to check experience :" + experienceTime);
             }

@@ -30,8 +30,7 @@ class InstallCheckRunnable implements Runnable {
             manager.reset();
             return;
         }
-        // This 20 must match InstallCheckManager.maxChecks.
-        if (manager.checkCount >= 20) {
+        if (manager.checkCount >= manager.maxChecks) {
             manager.reset();
             return;
         }

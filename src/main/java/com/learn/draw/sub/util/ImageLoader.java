@@ -112,7 +112,7 @@ public class ImageLoader {
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private long getFreeSpace(File path) {
         long freeSpace = 0;
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             freeSpace = path.getUsableSpace();
         } else {
             StatFs stats = new StatFs(path.getPath());

@@ -20,8 +20,8 @@ object PermissionHelper {
     /** Opens the app settings page so that user can grant permissions manually. */
     fun openAppSettings(context: Context) {
         val settingsIntent: Intent = Intent()
-        settingsIntent.addFlags(268435456)
-        if (Build.VERSION.SDK_INT >= 9) {
+        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             settingsIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS")
             // The package URI is built from AppSettings.packageName.
             settingsIntent.setData(Uri.fromParts("package", AppSettings.packageName, null))
