@@ -33,7 +33,7 @@ import com.learn.draw.sub.database.repository.PictureRepository
 import com.learn.draw.sub.database.repository.WorkRepository
 import com.learn.draw.sub.util.BrushLoader
 import com.learn.draw.sub.util.ShapeRecognizer
-import com.learn.draw.sub.util.VideoEncoder as VideoCreator
+import com.learn.draw.sub.util.VideoEncoder
 import com.learn.draw.sub.widget.ChartletDataEnum
 import com.learn.draw.sub.widget.PenEnum
 
@@ -45,7 +45,7 @@ import kotlin.math.sqrt
 
 /**
  * Replays a saved work's actions onto offscreen bitmaps and encodes the frames through
- * VideoCreator on a worker thread. Progress, cancel and finish are reported via ProgressHandler.
+ * VideoEncoder on a worker thread. Progress, cancel and finish are reported via ProgressHandler.
  */
 class DrawVideoExporter(val context: Context) {
 
@@ -131,7 +131,7 @@ class DrawVideoExporter(val context: Context) {
                 svg.drawPaths(Color.BLACK, frameCanvas)
             }
 
-            val encoder: VideoCreator = VideoCreator.create(tempPath, frameSize, frameSize)
+            val encoder: VideoEncoder = VideoEncoder.create(tempPath, frameSize, frameSize)
             
             // first frame: the picture outline alone
             if(work!!.usesPicture()) {
