@@ -60,7 +60,7 @@ public class VideoEncoder {
      * Returns null if the lock fails; endFrame must not be called with that null.
      */
     public Canvas beginFrame(){
-        drainEncoder2(false);
+        drainEncoder(false);
         Canvas canvas = null;
         try {
             canvas = inputSurface.lockCanvas(null);
@@ -77,7 +77,7 @@ public class VideoEncoder {
     }
 
     public void finish(){
-        drainEncoder2(true);
+        drainEncoder(true);
         releaseEncoder();
     }
 
@@ -141,7 +141,7 @@ public class VideoEncoder {
      * With endOfStream false, returns as soon as no output is ready within 10 ms. With true,
      * signals end of input and loops until the end-of-stream buffer arrives.
      */
-    private void drainEncoder2(boolean endOfStream) {
+    private void drainEncoder(boolean endOfStream) {
         Log.d("SoftInput",
                 "drainEncoder(" + endOfStream + ")");
         if (endOfStream) {
