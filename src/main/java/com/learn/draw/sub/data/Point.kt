@@ -23,9 +23,9 @@ data class Point(
         if (point == null) {
             return 0F
         }
-        val f = point.x - x
-        val f1 = point.y - y
-        return sqrt(f * f + f1 * f1)
+        val dx = point.x - x
+        val dy = point.y - y
+        return sqrt(dx * dx + dy * dy)
     }
 
     fun copy(factor: Float): Point {
