@@ -42,7 +42,7 @@ class ResetColorDialog(context: Context) : BaseDialog(context), View.OnClickList
                     // has the same length as the resource array.
                     colorInts[itr] = lineColors.getColor(itr, Color.BLACK)
                 lineColors.recycle()
-                ColorRepository().replaceColors(colorInts, ColorRepository.firstValue)
+                ColorRepository().replaceColors(colorInts, ColorRepository.lineColorType)
 
                 val coloringColors =
                     context.resources.obtainTypedArray(R.array.lightColoringColors)
@@ -50,7 +50,7 @@ class ResetColorDialog(context: Context) : BaseDialog(context), View.OnClickList
                 for (itr in 0 until coloringColors.length())
                     coloringColorInts[itr] = coloringColors.getColor(itr, Color.BLACK)
                 coloringColors.recycle()
-                ColorRepository().replaceColors(coloringColorInts, ColorRepository.secondValue)
+                ColorRepository().replaceColors(coloringColorInts, ColorRepository.coloringColorType)
                 // Code 23 is sent only after both palettes are replaced, so the receiver reads the
                 // new colors.
                 clickListener?.canSelect(23)

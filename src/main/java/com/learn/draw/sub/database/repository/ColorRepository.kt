@@ -50,8 +50,8 @@ class ColorRepository {
     }
 
     companion object {
-        val firstValue = 0
+        val lineColorType = 0
 
-        var secondValue = 1
+        var coloringColorType = 1
     }
 }
