@@ -66,14 +66,12 @@ public class FollowDialog {
         // Marked as used as soon as it is taken, so it will not appear again after a restart even
         // if the dialog is dismissed.
         config.markUrlUsed(url);
-        int resId;
         // url.type must be one of the keys in typeIndex; any other value gives null here and
         // unboxing throws.
         final int type = typeIndex.get(url.type);
         LayoutInflater inflater = activity.getLayoutInflater();
         ViewGroup contentView = (ViewGroup) inflater.inflate(layouts[type], activity.findViewById(android.R.id.content), false);
-        resId = followTextRes;
-        View continueView = inflater.inflate(resId, contentView, false);
+        View continueView = inflater.inflate(followTextRes, contentView, false);
         TextView title = continueView.findViewById(android.R.id.text1);
         // The string array named by followByTextRes must have an entry for each type index, in the
         // same order.

@@ -34,8 +34,7 @@ object JsonLoader {
                 result.append(line)
                 line = bufferedReader.readLine()
             }
-            var json: JSONObject = JSONObject(result.toString())
-            return json
+            return JSONObject(result.toString())
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
@@ -78,8 +77,7 @@ object JsonLoader {
                 result.append(line)
                 line = bufferedReader.readLine()
             }
-            var json: JSONObject = JSONObject(result.toString())
-            return json
+            return JSONObject(result.toString())
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
