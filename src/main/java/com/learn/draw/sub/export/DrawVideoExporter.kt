@@ -310,7 +310,6 @@ class DrawVideoExporter(val context: Context) {
                             overlayCanvas!!
                         }
 
-                        // area-limited strokes and line erasing are drawn on the scratch canvas first
                         var eraseRegion: PosBitmap? = null
                         var eraseDstRect: Rect? = null
                         // Area-limited strokes and line erasing go to the scratch canvas first.
