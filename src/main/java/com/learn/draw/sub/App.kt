@@ -51,7 +51,7 @@ class App : BaseApplication() {
             // 拷贝默认数据库
             val databasePath = filesDir.parentFile.absolutePath +
                     File.separator + "databases" + File.separator + "drawAI"
-            BitmapSaver.save(this, "drawAI", databasePath)
+            BitmapSaver.copyAsset(this, "drawAI", databasePath)
 
             // 将第一次登陆状态保存
             PreferenceHelper.putBoolean(this, "firstIn", false)

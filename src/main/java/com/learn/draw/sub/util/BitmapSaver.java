@@ -19,11 +19,6 @@ public final class BitmapSaver {
     private BitmapSaver() {
     }
 
-    /** Copies the asset to destPath; same as copyAsset. */
-    public static boolean save(Context context, String asset, String destPath) {
-        return copyAsset(context, asset, destPath);
-    }
-
     /**
      * Copies the asset to destPath, creating its folders and replacing a file there. A missing
      * asset or a failed write gives false.
@@ -40,10 +35,6 @@ public final class BitmapSaver {
     /** Copies the asset to filesDir/dir/asset. */
     public static boolean copyAssetToDir(Context context, String asset, String dir) {
         return copyAsset(context, asset, new File(new File(context.getFilesDir(), dir), asset).getPath());
-    }
-
-    public static boolean copyAssetToFiles(Context context, String asset, String dir) {
-        return copyAssetToDir(context, asset, dir);
     }
 
     /** Saves the bitmap as a PNG file; a null bitmap saves nothing. */

@@ -179,7 +179,7 @@ object SdkInitializer {
         val configDir: File = File(context.getFilesDir(), "config")
         val languageFile: File = File(configDir, "language.json")
         if (!languageFile.exists()) {
-            BitmapSaver.copyAssetToFiles(context, "language.json", "config")
+            BitmapSaver.copyAssetToDir(context, "language.json", "config")
         }
         var languageJson: JSONObject? = JsonLoader.readJsonFile(languageFile)
         val languageVersion: Any? = languageJson?.opt("version")
@@ -188,7 +188,7 @@ object SdkInitializer {
         // A missing or non-integer version counts as 0 and triggers a fresh copy from assets. The
         // object already read is still the one parsed below.
         if (version < 2) {
-            BitmapSaver.copyAssetToFiles(context, "language.json", "config")
+            BitmapSaver.copyAssetToDir(context, "language.json", "config")
         }
         // An unreadable or unparsable file gives null here, and the bundled asset is used instead.
         if (languageJson != null) {
@@ -201,13 +201,13 @@ object SdkInitializer {
         // Load AI training texts
         val trainingFile: File = File(configDir, "trainingAi.json")
         if (!trainingFile.exists()) {
-            BitmapSaver.copyAssetToFiles(context, "trainingAi.json", "config")
+            BitmapSaver.copyAssetToDir(context, "trainingAi.json", "config")
         }
         var trainingJson: JSONObject? = JsonLoader.readJsonFile(trainingFile)
         // Any non-null version keeps the existing file. Only a file without one is recopied from
         // assets.
         if (trainingJson?.opt("version") == null) {
-            BitmapSaver.copyAssetToFiles(context, "trainingAi.json", "config")
+            BitmapSaver.copyAssetToDir(context, "trainingAi.json", "config")
         }
         if (trainingJson != null) {
             loadTrainingAi(trainingJson, false, context)
