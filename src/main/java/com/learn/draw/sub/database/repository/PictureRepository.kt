@@ -68,9 +68,9 @@ class PictureRepository {
         )
     }
 
-    private fun queryPictures(sql: String, index: Array<String>): ArrayList<Picture> {
+    private fun queryPictures(sql: String, args: Array<String>): ArrayList<Picture> {
         val database = pictureDao?.database
-        val cursor = database?.rawQuery(sql, index)
+        val cursor = database?.rawQuery(sql, args)
         // The list is presized to the row count.
         val data = ArrayList<Picture>(cursor?.count ?: 0)
         // A row that fails to load ends the read; the rows read so far are kept.

@@ -47,11 +47,11 @@ class SubjectRepository {
         )
     }
 
-    private fun querySubjects(sql: String, index: Array<String>): ArrayList<Subject> {
+    private fun querySubjects(sql: String, args: Array<String>): ArrayList<Subject> {
         val database = subjectDao?.database
         val cursor = database?.rawQuery(
             sql,
-            index
+            args
         )
         val data = ArrayList<Subject>(cursor?.count ?: 0)
         // A row that fails to load ends the whole call, unlike queryPictures.
