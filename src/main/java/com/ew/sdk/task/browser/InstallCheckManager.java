@@ -59,9 +59,9 @@ public class InstallCheckManager {
         // With no experience time, non-repeat tasks go to the retry queue. Repeat tasks are simply
         // dropped here.
         if (experienceTime <= 0) {
-            boolean isReaper = TaskUtils.isRepeatTask(task);
+            boolean isRepeat = TaskUtils.isRepeatTask(task);
             //如果没有体验时间 直接添加到重试机制
-            if (!isReaper) {
+            if (!isRepeat) {
                 TaskRetryManager.getInstance().addTask(task);
             }
             return;
