@@ -19,7 +19,7 @@ import java.io.File
 
 class App : BaseApplication() {
 
-    private var dao: DaoMaster? = null
+    private var daoMaster: DaoMaster? = null
     var drawDao: DaoSession? = null
         private set
 
@@ -61,8 +61,8 @@ class App : BaseApplication() {
         // The database opens synchronously during onCreate, so drawDao is set once onCreate has
         // returned normally.
         database = openHelper.writableDatabase
-        dao = DaoMaster(database)
-        drawDao = dao?.newSession()
+        daoMaster = DaoMaster(database)
+        drawDao = daoMaster?.newSession()
     }
 
     /**

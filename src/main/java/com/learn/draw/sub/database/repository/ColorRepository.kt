@@ -18,11 +18,11 @@ class ColorRepository {
     fun replaceColors(colors: IntArray, type: Int) {
         colorDao?.database?.execSQL("delete from t_color where color_type=?", arrayOf(type))
         for (color in colors) {
-            val pen = Color2().apply {
+            val entry = Color2().apply {
                 this.color = color
                 colorType = type
             }
-            colorDao?.insert(pen)
+            colorDao?.insert(entry)
         }
     }
 
