@@ -257,10 +257,10 @@ public class ShapeRecognizer {
             // A sharp angle across the seam counts as a corner at index 0.
             if (endCurvature > -0.707f)
             {
-                Candidate final_ = new Candidate();
-                final_.startIndex = 0;
-                final_.score = endCurvature;
-                candidates.add(final_);
+                Candidate seamCorner = new Candidate();
+                seamCorner.startIndex = 0;
+                seamCorner.score = endCurvature;
+                candidates.add(seamCorner);
             }
 
             // Only neighbouring candidates with the same start index are merged.
@@ -355,19 +355,19 @@ public class ShapeRecognizer {
 
 
                     double empDiam = Math.sqrt(squaredDistance(input.get(empChordStartIndex), center)) + Math.sqrt(squaredDistance(input.get(empChordEndIndex), center));
-                    double chrordLength = Math.sqrt(squaredDistance(input.get(startPoint), input.get(stopPoint)));
+                    double chordLength = Math.sqrt(squaredDistance(input.get(startPoint), input.get(stopPoint)));
                     shape = new Shape();
                     shape.center = center;
                     double rotation = Math.abs(input.get(startPoint).getY() - input.get(stopPoint).getY());
 
                     // Angle between the chord and the vertical, 0 to 90 degrees; chord (0,0) to
                     // (100,100) gives 45, then negated below.
-                    shape.rotation = (float)(Math.acos(rotation/chrordLength) * 180 / Math.PI);
+                    shape.rotation = (float)(Math.acos(rotation/chordLength) * 180 / Math.PI);
 
                     RectF oval = new RectF();
                     // The oval is built axis-aligned, width the short axis and height the chord;
                     // rotation is applied separately by the caller.
-                    oval.set(center.getX() - (float)empDiam/2,center.getY() - (float)chrordLength/2,center.getX() + (float)empDiam/2,center.getY() + (float)chrordLength/2);
+                    oval.set(center.getX() - (float)empDiam/2,center.getY() - (float)chordLength/2,center.getX() + (float)empDiam/2,center.getY() + (float)chordLength/2);
 
                     shape.path.addOval(oval, Path.Direction.CW);
 
@@ -375,7 +375,7 @@ public class ShapeRecognizer {
                     {
                         shape.rotation *= -1;
                     }
-                    shape.bounds.set(center.getX() - (float)chrordLength/2,center.getY() - (float)chrordLength/2,center.getX() + (float)chrordLength/2,center.getY() + (float)chrordLength/2);
+                    shape.bounds.set(center.getX() - (float)chordLength/2,center.getY() - (float)chordLength/2,center.getX() + (float)chordLength/2,center.getY() + (float)chordLength/2);
                     return shape;
 
                 default:
