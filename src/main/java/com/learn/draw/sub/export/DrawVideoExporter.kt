@@ -457,8 +457,8 @@ class DrawVideoExporter(val context: Context) {
                     val scale = 2.0f * (0.4f + 0.6f * Random(rndSeed).nextFloat())
                     // The square side is the scaled diagonal, so any rotation fits. For example, a
                     // 60x80 sticker has diagonal 100, and at scale 1.5 the side is 150.
-                    val maxReduce = sqrt((stickerBitmap.width * stickerBitmap.width + stickerBitmap.height * stickerBitmap.height).toDouble())
-                    val canvasSize = (scale * maxReduce).toInt()
+                    val diagonal = sqrt((stickerBitmap.width * stickerBitmap.width + stickerBitmap.height * stickerBitmap.height).toDouble())
+                    val canvasSize = (scale * diagonal).toInt()
 
                     val tempBmp = Bitmap.createBitmap(canvasSize, canvasSize, Bitmap.Config.ARGB_8888)
                     val tempCanvas = Canvas(tempBmp)
