@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieDrawable;
 import com.ew.sdk.SDKAgent;
 
 import java.util.HashMap;
@@ -65,14 +66,12 @@ public class FollowDialog {
         // Marked as used as soon as it is taken, so it will not appear again after a restart even
         // if the dialog is dismissed.
         config.markUrlUsed(url);
-        int resId;
         // url.type must be one of the keys in typeIndex; any other value gives null here and
         // unboxing throws.
         final int type = typeIndex.get(url.type);
         LayoutInflater inflater = activity.getLayoutInflater();
         ViewGroup contentView = (ViewGroup) inflater.inflate(layouts[type], activity.findViewById(android.R.id.content), false);
-        resId = followTextRes;
-        View continueView = inflater.inflate(resId, contentView, false);
+        View continueView = inflater.inflate(followTextRes, contentView, false);
         TextView title = continueView.findViewById(android.R.id.text1);
         // The string array named by followByTextRes must have an entry for each type index, in the
         // same order.
@@ -120,8 +119,8 @@ public class FollowDialog {
             }
         }
         LottieComposition composition = LottieComposition.Factory.fromFileSync(activity, dataFiles[type]);
-        // -1 loops the animation for as long as the dialog stays open.
-        animationView.setRepeatCount(-1);
+        // The animation loops for as long as the dialog stays open.
+        animationView.setRepeatCount(LottieDrawable.INFINITE);
         animationView.setComposition(composition);
         animationView.playAnimation();
         dialog.show();

@@ -19,7 +19,7 @@ import java.io.File
 
 class App : BaseApplication() {
 
-    private var dao: DaoMaster? = null
+    private var daoMaster: DaoMaster? = null
     var drawDao: DaoSession? = null
         private set
 
@@ -27,11 +27,11 @@ class App : BaseApplication() {
     fun getDrawDao() = drawDao
     private lateinit var database: SQLiteDatabase
     private var startedActivityCount = 0 // 处于显示状态的 Activity
-    var widget: AdEventDispatcher? = null
+    var adDispatcher: AdEventDispatcher? = null
 
     override fun onCreate() {
         super.onCreate()
-        AppSettings.imagePath = packageName
+        AppSettings.packageName = packageName
 
         SdkInitializer.initialize(this, javaClass.`package`.name)
         initDatabase()
@@ -47,11 +47,11 @@ class App : BaseApplication() {
 
     private fun initDatabase() {
         // 检测是否第一次登陆
-        if (PreferenceHelper.getBoolean2(this, "firstIn", true)) {
+        if (PreferenceHelper.getBoolean(this, "firstIn", true)) {
             // 拷贝默认数据库
             val databasePath = filesDir.parentFile.absolutePath +
                     File.separator + "databases" + File.separator + "drawAI"
-            BitmapSaver.save(this, "drawAI", databasePath)
+            BitmapSaver.copyAsset(this, "drawAI", databasePath)
 
             // 将第一次登陆状态保存
             PreferenceHelper.putBoolean(this, "firstIn", false)
@@ -61,8 +61,8 @@ class App : BaseApplication() {
         // The database opens synchronously during onCreate, so drawDao is set once onCreate has
         // returned normally.
         database = openHelper.writableDatabase
-        dao = DaoMaster(database)
-        drawDao = dao?.newSession()
+        daoMaster = DaoMaster(database)
+        drawDao = daoMaster?.newSession()
     }
 
     /**

@@ -20,7 +20,7 @@ public class InstallCheckManager {
     /**
      * checkCount starts at maxChecks, so the idle state counts as "checks used up".
      */
-    private final int maxChecks = 20;
+    final int maxChecks = 20;
     int checkCount = maxChecks;
     String targetPackage;
     /**
@@ -59,16 +59,16 @@ public class InstallCheckManager {
         // With no experience time, non-repeat tasks go to the retry queue. Repeat tasks are simply
         // dropped here.
         if (experienceTime <= 0) {
-            boolean isReaper = TaskUtils.isRepeatTask(task);
+            boolean isRepeat = TaskUtils.isRepeatTask(task);
             //如果没有体验时间 直接添加到重试机制
-            if (!isReaper) {
+            if (!isRepeat) {
                 TaskRetryManager.getInstance().addTask(task);
             }
             return;
         }
         // API 24 and above skips install polling: the task is marked running now and shown through
         // the launcher.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             if (Logger.isDebug()) {
                 Logger.log("version is 7.0, come back to check experience :" + experienceTime);
             }

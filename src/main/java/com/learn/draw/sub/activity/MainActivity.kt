@@ -23,7 +23,7 @@ import android.widget.Toast
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import com.ew.sdk.SDKAgent
-import com.ixtafen.common.c
+import com.ixtafen.common.PrivacyPolicyDialog
 import com.learn.draw.sub.AppSettings
 import com.learn.draw.sub.R
 import com.learn.draw.sub.callback.Selectable
@@ -110,13 +110,13 @@ class MainActivity : AppCompatActivity(),
         // The listener is installed only while the flag is still true. It rechecks the flag
         // because it stays attached after the first show. The description dialog therefore appears
         // only on the first switch to the training tab.
-        if (PreferenceHelper.getBoolean2(this@MainActivity, "show_train_desc", true)) {
+        if (PreferenceHelper.getBoolean(this@MainActivity, "show_train_desc", true)) {
             tabHost?.setOnTabChangedListener(object : TabHost.OnTabChangeListener {
                 override fun onTabChanged(tabId: String?) {
                     if ("training" != tabId) {
                         return
                     }
-                    if (PreferenceHelper.getBoolean2(this@MainActivity, "show_train_desc", true)) {
+                    if (PreferenceHelper.getBoolean(this@MainActivity, "show_train_desc", true)) {
                         TrainingDescDialog(this@MainActivity).show()
                         PreferenceHelper.putBoolean(this@MainActivity, "show_train_desc", false)
                     }
@@ -132,8 +132,8 @@ class MainActivity : AppCompatActivity(),
         RemoteConfigSync.fetchConfig(this)
         RemoteConfigSync.fetchTrainingAi()
 
-        // Order and chosen lists are synced before recovering items. Each ready id is recovered
-        // only after the tutorial has been shown.
+        // Order and chosen lists are synced before uploading items. Each ready id is uploaded
+        // only while uploading is enabled.
         restoreTrainings()
 
         actionReceiver = TrainingActionReceiver()
@@ -150,9 +150,9 @@ class MainActivity : AppCompatActivity(),
         }
 
         // 用户尚未同意隐私协议时弹出协议对话框
-        if (!PreferenceHelper.getBoolean2(this@MainActivity, "acceptPolicy", false)) {
-            c.a(this, object : c.a {
-                override fun a() {
+        if (!PreferenceHelper.getBoolean(this@MainActivity, "acceptPolicy", false)) {
+            PrivacyPolicyDialog.show(this, object : PrivacyPolicyDialog.AcceptListener {
+                override fun onAccept() {
                     // Acceptance is reported and persisted only when this callback runs. Until
                     // then the check above repeats on every creation.
                     SDKAgent.setPolicyResult(true)
@@ -320,9 +320,9 @@ class MainActivity : AppCompatActivity(),
             18,
             27 ->
                 StoreNavigator.sendFeedback(this@MainActivity)
-            // imagePath is asserted non-null, so id 26 throws if it has not been set.
+            // packageName is asserted non-null, so id 26 throws if it has not been set.
             26 -> StoreNavigator.openStore(this@MainActivity,
-                    AppSettings.imagePath!!)
+                    AppSettings.packageName!!)
             23 -> CompleteDialog(this).show()
             else -> {
             }
@@ -549,12 +549,12 @@ class MainActivity : AppCompatActivity(),
         RemoteConfigSync.syncOrderWords()
         RemoteConfigSync.syncChosenList()
 
-        if (AppSettings.isTutorialShown) {
+        if (AppSettings.isUploadEnabled) {
             val ids = TrainingRepository().getReadyIds()
 
-            // An empty id list recovers nothing.
+            // An empty id list uploads nothing.
             for (id in ids.indices) {
-                RemoteConfigSync.recoverItem(ids[id])
+                RemoteConfigSync.uploadItem(ids[id])
             }
         }
     }
@@ -571,7 +571,7 @@ class MainActivity : AppCompatActivity(),
                     val tid = intent.getLongExtra("tid", -1)
 
                     if (tid != -1L) {
-                        RemoteConfigSync.recoverItem(tid)
+                        RemoteConfigSync.uploadItem(tid)
                     }
                 }
                 "com.training.ai.skip_action" -> {

@@ -136,7 +136,7 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
         training = TrainingRepository().loadTraining(tid)
         val finished = TrainingRepository().countFinished()
         finishTimesView?.text = finished.toString()
-        PreferenceHelper.getBoolean2(this, "first_training", true)
+        PreferenceHelper.getBoolean(this, "first_training", true)
         showPrompt(true)
         if (onlyLeft) {
             nextButton?.isEnabled = false
@@ -356,9 +356,9 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
             // The cached image for this key is dropped so the new picture is shown.
             ImageLoader.getInstance().evict(training?.cacheKey)
             TrainingRepository().updateTraining(training!!)
-            // The upload broadcast goes out only after the tutorial has been shown. The record is
+            // The upload broadcast goes out only while uploading is enabled. The record is
             // saved either way.
-            if (AppSettings.instance.isTutorialShown) {
+            if (AppSettings.instance.isUploadEnabled) {
                 val intent = Intent()
                 intent.action = "com.training.ai.upload_action"
                 intent.putExtra("tid", training?.id)
@@ -421,7 +421,7 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
         if (pendingIds.size == 0) {
             nextButton?.isEnabled = false
             nextText?.isEnabled = false
-            if (PreferenceHelper.getBoolean2(this, "show_all_done", true)) {
+            if (PreferenceHelper.getBoolean(this, "show_all_done", true)) {
                 TrainingDoneDialog(this).withDismissListener(DialogInterface.OnDismissListener {
                     this@TrainActivity.onBackPressed()
                 }).show()

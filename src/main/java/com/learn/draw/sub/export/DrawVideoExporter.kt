@@ -33,7 +33,7 @@ import com.learn.draw.sub.database.repository.PictureRepository
 import com.learn.draw.sub.database.repository.WorkRepository
 import com.learn.draw.sub.util.BrushLoader
 import com.learn.draw.sub.util.ShapeRecognizer
-import com.learn.draw.sub.util.VideoEncoder as VideoCreator
+import com.learn.draw.sub.util.VideoEncoder
 import com.learn.draw.sub.widget.ChartletDataEnum
 import com.learn.draw.sub.widget.PenEnum
 
@@ -45,7 +45,7 @@ import kotlin.math.sqrt
 
 /**
  * Replays a saved work's actions onto offscreen bitmaps and encodes the frames through
- * VideoCreator on a worker thread. Progress, cancel and finish are reported via ProgressHandler.
+ * VideoEncoder on a worker thread. Progress, cancel and finish are reported via ProgressHandler.
  */
 class DrawVideoExporter(val context: Context) {
 
@@ -101,10 +101,10 @@ class DrawVideoExporter(val context: Context) {
             var finishedAction = 0
             var percentIndex = 0
 
-            val orientation: Int = AppSettings.instance.orientation
+            val frameSize: Int = AppSettings.instance.canvasSize
             // Every layer bitmap is a square of this side, so the rects computed for one layer
             // line up on the others.
-            val frameBitmap = Bitmap.createBitmap(orientation, orientation, Bitmap.Config.ARGB_8888)
+            val frameBitmap = Bitmap.createBitmap(frameSize, frameSize, Bitmap.Config.ARGB_8888)
             val frameCanvas = Canvas(frameBitmap)
             var overlayCanvas: Canvas? = null
             var overlayBitmap: Bitmap? = null
@@ -115,8 +115,8 @@ class DrawVideoExporter(val context: Context) {
             val watermaker = BitmapFactory.decodeResource(context.resources, R.drawable.ic_watermaker)
             val margin = context.resources.getDimensionPixelSize(R.dimen.dimen_6dp)
             // Places the watermark in the bottom-right corner, inset by margin.
-            val watermakerLeft = (orientation - watermaker.width - margin).toFloat()
-            val watermakerTop = (orientation - watermaker.height - margin).toFloat()
+            val watermakerLeft = (frameSize - watermaker.width - margin).toFloat()
+            val watermakerTop = (frameSize - watermaker.height - margin).toFloat()
 
             val xoPaint = Paint()
             xoPaint.color = Color.BLACK
@@ -127,17 +127,17 @@ class DrawVideoExporter(val context: Context) {
                 // Without the picture the thread ends before any encoder exists: no file is
                 // written and no listener callback is sent.
                 val picture = PictureRepository().loadPicture(work!!.pictureId) ?: return@Thread
-                val svg = SvgRenderer(context, picture.content)
+                val svg = SvgPathParser(context, picture.content)
                 svg.drawPaths(Color.BLACK, frameCanvas)
             }
 
-            val encoder: VideoCreator = VideoCreator.create(tempPath, orientation, orientation)
+            val encoder: VideoEncoder = VideoEncoder.create(tempPath, frameSize, frameSize)
             
             // first frame: the picture outline alone
             if(work!!.usesPicture()) {
                 val picture = PictureRepository().loadPicture(work!!.pictureId)
                 picture?.content?.let {
-                    val svg = SvgRenderer(context, it)
+                    val svg = SvgPathParser(context, it)
                     svg.drawPaths(Color.BLACK, frameCanvas)
                     totalActions++
                     val canvas = encoder.beginFrame()
@@ -165,7 +165,7 @@ class DrawVideoExporter(val context: Context) {
                     val cropped = regionMap?.cropRegion(pt.x.toInt(), pt.y.toInt(), action.color)
                     if(cropped != null) {
                         if(overlayBitmap == null) {
-                            overlayBitmap = Bitmap.createBitmap(orientation, orientation, Bitmap.Config.ARGB_8888)
+                            overlayBitmap = Bitmap.createBitmap(frameSize, frameSize, Bitmap.Config.ARGB_8888)
                             overlayCanvas = Canvas(overlayBitmap!!)
                         }
                         if(ripple == null) {
@@ -304,13 +304,12 @@ class DrawVideoExporter(val context: Context) {
                             frameCanvas
                         } else {
                             if (overlayBitmap == null) {
-                                overlayBitmap = Bitmap.createBitmap(orientation, orientation, Bitmap.Config.ARGB_8888)
+                                overlayBitmap = Bitmap.createBitmap(frameSize, frameSize, Bitmap.Config.ARGB_8888)
                                 overlayCanvas = Canvas(overlayBitmap!!)
                             }
                             overlayCanvas!!
                         }
 
-                        // area-limited strokes and line erasing are drawn on the scratch canvas first
                         var eraseRegion: PosBitmap? = null
                         var eraseDstRect: Rect? = null
                         // Area-limited strokes and line erasing go to the scratch canvas first.
@@ -335,7 +334,7 @@ class DrawVideoExporter(val context: Context) {
                                 } else continue
                             }
                             if (eraseCanvas == null) {
-                                eraseBitmap = Bitmap.createBitmap(orientation, orientation, Bitmap.Config.ARGB_8888)
+                                eraseBitmap = Bitmap.createBitmap(frameSize, frameSize, Bitmap.Config.ARGB_8888)
                                 eraseCanvas = Canvas(eraseBitmap!!)
                             } else {
                                 eraseCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
@@ -458,8 +457,8 @@ class DrawVideoExporter(val context: Context) {
                     val scale = 2.0f * (0.4f + 0.6f * Random(rndSeed).nextFloat())
                     // The square side is the scaled diagonal, so any rotation fits. For example, a
                     // 60x80 sticker has diagonal 100, and at scale 1.5 the side is 150.
-                    val maxReduce = sqrt((stickerBitmap.width * stickerBitmap.width + stickerBitmap.height * stickerBitmap.height).toDouble())
-                    val canvasSize = (scale * maxReduce).toInt()
+                    val diagonal = sqrt((stickerBitmap.width * stickerBitmap.width + stickerBitmap.height * stickerBitmap.height).toDouble())
+                    val canvasSize = (scale * diagonal).toInt()
 
                     val tempBmp = Bitmap.createBitmap(canvasSize, canvasSize, Bitmap.Config.ARGB_8888)
                     val tempCanvas = Canvas(tempBmp)
@@ -624,7 +623,7 @@ class DrawVideoExporter(val context: Context) {
 
             var encoder: MediaCodec? = null
             try {
-                val dimension = AppSettings.instance.orientation
+                val dimension = AppSettings.instance.canvasSize
                 val mediaFormat = MediaFormat.createVideoFormat("video/avc", dimension, dimension)
                 mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)
                 mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 4000 * 1000)

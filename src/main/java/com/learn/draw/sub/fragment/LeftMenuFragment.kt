@@ -44,7 +44,7 @@ class LeftMenuFragment : Fragment(), View.OnClickListener, CompoundButton.OnChec
         view.findViewById<View>(R.id.menu_tutorial).setOnClickListener(this)
 
         tipSwitch = view.findViewById<View>(R.id.menu_switch) as CheckBox
-        tipSwitch?.isChecked = PreferenceHelper.getBoolean2(context!!, "tip_line", true)
+        tipSwitch?.isChecked = PreferenceHelper.getBoolean(context!!, "tip_line", true)
         tipSwitch?.setOnCheckedChangeListener(this)
 
         // 订阅入口只在英文和中文环境下显示
@@ -79,9 +79,9 @@ class LeftMenuFragment : Fragment(), View.OnClickListener, CompoundButton.OnChec
             //评分
             R.id.menu_rate -> {
                 MobclickAgent.onEvent(context, "menu_rate")
-                // imagePath must be non-null. Otherwise this throws after the analytics event is
+                // packageName must be non-null. Otherwise this throws after the analytics event is
                 // sent but before the store opens.
-                StoreNavigator.openStore(context!!, AppSettings.instance.imagePath!!)
+                StoreNavigator.openStore(context!!, AppSettings.instance.packageName!!)
                 (activity as MainActivity).closeDrawer()
             }
             //订阅

@@ -20,11 +20,11 @@ object PermissionHelper {
     /** Opens the app settings page so that user can grant permissions manually. */
     fun openAppSettings(context: Context) {
         val settingsIntent: Intent = Intent()
-        settingsIntent.addFlags(268435456)
-        if (Build.VERSION.SDK_INT >= 9) {
+        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             settingsIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS")
-            // The package URI is built from AppSettings.imagePath.
-            settingsIntent.setData(Uri.fromParts("package", AppSettings.imagePath, null))
+            // The package URI is built from AppSettings.packageName.
+            settingsIntent.setData(Uri.fromParts("package", AppSettings.packageName, null))
         }
         context.startActivity(settingsIntent)
     }
@@ -40,7 +40,7 @@ object PermissionHelper {
         if (result != PackageManager.PERMISSION_GRANTED) {
             // The permission was requested before and no rationale is offered any more. The user
             // has chosen not to be asked again, so a snackbar is shown instead of a dialog.
-            if (PreferenceHelper.getBoolean2(context, "request_permission", false)
+            if (PreferenceHelper.getBoolean(context, "request_permission", false)
                 &&
                 !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
             ) {
