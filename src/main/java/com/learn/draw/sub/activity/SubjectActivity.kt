@@ -356,7 +356,7 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
             } else {
                 unlockPending = false
                 ContinueDialog(this)
-                    .hideStatusBar()
+                    .hideDeleteButton()
                     .setCollected(picture.isCollected)
                     .setShareVisible(work.isShareable)
                     .setImagePath(work.preview)

@@ -63,7 +63,7 @@ class ContinueDialog(context: Context) : BaseDialog(context), View.OnClickListen
     /**
      * INVISIBLE keeps the delete button's space, so the other buttons do not shift.
      */
-    fun hideStatusBar(): ContinueDialog {
+    fun hideDeleteButton(): ContinueDialog {
         deleteButton.visibility = View.INVISIBLE
         return this
     }

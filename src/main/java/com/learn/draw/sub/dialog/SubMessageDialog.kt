@@ -15,7 +15,7 @@ import com.learn.draw.sub.export.BillingManager
 class SubMessageDialog(context: Context) : BaseDialog(context), View.OnClickListener {
 
     private lateinit var successIcon: ImageView
-    private lateinit var failIcon: ImageView
+    private lateinit var trialIcon: ImageView
     private lateinit var titleView: TextView
     private lateinit var descView: TextView
     private lateinit var subDescView: TextView
@@ -28,7 +28,7 @@ class SubMessageDialog(context: Context) : BaseDialog(context), View.OnClickList
             )
         contentView.findViewById<View>(R.id.sure).setOnClickListener(this)
         successIcon = contentView.findViewById(R.id.img_success)
-        failIcon = contentView.findViewById(R.id.img_try)
+        trialIcon = contentView.findViewById(R.id.img_try)
         titleView = contentView.findViewById(R.id.title)
         descView = contentView.findViewById(R.id.description)
         subDescView = contentView.findViewById(R.id.sub_desc)
@@ -53,7 +53,7 @@ class SubMessageDialog(context: Context) : BaseDialog(context), View.OnClickList
                     subDescView.text = context.getString(R.string.sub_msg_trial_sub_desc, it.price)
                 }
                 // The trial state uses the img_try icon, not the success one.
-                failIcon.visibility = View.VISIBLE
+                trialIcon.visibility = View.VISIBLE
                 titleView.setText(R.string.sub_msg_trial_title)
                 descView.setText(R.string.sub_msg_trial_desc)
             }

@@ -151,7 +151,7 @@ class CollectionFragment : BaseFragment(), android.content.DialogInterface.OnDis
             // a new picture.
             pendingToggle = false
             ContinueDialog(context!!)
-                .hideStatusBar()
+                .hideDeleteButton()
                 .setCollected(w.isCollected)
                 .setCollected(true)
                 .setImagePath(w.preview)

@@ -237,7 +237,7 @@ class HomeFragment : BaseHomeFragment(), DialogInterface.OnDismissListener, Acti
         else{
             // An existing work always opens the continue dialog, whatever the lock state.
             dismissRefresh = false
-            ContinueDialog(context!!).hideStatusBar().setCollected(pic.isCollected)
+            ContinueDialog(context!!).hideDeleteButton().setCollected(pic.isCollected)
                     .setShareVisible(work.shareVisible).setImagePath(work.preview)
                     .withClickListener(this).withDismissListener(this).show()
         }
