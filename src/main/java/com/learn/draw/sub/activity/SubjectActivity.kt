@@ -88,7 +88,7 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
     private var subject: Subject? = null
     private var pics: ArrayList<Picture>? = null
     private var picPosition: Int = 0
-    private var unlockPending: Boolean = false
+    private var collectPending: Boolean = false
     private var videoPending: Boolean = false
     private var rewardPending: Boolean = false
     private var handler: Handler? = null
@@ -300,7 +300,7 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                                 })) {
                             // Cleared before each dialog, so onDismiss saves only collect toggles
                             // made inside this dialog.
-                            unlockPending = false
+                            collectPending = false
                             UnlockDialog(this)
                                 .loadImage(picture.previewPath)
                                 .setCollected(picture.isCollected)
@@ -309,7 +309,7 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                                 .show()
                         }
                     } else {
-                        unlockPending = false
+                        collectPending = false
                         NewPicDialog(this)
                             .loadImage(picture.previewPath)
                             .setCollected(picture.isCollected)
@@ -320,12 +320,12 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                 } else {
                     // Without a preview path, the dialog renders to svg/svg_<number>.png under
                     // filesDir. The directory must exist first.
-                    val filesDir = File(filesDir, "svg")
-                    if (!filesDir.exists()) {
-                        filesDir.mkdir()
+                    val svgDir = File(filesDir, "svg")
+                    if (!svgDir.exists()) {
+                        svgDir.mkdir()
                     }
-                    val str =
-                        filesDir.absolutePath + File.separator + "svg_" + picture.number + ".png"
+                    val path =
+                        svgDir.absolutePath + File.separator + "svg_" + picture.number + ".png"
                     if (!picture.isAdUnlocked && !picture.isFollowUnlocked && !AppSettings.getInstance().isStickerEnabled) {
                         picture.markFollowShown()
 
@@ -335,18 +335,18 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                                         unlockPicFromFollow()
                                     }
                                 })) {
-                            unlockPending = false
+                            collectPending = false
                             UnlockDialog(this)
-                                .loadPicture(picture, str)
+                                .loadPicture(picture, path)
                                 .setCollected(picture.isCollected)
                                 .withClickListener(this)
                                 .withDismissListener(this)
                                 .show()
                         }
                     } else {
-                        unlockPending = false
+                        collectPending = false
                         NewPicDialog(this)
-                            .loadPicture(picture, str)
+                            .loadPicture(picture, path)
                             .setCollected(picture.isCollected)
                             .withClickListener(this)
                             .withDismissListener(this)
@@ -354,7 +354,7 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                     }
                 }
             } else {
-                unlockPending = false
+                collectPending = false
                 ContinueDialog(this)
                     .hideDeleteButton()
                     .setCollected(picture.isCollected)
@@ -378,20 +378,20 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                     picture.isCollected = !picture.isCollected
                     // Toggled together with the collect flag, so toggling twice leaves nothing to
                     // save on dismiss.
-                    unlockPending = !unlockPending
+                    collectPending = !collectPending
                     recyclerView?.notifyPicChanged(picPosition)
                 }
                 2, 3, 4 -> {
-                    val shapeMode: Int
+                    val mode: Int
                     when (id) {
-                        // Action ids 2, 3 and 4 map to shape modes 2, 0 and 1.
-                        2 -> shapeMode = 2
-                        3 -> shapeMode = 0
-                        else -> shapeMode = 1
+                        // Action ids 2, 3 and 4 map to draw modes 2, 0 and 1.
+                        2 -> mode = 2
+                        3 -> mode = 0
+                        else -> mode = 1
                     }
                     val intent = Intent(this, DrawActivity::class.java)
                     intent.putExtra("pid", picture.id)
-                    intent.putExtra("mode", shapeMode)
+                    intent.putExtra("mode", mode)
                     intent.putExtra("requestCode", 1006)
                     startActivityForResult(intent, 1006)
                     overridePendingTransition(R.anim.activity_bottom_in, R.anim.activity_bottom_in_bg)
@@ -423,11 +423,11 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                     }
                 }
                 10 -> {
-                    val filesDir = filesDir.absolutePath
+                    val filesPath = filesDir.absolutePath
                     // Same file path that onWidthChanged builds for pictures without a preview.
-                    val str =
-                        filesDir + File.separator + "svg" + File.separator + "svg_" + picture.number + ".png"
-                    unlockPending = false
+                    val path =
+                        filesPath + File.separator + "svg" + File.separator + "svg_" + picture.number + ".png"
+                    collectPending = false
                     if (!picture.isAdUnlocked && !picture.isFollowUnlocked && !AppSettings.getInstance().isStickerEnabled) {
                         picture.markFollowShown()
 
@@ -437,18 +437,18 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                                         unlockPicFromFollow()
                                     }
                                 })) {
-                            unlockPending = false
+                            collectPending = false
                             UnlockDialog(this)
-                                .loadImage(str)
+                                .loadImage(path)
                                 .setCollected(picture.isCollected)
                                 .withClickListener(this)
                                 .withDismissListener(this)
                                 .show()
                         }
                     } else {
-                        unlockPending = false
+                        collectPending = false
                         NewPicDialog(this)
-                            .loadImage(str)
+                            .loadImage(path)
                             .setCollected(picture.isCollected)
                             .withClickListener(this)
                             .withDismissListener(this)
@@ -488,8 +488,8 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
     override fun onDismiss(dialog: DialogInterface) {
         // Writes the collect toggle once, when the dialog closes, then reloads the list from the
         // database.
-        if (unlockPending) {
-            unlockPending = false
+        if (collectPending) {
+            collectPending = false
             val picture = pics?.get(picPosition)
             if (picture != null) {
                 PictureRepository().updatePicture(picture)
@@ -902,11 +902,11 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
             val itemLast = if (layoutManager is GridLayoutManager)
                 layoutManager.findLastVisibleItemPosition() else 0
             val maxNum = itemLast + 1
-            val height1 = recyclerView?.height ?: 0
+            val listHeight = recyclerView?.height ?: 0
             for (i in 0 until maxNum) {
                 val view = recyclerView?.layoutManager?.getChildAt(i)
                 if (view != null) {
-                    val animator = ObjectAnimator.ofFloat(view, "translationY", height1.toFloat(), 0f)
+                    val animator = ObjectAnimator.ofFloat(view, "translationY", listHeight.toFloat(), 0f)
                     animator.interpolator = DecelerateInterpolator(2f)
                     animator.duration = 500
                     // Slide-ins are staggered: cell i starts at 200 + 40 * i ms. Cell 3 starts at
