@@ -39,7 +39,7 @@ class CollectionFragment : BaseFragment(), android.content.DialogInterface.OnDis
     private var waitingForVideo : Boolean = false
     private var pics : java.util.ArrayList<Picture>? = null
     private var handler : Handler? = null
-    private var scrollPosition : Int = 0
+    private var scrollOffset : Int = 0
     
     override fun createView():View? {
         val root : View? = inflater?.inflate(R.layout.fragment_collected, null)
@@ -58,8 +58,8 @@ class CollectionFragment : BaseFragment(), android.content.DialogInterface.OnDis
         if (pics == null || pics!!.isEmpty()){
             emptyView?.visibility = View.VISIBLE
             recyclerView?.visibility = View.INVISIBLE
-        }else if (scrollPosition != 0){
-            val offset : Int = scrollPosition
+        }else if (scrollOffset != 0){
+            val offset : Int = scrollOffset
             // restore the saved scroll offset once the list has been laid out
             recyclerView?.viewTreeObserver?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener{
                 override fun onGlobalLayout() {
@@ -79,7 +79,7 @@ class CollectionFragment : BaseFragment(), android.content.DialogInterface.OnDis
     }
 
     override fun onHeightChanged(height: Int) {
-        this.scrollPosition = height
+        this.scrollOffset = height
     }
 
     /**
@@ -172,14 +172,14 @@ class CollectionFragment : BaseFragment(), android.content.DialogInterface.OnDis
             }
             2, 3, 4->{
                 // Maps the chosen type to the draw mode extra: 2 gives 2, 3 gives 0, 4 gives 1.
-                val color = when(type) {
+                val mode = when(type) {
                     2-> 2
                     3-> 0
                     else-> 1
                 }
                 val intent = Intent(context, DrawActivity::class.java)
                 intent.putExtra("pid", picture.id)
-                intent.putExtra("mode", color)
+                intent.putExtra("mode", mode)
                 intent.putExtra("requestCode", 1003)
                 // Started from the activity, so the result with code 1003 arrives at the activity
                 // and not at this fragment.

@@ -126,10 +126,10 @@ class HomeFragment : BaseHomeFragment(), DialogInterface.OnDismissListener, Acti
         return false
     }
 
-    override fun onHeightChanged(c: Int) {
+    override fun onHeightChanged(offset: Int) {
         // The offset is used both to restore scrolling in loadData and as the toolbar travel in
         // animateToolBar.
-        pendingOffset = c
+        pendingOffset = offset
     }
 
     override fun onItemRemoved(index : Int){
@@ -408,7 +408,7 @@ class HomeFragment : BaseHomeFragment(), DialogInterface.OnDismissListener, Acti
 
     fun onFollowUnlocked(){
         MobclickAgent.onEvent(context,"follow_unlock")
-        val r = if(selectedIndex >= 0) {
+        val refresh = if(selectedIndex >= 0) {
             val pic = pics?.get(selectedIndex) ?: return
             pic.unlock()
             PictureRepository().updatePicture(pic)
@@ -434,7 +434,7 @@ class HomeFragment : BaseHomeFragment(), DialogInterface.OnDismissListener, Acti
         }
         // The row is redrawn 10 s after the unlock has been saved, not at once. If no picture is
         // found, nothing is saved or posted.
-        handler?.postDelayed(r,10000)
+        handler?.postDelayed(refresh,10000)
     }
 
 

@@ -84,19 +84,19 @@ class MineFragment : BaseHomeFragment() {
     /**
      * 按消息类型刷新我的作品和我的收藏
      * */
-    fun handleMessage(what: Int, long1: Long?, long2: Long?) {
-        // Unknown codes are ignored. long1 feeds refreshPic and long2 feeds addWork and
+    fun handleMessage(what: Int, pictureId: Long?, workId: Long?) {
+        // Unknown codes are ignored. pictureId feeds refreshPic and workId feeds addWork and
         // moveWorkToTop. Either may be null and is passed on unchanged.
         when (what) {
             2001 -> collectionFragment?.refreshList()
             2003 -> collectionFragment?.refreshList()
-            2004 -> collectionFragment?.refreshPic(long1)
+            2004 -> collectionFragment?.refreshPic(pictureId)
             1001 -> {
-                worksFragment?.addWork(long2)
+                worksFragment?.addWork(workId)
                 collectionFragment?.refreshList()
             }
             1002 -> {
-                worksFragment?.moveWorkToTop(long2)
+                worksFragment?.moveWorkToTop(workId)
                 collectionFragment?.refreshList()
             }
             // Both codes refresh both lists.
@@ -107,7 +107,7 @@ class MineFragment : BaseHomeFragment() {
             }
             1003 -> {
                 worksFragment?.refreshList()
-                collectionFragment?.refreshPic(long1)
+                collectionFragment?.refreshPic(pictureId)
             }
         }
     }

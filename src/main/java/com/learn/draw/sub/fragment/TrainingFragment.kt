@@ -54,7 +54,7 @@ class TrainingFragment : BaseFragment(), View.OnClickListener, Selectable, Progr
         if (training.isFinished) {
             TrainingDialog(context!!).bindTrain(training).withClickListener(this).show()
             // Remembered so canSelect can start this training when the dialog reports
-            // POSITION_UNLOCK.
+            // CODE_REPLAY.
             selectedPosition = position
         } else {
             val intent = Intent(context, TrainActivity::class.java)
@@ -69,7 +69,7 @@ class TrainingFragment : BaseFragment(), View.OnClickListener, Selectable, Progr
 
     override fun canSelect(position: Int): Boolean {
         // Any other position only returns true and starts nothing.
-        if (position == POSITION_UNLOCK) {
+        if (position == CODE_REPLAY) {
             val training = trainings!![selectedPosition]
             val intent = Intent(context, TrainActivity::class.java)
             intent.putExtra("id", training.id)
@@ -97,12 +97,12 @@ class TrainingFragment : BaseFragment(), View.OnClickListener, Selectable, Progr
             }
 
             R.id.start -> {
-                val languages = TrainingRepository().getPendingIds()
+                val pendingIds = TrainingRepository().getPendingIds()
                 // With no pending ids the button does nothing.
-                if (languages.size > 0) {
-                    val index = Random().nextInt(languages.size)
+                if (pendingIds.size > 0) {
+                    val index = Random().nextInt(pendingIds.size)
                     val intent = Intent(context, TrainActivity::class.java)
-                    intent.putExtra("id", languages[index])
+                    intent.putExtra("id", pendingIds[index])
                     activity!!.startActivityForResult(
                         intent,
                         1007
@@ -220,6 +220,6 @@ class TrainingFragment : BaseFragment(), View.OnClickListener, Selectable, Progr
     }
 
     companion object {
-        private const val POSITION_UNLOCK = 28
+        private const val CODE_REPLAY = 28
     }
 }

@@ -67,11 +67,11 @@ class WorksFragment : BaseFragment(), DialogInterface.OnDismissListener, Activat
             if (scrollOffset != 0) {
                 // The offset is copied so the listener scrolls by the value held at registration,
                 // even if onHeightChanged updates scrollOffset before layout happens.
-                val b = scrollOffset
+                val offset = scrollOffset
                 val observer = recyclerView?.viewTreeObserver
                 observer?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
-                        recyclerView?.scrollBy(0, b)
+                        recyclerView?.scrollBy(0, offset)
                         // The listener is removed after its first call. Otherwise every later
                         // layout pass would scroll by the same amount again.
                         recyclerView?.viewTreeObserver?.removeGlobalOnLayoutListener(this)
@@ -149,8 +149,8 @@ class WorksFragment : BaseFragment(), DialogInterface.OnDismissListener, Activat
                                             // The position is captured so the reopen 10 seconds
                                             // later uses the item chosen at click time, not a
                                             // later selection.
-                                            val b = selectedPosition
-                                            recyclerView?.postDelayed({ onWidthChanged(b) }, 10000L)
+                                            val position = selectedPosition
+                                            recyclerView?.postDelayed({ onWidthChanged(position) }, 10000L)
                                         }
                                     })) {
                                 pendingToggle = false
