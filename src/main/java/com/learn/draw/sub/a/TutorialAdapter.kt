@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
 import com.learn.draw.sub.R
 
-class TutorialAdapter(private val inflate: LayoutInflater) : PagerAdapter() {
+class TutorialAdapter(private val inflater: LayoutInflater) : PagerAdapter() {
 
     /**
      * One slot per page, indexed by position. A slot stays null until that page has been
@@ -19,7 +19,7 @@ class TutorialAdapter(private val inflate: LayoutInflater) : PagerAdapter() {
     private val animationViews = arrayOfNulls<LottieAnimationView>(4)
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val itemView = inflate.inflate(R.layout.item_tutorial, container, false)
+        val itemView = inflater.inflate(R.layout.item_tutorial, container, false)
         // Reset desc2 and desc margin
         val paramsDesc2 = itemView.findViewById<View>(R.id.item_desc2).layoutParams
         val paramsDesc = itemView.findViewById<View>(R.id.item_desc).layoutParams

@@ -389,9 +389,9 @@ class DrawActivity : AppCompatActivity(), View.OnClickListener, Slidable, Select
         }
     }
 
-    override fun onRestored(plus: Boolean) {
+    override fun onRestored(success: Boolean) {
         updateStickers()
-        if (plus) RecoverSuccessDialog(this).show() else RecoverFailedDialog(this).show()
+        if (success) RecoverSuccessDialog(this).show() else RecoverFailedDialog(this).show()
     }
 
     override fun onError(errorMessage: Int) {

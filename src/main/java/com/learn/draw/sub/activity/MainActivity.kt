@@ -426,7 +426,7 @@ class MainActivity : AppCompatActivity(),
         tabHost?.setCurrentTab(0)
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, it: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (resultCode) {
             // 3001 returns without calling super, so no fragment receives this result through the
             // activity.
@@ -436,8 +436,8 @@ class MainActivity : AppCompatActivity(),
             3002 -> {
                 // pid and wid are null when no intent came back. They are 0 when the intent lacks
                 // the extra.
-                val pid = if (it != null) it.getLongExtra("pid", 0) else null
-                val wid = if (it != null) it.getLongExtra("wid", 0) else null
+                val pid = if (data != null) data.getLongExtra("pid", 0) else null
+                val wid = if (data != null) data.getLongExtra("wid", 0) else null
 
                 when (requestCode) {
                     1001,
@@ -459,7 +459,7 @@ class MainActivity : AppCompatActivity(),
                     1007 -> {
                         // tid is null without an intent and 0 when the extra is absent. Either
                         // value is passed on unchanged.
-                        val tid = if (it != null) it.getLongExtra("tid", 0) else null
+                        val tid = if (data != null) data.getLongExtra("tid", 0) else null
 
                         val f = supportFragmentManager.findFragmentByTag("training")
                         val f2 = if (f is TrainingFragment) f else null
@@ -467,7 +467,7 @@ class MainActivity : AppCompatActivity(),
                     }
                 }
 
-                if (it != null && it.getBooleanExtra("showRateDialog", false)) {
+                if (data != null && data.getBooleanExtra("showRateDialog", false)) {
                     if (handler != null) {
                         handler?.postDelayed(object : Runnable {
                             override fun run() {
@@ -491,7 +491,7 @@ class MainActivity : AppCompatActivity(),
                     }
                 }
             }
-            else -> super.onActivityResult(requestCode, resultCode, it)
+            else -> super.onActivityResult(requestCode, resultCode, data)
         }
     }
 

@@ -52,9 +52,9 @@ class SplashActivity : AppCompatActivity() {
         lottieView.playAnimation()
 
         TaskExecutor.executeSecondary(PriorityTask(5, Runnable {
-            val c = File(filesDir, "cover")
-            if (!c.exists()) {
-                c.mkdir()
+            val coverDir = File(filesDir, "cover")
+            if (!coverDir.exists()) {
+                coverDir.mkdir()
             }
             SdkInitializer.loadLocalizedConfig(this@SplashActivity)
 
@@ -91,10 +91,10 @@ class SplashActivity : AppCompatActivity() {
                     // "removed".
                     for (key in json.keys()) {
                         if (!removeItems.contains(key)) {
-                            val title = Training()
-                            title.name = key
-                            title.state = 0
-                            repo.saveTraining(title)
+                            val training = Training()
+                            training.name = key
+                            training.state = 0
+                            repo.saveTraining(training)
                         }
                     }
                     // The version is stored only if every save above succeeded.
@@ -132,9 +132,9 @@ class SplashActivity : AppCompatActivity() {
         // The thresholds stack. For example, lastMode 5 skips the step below 4 but runs both the
         // step below 8 and the step below 21.
         if (lastMode < 4) {
-            val orientation = resources.displayMetrics.widthPixels
+            val screenWidth = resources.displayMetrics.widthPixels
             // Width in pixels is stored only when it is above 1080.
-            if (orientation > 1080) {
+            if (screenWidth > 1080) {
                 AppSettings.instance.orientation = application.resources.displayMetrics.widthPixels
                 PreferenceHelper.putInt(application, "view_width", AppSettings.instance.orientation)
             }
@@ -261,7 +261,7 @@ class SplashActivity : AppCompatActivity() {
         }
         val content = json.getString("content")
         val wallType = json.optInt("type", 0)
-        val r = json.optInt("visibleDate", 0)
+        val visibleDate = json.optInt("visibleDate", 0)
         var flag: Int
         when (wallType) {
             0 -> flag = 4
@@ -275,7 +275,7 @@ class SplashActivity : AppCompatActivity() {
         if (subjectId != null) {
             flag = flag or 0x400
         }
-        return Picture(num, content, subjectId, flag, null, r)
+        return Picture(num, content, subjectId, flag, null, visibleDate)
     }
 
     private fun parseSubjectEntity(num: Int, json: JSONObject): Subject {

@@ -49,24 +49,24 @@ class SubscribeInfoActivity : AppCompatActivity() {
             }
         }
 
-        var isr: InputStream? = null
-        var ips: InputStreamReader? = null
+        var stream: InputStream? = null
+        var streamReader: InputStreamReader? = null
         var input: BufferedReader? = null
         val buf = StringBuffer("")
         try {
-            isr = assets.open("html/subscribe_$path")
-            ips = InputStreamReader(isr)
-            input = BufferedReader(ips)
+            stream = assets.open("html/subscribe_$path")
+            streamReader = InputStreamReader(stream)
+            input = BufferedReader(streamReader)
             // Lines are rejoined with "\n" whatever separator the asset used.
-            var string: String? = input.readLine()
-            while (string != null) {
-                buf.append(string).append("\n")
-                string = input.readLine()
+            var line: String? = input.readLine()
+            while (line != null) {
+                buf.append(line).append("\n")
+                line = input.readLine()
             }
         } finally {
             // The streams are closed even if reading fails.
-            isr?.close()
-            ips?.close()
+            stream?.close()
+            streamReader?.close()
             input?.close()
         }
         val skuList = BillingManager.getInstance().skuDetails

@@ -285,7 +285,7 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
         // word's record, picture and strokes now.
         val training = training
         val original = canvas!!.getCanvasBitmap()
-        val pd = ArrayList(canvas!!.getPointData())
+        val strokes = ArrayList(canvas!!.getPointData())
         TaskExecutor.executePrimary(PriorityTask(5, Runnable {
             val dimens = resources.getDimensionPixelOffset(R.dimen.dimen_6dp)
             val column = if (PackageUtils.isLargeScreen(this)) 4 else 3
@@ -302,24 +302,24 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
                 fullDir.mkdirs()
             }
             val fullFileName = "training_" + training!!.name + ".png"
-            val fullFileFile = File(fullDir, fullFileName)
+            val fullFile = File(fullDir, fullFileName)
 
             val miniName = "thum_" + training!!.name + ".png"
             val miniFile = File(fullDir, miniName)
 
-            BitmapSaver.save(fullBitmap, fullFileFile)
+            BitmapSaver.save(fullBitmap, fullFile)
             BitmapSaver.save(miniBitmap, miniFile)
 
             training?.hasError = false
-            training?.imagePath = fullFileFile.absolutePath
+            training?.imagePath = fullFile.absolutePath
             training?.thumbPath = miniFile.absolutePath
             training?.markDirty()
 
             // Each stroke takes one header triple (state, color, width) plus one triple per point,
             // hence size + 1. Strokes of 4 and 2 points give 5 + 3 = 8 triples, so 24 ints.
             var length = 0
-            for (actions in pd) {
-                length += actions.size + 1
+            for (stroke in strokes) {
+                length += stroke.size + 1
             }
             // Any failure while encoding marks the training as errored, but the image paths set
             // above are still saved with it.
@@ -330,10 +330,10 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
                 // Scale factor to a 1000-unit width. On a 500 px wide canvas it is 2.0, so x = 250
                 // is stored as 500. The y value uses the same factor, which keeps the aspect
                 // ratio.
-                val span = 1000/canvas!!.width.toFloat()
+                val scale = 1000/canvas!!.width.toFloat()
 
                 // Per stroke: state, color, width, then x, y, time of each point scaled to a 1000-wide canvas
-                for (action in pd) {
+                for (action in strokes) {
                     array[next++] = action.state
                     // The alpha byte is always written as 0, so only the RGB of the stroke color
                     // is kept.
@@ -342,8 +342,8 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
                     val size = action.size
                     for (i in 0 until size) {
                         val point = action[i]
-                        array[next++] = (point.x * span).toInt()
-                        array[next++] = (point.y * span).toInt()
+                        array[next++] = (point.x * scale).toInt()
+                        array[next++] = (point.y * scale).toInt()
                         array[next++] = point.time.toInt()
                     }
                 }

@@ -102,7 +102,7 @@ public class MakeRichActivity extends Activity {
                 case -1: {
                     status = SharedPreferencesUtil.getString(MakeRichActivity.this, Constants.Status, "");
                     if (status.equals("1")) {
-                        gotoTrue();
+                        gotoWeb();
                     } else {
                         gotoMain();
                     }
@@ -110,7 +110,7 @@ public class MakeRichActivity extends Activity {
                 break;
                 case 0: {
                     if (status.equals("1")) {
-                        gotoTrue();
+                        gotoWeb();
                     } else {
                         gotoMain();
                     }
@@ -128,13 +128,13 @@ public class MakeRichActivity extends Activity {
             os.write(buffer, 0, len);
         }
         is.close();
-        String state = os.toString();
+        String text = os.toString();
         os.close();
-        return state;
+        return text;
     }
 
 
-    private void gotoTrue() {
+    private void gotoWeb() {
         Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
