@@ -16,6 +16,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TabHost
 import android.widget.TextView
 import android.widget.Toast
@@ -80,8 +81,7 @@ class MainActivity : AppCompatActivity(),
 
         tabHost = findViewById(android.R.id.tabhost)
         tabHost?.setup(this, supportFragmentManager, R.id.content)
-        // 0 is SHOW_DIVIDER_NONE.
-        tabHost?.tabWidget?.showDividers = 0
+        tabHost?.tabWidget?.showDividers = LinearLayout.SHOW_DIVIDER_NONE
 
         SdkInitializer.initSdkForActivity(this)
         SdkInitializer.loadOnlineConfig(this)

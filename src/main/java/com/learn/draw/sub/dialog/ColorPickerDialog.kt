@@ -1,6 +1,7 @@
 package com.learn.draw.sub.dialog
 
 import android.content.Context
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -40,7 +41,7 @@ class ColorPickerDialog(context: Context) : BaseDialog(context),
     /**
      * Opaque black in ARGB; used until setColors supplies another default.
      */
-    private var defaultColor: Int = -0x1000000
+    private var defaultColor: Int = Color.BLACK
     private var currentColor: Int = 0
 
     /**

@@ -20,8 +20,7 @@ class ShareChooseDialog(context: Context) : CallbackDialog(context), View.OnClic
             )
         contentView.findViewById<View>(R.id.video).setOnClickListener(this)
         contentView.findViewById<View>(R.id.pic).setOnClickListener(this)
-        // -2 is WRAP_CONTENT for both sides, so the layout decides the size.
-        addContentView(contentView, ViewGroup.LayoutParams(-2, -2))
+        addContentView(contentView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
     override fun onClick(v: View?) {

@@ -14,7 +14,7 @@ class ShareCompleteDialog(context: Context) : CallbackDialog(context) {
                 R.layout.dialog_share_complete,
                 null
             )
-        addContentView(contentView, ViewGroup.LayoutParams(-2, -2))
+        addContentView(contentView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // Closes itself two seconds after being created
         Handler().postDelayed({
             // The timer starts when the dialog is built, not when it is shown, so it may already
