@@ -587,6 +587,4 @@ class MainActivity : AppCompatActivity(),
         }
 
     }
-
-    companion object
 }

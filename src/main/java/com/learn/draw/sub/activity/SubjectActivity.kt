@@ -924,7 +924,4 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
     override fun onHeightChanged(position: Int) {
 
     }
-
-    companion object {
-    }
 }

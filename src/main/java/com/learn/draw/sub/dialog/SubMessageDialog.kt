@@ -81,6 +81,4 @@ class SubMessageDialog(context: Context) : BaseDialog(context), View.OnClickList
     override fun onClick(v: View?) {
         dismiss()
     }
-
-    companion object
 }
