@@ -57,7 +57,6 @@ class ChartletAdapter(
                     stickerListener.onPrepare()
                 }
             } else if (position != selectedPosition) {
-                val prev = selectedPosition
                 selectedPosition = position
                 notifyDataSetChanged()
                 MobclickAgent.onEvent(context, ChartletEnum.values()[selectedPosition].umengId)

@@ -39,12 +39,12 @@ class TutorialAdapter(private val inflater: LayoutInflater) : PagerAdapter() {
         val lotties = arrayOf("lottie/adjust.json", "lottie/ruler.json", "lottie/area_ctrl.json", "lottie/wand.json")
         // Title
         val titleStrings = intArrayOf(R.string.tutorial_adjust_canvas, R.string.tutorial_ruler, R.string.tutorial_area_ctrl, R.string.tutorial_sticker)
-        (itemView.findViewById<View>(R.id.item_title) as TextView).setText(titleStrings[position])
+        itemView.findViewById<TextView>(R.id.item_title).setText(titleStrings[position])
         // Description
         val desc1Strings = intArrayOf(R.string.tutorial_adjust_canvas_desc1, R.string.tutorial_ruler_desc, R.string.tutorial_area_ctrl_desc, R.string.tutorial_sticker_desc)
-        (itemView.findViewById<View>(R.id.item_desc) as TextView).setText(desc1Strings[position])
+        itemView.findViewById<TextView>(R.id.item_desc).setText(desc1Strings[position])
         // Image
-        val imageView = itemView.findViewById<View>(R.id.item_img) as ImageView
+        val imageView = itemView.findViewById<ImageView>(R.id.item_img)
         when (position) {
             0 -> imageView.setImageResource(R.drawable.tutorial_adjust)
             1 -> imageView.setImageResource(R.drawable.tutorial_ruler)
@@ -58,7 +58,7 @@ class TutorialAdapter(private val inflater: LayoutInflater) : PagerAdapter() {
             itemView.findViewById<View>(R.id.item_desc2).visibility = View.VISIBLE
         }
         // Lottie animation view
-        val animationView = itemView.findViewById<View>(R.id.lottie_view) as LottieAnimationView
+        val animationView = itemView.findViewById<LottieAnimationView>(R.id.lottie_view)
         animationView.setAnimation(lotties[position])
         animationViews[position] = animationView
         // Only page 0 calls playAnimation() when created; the other pages get it through
@@ -72,7 +72,7 @@ class TutorialAdapter(private val inflater: LayoutInflater) : PagerAdapter() {
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         val itemView = obj as View
-        val animationView = itemView.findViewById<View>(R.id.lottie_view) as LottieAnimationView
+        val animationView = itemView.findViewById<LottieAnimationView>(R.id.lottie_view)
         // cancelAnimation() is called on the page's animation view before the page is removed
         // from the container.
         animationView.cancelAnimation()
@@ -89,7 +89,6 @@ class TutorialAdapter(private val inflater: LayoutInflater) : PagerAdapter() {
     * Update animation and view
     */
     fun updateAnimations(position: Int) {
-        val count = count
         // For the given position, playAnimation() is called only when isAnimating is false. For
         // every other page, cancelAnimation() is called only when it is true. Slots that are still
         // null are skipped.

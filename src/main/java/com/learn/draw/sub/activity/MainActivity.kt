@@ -444,14 +444,12 @@ class MainActivity : AppCompatActivity(),
                     1002,
                     1003,
                     1004 -> {
-                        val h = supportFragmentManager.findFragmentByTag("library")
-                        val homeFragment = if (h is HomeFragment) h else null
+                        val homeFragment = supportFragmentManager.findFragmentByTag("library") as? HomeFragment
                         homeFragment?.refreshPics()
                         // The mine fragment is told when there was no intent at all, or when wid
                         // is nonzero. It is skipped when wid is missing or 0.
                         if (wid == null || wid != 0L) {
-                            val m = supportFragmentManager.findFragmentByTag("mine")
-                            val mineFragment = if (m is MineFragment) m else null
+                            val mineFragment = supportFragmentManager.findFragmentByTag("mine") as? MineFragment
                             mineFragment?.handleMessage(requestCode, pid, wid)
                         }
                     }
@@ -461,9 +459,8 @@ class MainActivity : AppCompatActivity(),
                         // value is passed on unchanged.
                         val tid = if (data != null) data.getLongExtra("tid", 0) else null
 
-                        val f = supportFragmentManager.findFragmentByTag("training")
-                        val f2 = if (f is TrainingFragment) f else null
-                        f2?.reloadAndScrollTo(tid)
+                        val trainingFragment = supportFragmentManager.findFragmentByTag("training") as? TrainingFragment
+                        trainingFragment?.reloadAndScrollTo(tid)
                     }
                 }
 

@@ -279,11 +279,11 @@ class ShareActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                 picture = BitmapFactory.decodeFile(work!!.picturePath)
             }
             if (picture != null) {
-                val src = Rect(0, 0, picture!!.width, picture!!.height)
+                val src = Rect(0, 0, picture.width, picture.height)
                 // The picture is stretched to fill the square output whatever its aspect ratio.
                 val dst = Rect(0, 0, measureSize, measureSize)
                 canvas.drawFilter = PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG or Paint.ANTI_ALIAS_FLAG)
-                canvas.drawBitmap(picture!!, src, dst, null)
+                canvas.drawBitmap(picture, src, dst, null)
             }
             // The overlay is drawn at the origin without scaling, so it must already match the
             // output size.

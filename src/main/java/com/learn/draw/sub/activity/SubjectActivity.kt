@@ -719,11 +719,10 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
         resumed = true
         val drawable = toolbarLayout?.contentScrim
         if (drawable != null && drawable is CoverDrawable) {
-            val coverDrawable = drawable as CoverDrawable?
-            if (coverDrawable!!.bitmap ==null) {
+            if (drawable.bitmap ==null) {
                 val bitmap = ImageLoader.getInstance().getBitmap(subject!!.path)
                 if (bitmap != null) {
-                    coverDrawable.setBitmap(bitmap)
+                    drawable.setBitmap(bitmap)
                     toolbarLayout?.invalidate()
                     coverImage?.setImageBitmap(bitmap)
                     animatorImage?.setImageBitmap(bitmap)
@@ -801,8 +800,6 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
         // Blocks touches and back presses. Cleared at the end of the enter animation. The exit
         // animation finishes the activity instead.
         transitioning = true
-        var tarX = 0
-        var tarY = 0
         val headerView = coverImage
         var locationX = headerView!!.left
         // Offsets from four parent levels are added up to place the header in the same frame as
@@ -824,18 +821,16 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
         val tarHeight = bounds.bottom - bounds.top
         // Centers the header-sized image over the item bounds, because scaling pivots on the view
         // center. With item width 300 and header width 468: tarX = left - 84, scale about 0.64.
-        tarX = bounds.left + (tarWidth - width) / 2
-        tarY = bounds.top + (tarHeight - height) / 2
+        val tarX = bounds.left + (tarWidth - width) / 2
+        val tarY = bounds.top + (tarHeight - height) / 2
         val appBarLayout = findViewById<View>(R.id.appbar)
         // alpha 0 puts the image on the header and alpha 1 on the list item. Entering runs 1 to 0,
         // leaving runs 0 to 1.
         val alphaAnimator = ValueAnimator.ofFloat(if (toIn) 1f else 0f, if (toIn) 0f else 1f)
-        val finalTarX = tarX
-        val finalTarY = tarY
         alphaAnimator.addUpdateListener { animation ->
             val alpha = animation.animatedValue as Float
-            val x = startX + (finalTarX - startX) * alpha
-            val y = startY + (finalTarY - startY) * alpha
+            val x = startX + (tarX - startX) * alpha
+            val y = startY + (tarY - startY) * alpha
             if (animatorImage != null) {
                 animatorImage!!.translationX = x
                 animatorImage!!.translationY = y

@@ -71,7 +71,7 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
 
     private var training: Training? = null
 
-    private var lottieView: com.airbnb.lottie.LottieAnimationView? = null
+    private var lottieView: LottieAnimationView? = null
 
     private var colorRecycler: TrainingColorRecyclerView? = null
 
@@ -347,8 +347,7 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
                         array[next++] = point.time.toInt()
                     }
                 }
-                val saved = IntArrayCodec.intsToBytes(array)
-                training?.pointData = saved
+                training?.pointData = IntArrayCodec.intsToBytes(array)
             } catch (e: Exception) {
                 training?.hasError = true
             }
@@ -438,7 +437,7 @@ class TrainActivity : AppCompatActivity(), View.OnClickListener, Refreshable, Co
         }
         val next = Random().nextInt(pendingIds.size)
         val nextTraining = TrainingRepository().loadTraining(pendingIds[next])
-        val tempCanvas = findViewById<View>(R.id.temp_canvas) as ViewGroup
+        val tempCanvas = findViewById<ViewGroup>(R.id.temp_canvas)
         // The placeholder's first three children are disabled for the slide.
         tempCanvas.getChildAt(0).isEnabled = false
         tempCanvas.getChildAt(1).isEnabled = false

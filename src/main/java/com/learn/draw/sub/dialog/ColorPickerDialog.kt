@@ -20,15 +20,13 @@ class ColorPickerDialog(context: Context) : BaseDialog(context),
             (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
                 .inflate(R.layout.dialog_color_picker, null)
 
-        var view = dialogView.findViewById<View>(R.id.color_picker)
-        colorPicker = view as ColorPicker
+        colorPicker = dialogView.findViewById(R.id.color_picker)
         // The picker reports each change to onColorChanged, which keeps the latest color until the
         // sure button is pressed.
         colorPicker.setIndicatorCircleOnly(true)
         colorPicker.setListener(this)
 
-        view = dialogView.findViewById(R.id.sure)
-        view.setOnClickListener(this)
+        dialogView.findViewById<View>(R.id.sure).setOnClickListener(this)
         val layoutParams = ViewGroup.LayoutParams(
             context.resources.getDimensionPixelSize(R.dimen.dimen_316dp),
             ViewGroup.LayoutParams.WRAP_CONTENT

@@ -29,11 +29,11 @@ class RateDialog(context: Context) : BaseDialog(context), View.OnClickListener {
         times++
         PreferenceHelper.putInt(context, "rate_times", times)
         if (times == 1) {
-            (dialogView.findViewById<View>(R.id.title) as TextView).setText(R.string.rate_congratulation)
-            (dialogView.findViewById<View>(R.id.msg) as TextView).setText(R.string.rate_fir_msg)
+            dialogView.findViewById<TextView>(R.id.title).setText(R.string.rate_congratulation)
+            dialogView.findViewById<TextView>(R.id.msg).setText(R.string.rate_fir_msg)
         } else {
-            (dialogView.findViewById<View>(R.id.title) as TextView).setText(R.string.rate_thanks)
-            (dialogView.findViewById<View>(R.id.msg) as TextView).setText(R.string.rate_msg)
+            dialogView.findViewById<TextView>(R.id.title).setText(R.string.rate_thanks)
+            dialogView.findViewById<TextView>(R.id.msg).setText(R.string.rate_msg)
         }
 
         // Outside touches cannot close it, but Back can.

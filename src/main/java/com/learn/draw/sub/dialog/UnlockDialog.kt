@@ -46,11 +46,11 @@ class UnlockDialog(context: Context) : BaseDialog(context), View.OnClickListener
         when (v?.id) {
             R.id.collect -> {
                 // Each tap flips the selected state and logs the new state before code 7 is sent.
-                if (collectButton!!.isSelected) {
-                    collectButton!!.isSelected = false
+                if (collectButton.isSelected) {
+                    collectButton.isSelected = false
                     MobclickAgent.onEvent(context, "collect_off")
                 } else {
-                    collectButton!!.isSelected = true
+                    collectButton.isSelected = true
                     MobclickAgent.onEvent(context, "collect_on")
                 }
                 clickListener?.canSelect(7)

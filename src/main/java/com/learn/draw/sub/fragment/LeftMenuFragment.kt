@@ -43,7 +43,7 @@ class LeftMenuFragment : Fragment(), View.OnClickListener, CompoundButton.OnChec
         view.findViewById<View>(R.id.menu_policy).setOnClickListener(this)
         view.findViewById<View>(R.id.menu_tutorial).setOnClickListener(this)
 
-        tipSwitch = view.findViewById<View>(R.id.menu_switch) as CheckBox
+        tipSwitch = view.findViewById(R.id.menu_switch)
         tipSwitch?.isChecked = PreferenceHelper.getBoolean2(context!!, "tip_line", true)
         tipSwitch?.setOnCheckedChangeListener(this)
 
