@@ -16,6 +16,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TabHost
 import android.widget.TextView
 import android.widget.Toast
@@ -80,8 +81,7 @@ class MainActivity : AppCompatActivity(),
 
         tabHost = findViewById(android.R.id.tabhost)
         tabHost?.setup(this, supportFragmentManager, R.id.content)
-        // 0 is SHOW_DIVIDER_NONE.
-        tabHost?.tabWidget?.showDividers = 0
+        tabHost?.tabWidget?.showDividers = LinearLayout.SHOW_DIVIDER_NONE
 
         SdkInitializer.initSdkForActivity(this)
         SdkInitializer.loadOnlineConfig(this)
@@ -426,7 +426,7 @@ class MainActivity : AppCompatActivity(),
         tabHost?.setCurrentTab(0)
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, it: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (resultCode) {
             // 3001 returns without calling super, so no fragment receives this result through the
             // activity.
@@ -436,22 +436,20 @@ class MainActivity : AppCompatActivity(),
             3002 -> {
                 // pid and wid are null when no intent came back. They are 0 when the intent lacks
                 // the extra.
-                val pid = if (it != null) it.getLongExtra("pid", 0) else null
-                val wid = if (it != null) it.getLongExtra("wid", 0) else null
+                val pid = if (data != null) data.getLongExtra("pid", 0) else null
+                val wid = if (data != null) data.getLongExtra("wid", 0) else null
 
                 when (requestCode) {
                     1001,
                     1002,
                     1003,
                     1004 -> {
-                        val h = supportFragmentManager.findFragmentByTag("library")
-                        val homeFragment = if (h is HomeFragment) h else null
+                        val homeFragment = supportFragmentManager.findFragmentByTag("library") as? HomeFragment
                         homeFragment?.refreshPics()
                         // The mine fragment is told when there was no intent at all, or when wid
                         // is nonzero. It is skipped when wid is missing or 0.
                         if (wid == null || wid != 0L) {
-                            val m = supportFragmentManager.findFragmentByTag("mine")
-                            val mineFragment = if (m is MineFragment) m else null
+                            val mineFragment = supportFragmentManager.findFragmentByTag("mine") as? MineFragment
                             mineFragment?.handleMessage(requestCode, pid, wid)
                         }
                     }
@@ -459,15 +457,14 @@ class MainActivity : AppCompatActivity(),
                     1007 -> {
                         // tid is null without an intent and 0 when the extra is absent. Either
                         // value is passed on unchanged.
-                        val tid = if (it != null) it.getLongExtra("tid", 0) else null
+                        val tid = if (data != null) data.getLongExtra("tid", 0) else null
 
-                        val f = supportFragmentManager.findFragmentByTag("training")
-                        val f2 = if (f is TrainingFragment) f else null
-                        f2?.reloadAndScrollTo(tid)
+                        val trainingFragment = supportFragmentManager.findFragmentByTag("training") as? TrainingFragment
+                        trainingFragment?.reloadAndScrollTo(tid)
                     }
                 }
 
-                if (it != null && it.getBooleanExtra("showRateDialog", false)) {
+                if (data != null && data.getBooleanExtra("showRateDialog", false)) {
                     if (handler != null) {
                         handler?.postDelayed(object : Runnable {
                             override fun run() {
@@ -491,7 +488,7 @@ class MainActivity : AppCompatActivity(),
                     }
                 }
             }
-            else -> super.onActivityResult(requestCode, resultCode, it)
+            else -> super.onActivityResult(requestCode, resultCode, data)
         }
     }
 
@@ -587,6 +584,4 @@ class MainActivity : AppCompatActivity(),
         }
 
     }
-
-    companion object
 }

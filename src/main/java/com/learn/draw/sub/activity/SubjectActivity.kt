@@ -88,7 +88,7 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
     private var subject: Subject? = null
     private var pics: ArrayList<Picture>? = null
     private var picPosition: Int = 0
-    private var unlockPending: Boolean = false
+    private var collectPending: Boolean = false
     private var videoPending: Boolean = false
     private var rewardPending: Boolean = false
     private var handler: Handler? = null
@@ -300,7 +300,7 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                                 })) {
                             // Cleared before each dialog, so onDismiss saves only collect toggles
                             // made inside this dialog.
-                            unlockPending = false
+                            collectPending = false
                             UnlockDialog(this)
                                 .loadImage(picture.previewPath)
                                 .setCollected(picture.isCollected)
@@ -309,7 +309,7 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                                 .show()
                         }
                     } else {
-                        unlockPending = false
+                        collectPending = false
                         NewPicDialog(this)
                             .loadImage(picture.previewPath)
                             .setCollected(picture.isCollected)
@@ -320,12 +320,12 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                 } else {
                     // Without a preview path, the dialog renders to svg/svg_<number>.png under
                     // filesDir. The directory must exist first.
-                    val filesDir = File(filesDir, "svg")
-                    if (!filesDir.exists()) {
-                        filesDir.mkdir()
+                    val svgDir = File(filesDir, "svg")
+                    if (!svgDir.exists()) {
+                        svgDir.mkdir()
                     }
-                    val str =
-                        filesDir.absolutePath + File.separator + "svg_" + picture.number + ".png"
+                    val path =
+                        svgDir.absolutePath + File.separator + "svg_" + picture.number + ".png"
                     if (!picture.isAdUnlocked && !picture.isFollowUnlocked && !AppSettings.getInstance().isStickerEnabled) {
                         picture.markFollowShown()
 
@@ -335,18 +335,18 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                                         unlockPicFromFollow()
                                     }
                                 })) {
-                            unlockPending = false
+                            collectPending = false
                             UnlockDialog(this)
-                                .loadPicture(picture, str)
+                                .loadPicture(picture, path)
                                 .setCollected(picture.isCollected)
                                 .withClickListener(this)
                                 .withDismissListener(this)
                                 .show()
                         }
                     } else {
-                        unlockPending = false
+                        collectPending = false
                         NewPicDialog(this)
-                            .loadPicture(picture, str)
+                            .loadPicture(picture, path)
                             .setCollected(picture.isCollected)
                             .withClickListener(this)
                             .withDismissListener(this)
@@ -354,9 +354,9 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                     }
                 }
             } else {
-                unlockPending = false
+                collectPending = false
                 ContinueDialog(this)
-                    .hideStatusBar()
+                    .hideDeleteButton()
                     .setCollected(picture.isCollected)
                     .setShareVisible(work.isShareable)
                     .setImagePath(work.preview)
@@ -378,20 +378,20 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                     picture.isCollected = !picture.isCollected
                     // Toggled together with the collect flag, so toggling twice leaves nothing to
                     // save on dismiss.
-                    unlockPending = !unlockPending
+                    collectPending = !collectPending
                     recyclerView?.notifyPicChanged(picPosition)
                 }
                 2, 3, 4 -> {
-                    val shapeMode: Int
+                    val mode: Int
                     when (id) {
-                        // Action ids 2, 3 and 4 map to shape modes 2, 0 and 1.
-                        2 -> shapeMode = 2
-                        3 -> shapeMode = 0
-                        else -> shapeMode = 1
+                        // Action ids 2, 3 and 4 map to draw modes 2, 0 and 1.
+                        2 -> mode = 2
+                        3 -> mode = 0
+                        else -> mode = 1
                     }
                     val intent = Intent(this, DrawActivity::class.java)
                     intent.putExtra("pid", picture.id)
-                    intent.putExtra("mode", shapeMode)
+                    intent.putExtra("mode", mode)
                     intent.putExtra("requestCode", 1006)
                     startActivityForResult(intent, 1006)
                     overridePendingTransition(R.anim.activity_bottom_in, R.anim.activity_bottom_in_bg)
@@ -423,11 +423,11 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                     }
                 }
                 10 -> {
-                    val filesDir = filesDir.absolutePath
+                    val filesPath = filesDir.absolutePath
                     // Same file path that onWidthChanged builds for pictures without a preview.
-                    val str =
-                        filesDir + File.separator + "svg" + File.separator + "svg_" + picture.number + ".png"
-                    unlockPending = false
+                    val path =
+                        filesPath + File.separator + "svg" + File.separator + "svg_" + picture.number + ".png"
+                    collectPending = false
                     if (!picture.isAdUnlocked && !picture.isFollowUnlocked && !AppSettings.getInstance().isStickerEnabled) {
                         picture.markFollowShown()
 
@@ -437,18 +437,18 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
                                         unlockPicFromFollow()
                                     }
                                 })) {
-                            unlockPending = false
+                            collectPending = false
                             UnlockDialog(this)
-                                .loadImage(str)
+                                .loadImage(path)
                                 .setCollected(picture.isCollected)
                                 .withClickListener(this)
                                 .withDismissListener(this)
                                 .show()
                         }
                     } else {
-                        unlockPending = false
+                        collectPending = false
                         NewPicDialog(this)
-                            .loadImage(str)
+                            .loadImage(path)
                             .setCollected(picture.isCollected)
                             .withClickListener(this)
                             .withDismissListener(this)
@@ -488,8 +488,8 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
     override fun onDismiss(dialog: DialogInterface) {
         // Writes the collect toggle once, when the dialog closes, then reloads the list from the
         // database.
-        if (unlockPending) {
-            unlockPending = false
+        if (collectPending) {
+            collectPending = false
             val picture = pics?.get(picPosition)
             if (picture != null) {
                 PictureRepository().updatePicture(picture)
@@ -719,11 +719,10 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
         resumed = true
         val drawable = toolbarLayout?.contentScrim
         if (drawable != null && drawable is CoverDrawable) {
-            val coverDrawable = drawable as CoverDrawable?
-            if (coverDrawable!!.bitmap ==null) {
+            if (drawable.bitmap ==null) {
                 val bitmap = ImageLoader.getInstance().getBitmap(subject!!.path)
                 if (bitmap != null) {
-                    coverDrawable.setBitmap(bitmap)
+                    drawable.setBitmap(bitmap)
                     toolbarLayout?.invalidate()
                     coverImage?.setImageBitmap(bitmap)
                     animatorImage?.setImageBitmap(bitmap)
@@ -801,8 +800,6 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
         // Blocks touches and back presses. Cleared at the end of the enter animation. The exit
         // animation finishes the activity instead.
         transitioning = true
-        var tarX = 0
-        var tarY = 0
         val headerView = coverImage
         var locationX = headerView!!.left
         // Offsets from four parent levels are added up to place the header in the same frame as
@@ -824,18 +821,16 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
         val tarHeight = bounds.bottom - bounds.top
         // Centers the header-sized image over the item bounds, because scaling pivots on the view
         // center. With item width 300 and header width 468: tarX = left - 84, scale about 0.64.
-        tarX = bounds.left + (tarWidth - width) / 2
-        tarY = bounds.top + (tarHeight - height) / 2
+        val tarX = bounds.left + (tarWidth - width) / 2
+        val tarY = bounds.top + (tarHeight - height) / 2
         val appBarLayout = findViewById<View>(R.id.appbar)
         // alpha 0 puts the image on the header and alpha 1 on the list item. Entering runs 1 to 0,
         // leaving runs 0 to 1.
         val alphaAnimator = ValueAnimator.ofFloat(if (toIn) 1f else 0f, if (toIn) 0f else 1f)
-        val finalTarX = tarX
-        val finalTarY = tarY
         alphaAnimator.addUpdateListener { animation ->
             val alpha = animation.animatedValue as Float
-            val x = startX + (finalTarX - startX) * alpha
-            val y = startY + (finalTarY - startY) * alpha
+            val x = startX + (tarX - startX) * alpha
+            val y = startY + (tarY - startY) * alpha
             if (animatorImage != null) {
                 animatorImage!!.translationX = x
                 animatorImage!!.translationY = y
@@ -902,11 +897,11 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
             val itemLast = if (layoutManager is GridLayoutManager)
                 layoutManager.findLastVisibleItemPosition() else 0
             val maxNum = itemLast + 1
-            val height1 = recyclerView?.height ?: 0
+            val listHeight = recyclerView?.height ?: 0
             for (i in 0 until maxNum) {
                 val view = recyclerView?.layoutManager?.getChildAt(i)
                 if (view != null) {
-                    val animator = ObjectAnimator.ofFloat(view, "translationY", height1.toFloat(), 0f)
+                    val animator = ObjectAnimator.ofFloat(view, "translationY", listHeight.toFloat(), 0f)
                     animator.interpolator = DecelerateInterpolator(2f)
                     animator.duration = 500
                     // Slide-ins are staggered: cell i starts at 200 + 40 * i ms. Cell 3 starts at
@@ -923,8 +918,5 @@ class SubjectActivity : AppCompatActivity(), DialogInterface.OnDismissListener,
 
     override fun onHeightChanged(position: Int) {
 
-    }
-
-    companion object {
     }
 }
