@@ -21,6 +21,9 @@ class SubjectListActivityTest {
         assertEquals(1L, subject.getLongExtra("sId", 0))
         shadowOf(list).receiveResult(subject, 3002, null)
         shadowOf(list).receiveResult(subject, 3001, null)
+        // a touch outside the edge strip first, so the timed swipe below does not wait for the touch path to load
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200f, 300f, 0))
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 200f, 300f, 0))
         // 100 px in no time: past the 80dp threshold (80 px here), short of the 240 px default.
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 300f, 0))
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 110f, 300f, 0))
