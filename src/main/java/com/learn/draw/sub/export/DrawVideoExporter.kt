@@ -112,11 +112,11 @@ class DrawVideoExporter(val context: Context) {
             var eraseCanvas: Canvas? = null
             var ripple: SVG? = null
 
-            val watermaker = BitmapFactory.decodeResource(context.resources, R.drawable.ic_watermaker)
+            val watermark = BitmapFactory.decodeResource(context.resources, R.drawable.ic_watermaker)
             val margin = context.resources.getDimensionPixelSize(R.dimen.dimen_6dp)
             // Places the watermark in the bottom-right corner, inset by margin.
-            val watermakerLeft = (frameSize - watermaker.width - margin).toFloat()
-            val watermakerTop = (frameSize - watermaker.height - margin).toFloat()
+            val watermarkLeft = (frameSize - watermark.width - margin).toFloat()
+            val watermarkTop = (frameSize - watermark.height - margin).toFloat()
 
             val xoPaint = Paint()
             xoPaint.color = Color.BLACK
@@ -144,7 +144,7 @@ class DrawVideoExporter(val context: Context) {
                     canvas.drawColor(backgroundColor)
                     canvas.drawBitmap(frameBitmap, 0f, 0f, null)
                     if (!AppSettings.instance.isStickerEnabled) {
-                        canvas.drawBitmap(watermaker, watermakerLeft, watermakerTop, null)
+                        canvas.drawBitmap(watermark, watermarkLeft, watermarkTop, null)
                     }
                     encoder.endFrame(canvas)
 
@@ -232,7 +232,7 @@ class DrawVideoExporter(val context: Context) {
                             }
                             canvas.drawBitmap(frameBitmap, 0f, 0f, null)
                             if (!AppSettings.instance.isStickerEnabled) {
-                                canvas.drawBitmap(watermaker, watermakerLeft, watermakerTop, null)
+                                canvas.drawBitmap(watermark, watermarkLeft, watermarkTop, null)
                             }
                             encoder.endFrame(canvas)
 
@@ -275,7 +275,7 @@ class DrawVideoExporter(val context: Context) {
                     }
                     canvas.drawBitmap(frameBitmap, 0f, 0f, null)
                     if (!AppSettings.instance.isStickerEnabled) {
-                        canvas.drawBitmap(watermaker, watermakerLeft, watermakerTop, null)
+                        canvas.drawBitmap(watermark, watermarkLeft, watermarkTop, null)
                     }
                     encoder.endFrame(canvas)
 
@@ -391,7 +391,7 @@ class DrawVideoExporter(val context: Context) {
                                 }
                                 canvas.drawBitmap(frameBitmap, 0f, 0f, null)
                                 if (!AppSettings.instance.isStickerEnabled) {
-                                    canvas.drawBitmap(watermaker, watermakerLeft, watermakerTop, null)
+                                    canvas.drawBitmap(watermark, watermarkLeft, watermarkTop, null)
                                 }
                                 encoder.endFrame(canvas)
 
@@ -436,7 +436,7 @@ class DrawVideoExporter(val context: Context) {
                         }
                         canvas.drawBitmap(frameBitmap, 0f, 0f, null)
                         if (!AppSettings.instance.isStickerEnabled) {
-                            canvas.drawBitmap(watermaker, watermakerLeft, watermakerTop, null)
+                            canvas.drawBitmap(watermark, watermarkLeft, watermarkTop, null)
                         }
                         encoder.endFrame(canvas)
                     }
@@ -488,7 +488,7 @@ class DrawVideoExporter(val context: Context) {
                     }
                     canvas.drawBitmap(frameBitmap, 0f, 0f, null)
                     if (!AppSettings.instance.isStickerEnabled) {
-                        canvas.drawBitmap(watermaker, watermakerLeft, watermakerTop, null)
+                        canvas.drawBitmap(watermark, watermarkLeft, watermarkTop, null)
                     }
                     encoder.endFrame(canvas)
 
@@ -538,7 +538,7 @@ class DrawVideoExporter(val context: Context) {
 
                 canvas.drawBitmap(frameBitmap, 0f, 0f, null)
                 if (!AppSettings.instance.isStickerEnabled) {
-                    canvas.drawBitmap(watermaker, watermakerLeft, watermakerTop, null)
+                    canvas.drawBitmap(watermark, watermarkLeft, watermarkTop, null)
                 }
                 encoder.endFrame(canvas)
 

@@ -161,11 +161,11 @@ class PlayView : View {
      * bitmap.
      */
     init {
-        val orientation = AppSettings.instance.canvasSize
-        canvasBitmap = Bitmap.createBitmap(orientation, orientation, Bitmap.Config.ARGB_8888)
+        val canvasSize = AppSettings.instance.canvasSize
+        canvasBitmap = Bitmap.createBitmap(canvasSize, canvasSize, Bitmap.Config.ARGB_8888)
         bitmapCanvas = Canvas(canvasBitmap)
-        srcRect = Rect(0, 0, orientation, orientation)
-        pictureRect = Rect(0, 0, orientation, orientation)
+        srcRect = Rect(0, 0, canvasSize, canvasSize)
+        pictureRect = Rect(0, 0, canvasSize, canvasSize)
         dstRect = Rect()
         maskPaint = Paint()
         maskPaint.color = Color.BLACK
